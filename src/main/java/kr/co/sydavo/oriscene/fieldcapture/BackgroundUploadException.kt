@@ -1,0 +1,11 @@
+package kr.co.sydavo.oriscene.fieldcapture
+
+/**
+ * permanent defaults to false; code is kept apart from the human-readable message.
+ */
+private class BackgroundUploadException(
+  val code: String,
+  message: String,
+  cause: Throwable? = null,
+  val permanent: Boolean = false,
+) : RuntimeException(message, cause)

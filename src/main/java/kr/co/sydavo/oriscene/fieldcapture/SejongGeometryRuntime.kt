@@ -1,0 +1,8 @@
+package kr.co.sydavo.oriscene.fieldcapture
+
+/**
+ * Turns one quick geometry input into a single live depth mesh frame.
+ */
+interface SejongGeometryRuntime {
+  fun generate(input: QuickGeometryInput): LiveDepthMeshFrame
+}

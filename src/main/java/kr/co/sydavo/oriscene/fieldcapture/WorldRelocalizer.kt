@@ -1,0 +1,11 @@
+package kr.co.sydavo.oriscene.fieldcapture
+
+/**
+ * Implementations build a RelocalizationResult from a session id and pose hint.
+ */
+interface WorldRelocalizer {
+    fun estimate(
+        sessionId: String,
+        currentPose: RelocalizationPoseHint,
+    ): RelocalizationResult
+}
