@@ -4,8 +4,16 @@ package com.facebook.react
 
 import android.app.Application
 import expo.modules.ExpoModulesPackage
+import kr.co.sydavo.oriscene.fieldcapture.OrisceneFieldCaptureModule
 
 class PackageList(private val application: Application) {
   val packages: MutableList<ReactPackage>
-    get() = mutableListOf(ExpoModulesPackage(listOf()))
+    get() =
+      mutableListOf(
+        ExpoModulesPackage(
+          listOf(
+            OrisceneFieldCaptureModule::class.java,
+          )
+        )
+      )
 }
