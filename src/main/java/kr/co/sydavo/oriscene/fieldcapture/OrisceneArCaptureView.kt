@@ -2081,6 +2081,51 @@ private fun initializeSessionOnGlThread() {
         }
     }
 
+    /**
+     * Starts the next physical chunk on the GL thread, with one retry after capture recovery; if
+     * both fail the record promise is rejected and the failure is thrown to the caller.
+     * beginMp4RecordingOnGlThread records under physicalChunkIndex, which the caller has already
+     * advanced to chunkIndex.
+     */
+    private fun startRecording(segmentIndex: Int, chunkIndex: Int) {
+        val restartError = Ref.ObjectRef<Exception?>()
+        rotatePhysicalChunkOffGlThreadLatched(restartError, this, CountDownLatch(1), segmentIndex)
+        restartError.element?.let { throw IllegalStateException("Chunk $chunkIndex did not start", it) }
+    }
+
+    /**
+     * Waits until the stopped MP4 has a non-zero size that no longer changes between two looks
+     * 100 ms apart; throws when that does not happen within 5 s.
+     */
+    private fun awaitClosedRecordingFile(file: File) {
+        val deadlineNs = System.nanoTime() + 5_000_000_000L
+        var lastLength = -1L
+        while (true) {
+            val length = file.length()
+            if (length > 0L && length == lastLength) return
+            if (System.nanoTime() >= deadlineNs) {
+                throw IllegalStateException("ARCore recording file did not close: ${file.name}")
+            }
+            lastLength = length
+            Thread.sleep(100L)
+        }
+    }
+
+    /**
+     * Inspects the stopped video up to three times, 200 ms apart, while the inspection fails, as
+     * the file may still be finishing when the first look comes.
+     */
+    private fun inspectAfterStopWithRetry(inspect: () -> VideoEvidenceInspection): VideoEvidenceInspection {
+        var inspection = inspect()
+        var attempts = 1
+        while (!inspection.ok && attempts < 3) {
+            Thread.sleep(200L)
+            inspection = inspect()
+            attempts++
+        }
+        return inspection
+    }
+
     private fun beginRotateInspect() {
         synchronized(rotateInspectGate) {
             rotateInspectPending.incrementAndGet()
