@@ -57,8 +57,8 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
 
   private val onCameraReady by EventDispatcher<Map<String, Any>>()
   private val onMountError by EventDispatcher<Map<String, Any>>()
-  private val onArFrame by EventDispatcher<Map<String, Any>>()
-  private val onArStatus by EventDispatcher<Map<String, Any>>()
+  private val onArFrame by EventDispatcher<Map<String, Any?>>()
+  private val onArStatus by EventDispatcher<Map<String, Any?>>()
   private val onPhysicalChunkClosed by EventDispatcher<Map<String, Any>>()
 
   private val glView = GLSurfaceView(context)
@@ -206,7 +206,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
           "ORISCENE_CAPTURE",
           "ORISCENE_CAPTURE action=CHUNK_ROTATE_SKIPPED reason=FULL_CAPTURE_BLOCKED",
         )
-        scheduleRecordingTimers(reschedule = true)
+        scheduleRecordingTimers(resetLogicalMax = false)
         return@Runnable
       }
       if (capabilities.reasons.contains("LOW_TIER_RECORD_STOP")) {
@@ -214,7 +214,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
           "ORISCENE_CAPTURE",
           "ORISCENE_CAPTURE action=CHUNK_ROTATE_SKIPPED reason=LOW_TIER_RECORD_STOP",
         )
-        scheduleRecordingTimers(reschedule = true)
+        scheduleRecordingTimers(resetLogicalMax = false)
         return@Runnable
       }
       val chunkSeconds = CaptureVideoChunkConfig.chunkSeconds()
@@ -619,7 +619,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
     recordPromise = promise
     // A missing or non-numeric maxDuration falls back to 1800 s, which is 30 minutes.
     logicalMaxDurationSeconds = (options["maxDuration"] as? Number)?.toLong() ?: 1_800L
-    journalSessionId = (options["sessionId"] as? String)?.takeIf { it.isNotBlank() }
+    journalSessionId = (options["sessionId"] as? String)?.takeIf { it.isNotBlank() } ?: journalSessionId
     if (journalSessionId != null) {
       meshSession.setSessionId(journalSessionId)
     }
@@ -639,7 +639,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
       try {
         applyMeshReloadOnGlThread(reason = "RECORD_START")
         beginMp4RecordingOnGlThread(resetWorldGate = true)
-        scheduleRecordingTimers(reschedule = true)
+        scheduleRecordingTimers(resetLogicalMax = true)
         Log.i(
           "ORISCENE_CAPTURE",
           "ORISCENE_CAPTURE action=RECORD_START chunkSeconds=${CaptureVideoChunkConfig.chunkSeconds()}",
@@ -660,6 +660,12 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
   }
 
   fun stopRecording() {
+    // A stop that comes while a chunk rotation is under way waits until the next chunk has started
+    // (the restart sets the trigger back to USER), so it is not dropped with the closed chunk.
+    if (pendingStopTrigger == CaptureStopTrigger.CHUNK_ROTATE && recordPromise != null) {
+      mainHandler.postDelayed({ stopRecording() }, 100L)
+      return
+    }
     // During a chunk rotation the max-duration timer is kept, so the logical limit spans all
     // physical chunks.
     if (pendingStopTrigger != CaptureStopTrigger.CHUNK_ROTATE) {
@@ -764,9 +770,9 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
 
     val revealSession = nativeRevealSession
     if (revealSession != null) {
-      android.util.Log.i("ORISCENE_AR", "ORISCENE_AR action=NATIVE_REVEAL_READY version=${revealSession.getVersion()}")
+      android.util.Log.i("ORISCENE_AR", "ORISCENE_AR action=NATIVE_REVEAL_READY version=${revealSession.version}")
     } else {
-      val bridgeError = NativeRevealBridge.getUnavailableReason()
+      val bridgeError = NativeRevealBridge.unavailableReason
       android.util.Log.e(
         "ORISCENE_AR",
         "ORISCENE_AR action=NATIVE_REVEAL_UNAVAILABLE reason=${bridgeError ?: "create_failed"}",
@@ -1068,7 +1074,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
       "coverageMeaning" to "tracked-surface-confidence",
       "coverageMode" to "dim-only",
       "coverageFallbackReason" to null,
-      "recordingState" to toRecordingStateWire(CaptureRuntimeState.currentPhase),
+      "recordingState" to CaptureRuntimeState.currentPhase.toRecordingStateWire(),
       "finalizationReason" to null,
       "quickGeometryProvider" to geometryProvider.providerId,
       "quickGeometryVersion" to "1",
@@ -1497,7 +1503,7 @@ private fun initializeSessionOnGlThread() {
         segmentIndex = logicalSegment,
         chunkIndex = chunkIndex,
         state = CaptureJournalState.STOPPING,
-        videoFilePath = file?.absolutePath,
+        videoPath = file?.absolutePath,
       )
     }
     try {
@@ -1524,33 +1530,33 @@ private fun initializeSessionOnGlThread() {
         if (trigger == CaptureStopTrigger.CHUNK_ROTATE) {
           rotatePhysicalChunkOffGlThread(
             file = file,
-            arEvidenceWriter = evidenceWriter,
-            journalId = journalId,
-            logicalSegment = logicalSegment,
+            evidenceWriter = evidenceWriter,
+            sessionId = journalId,
+            segmentIndex = logicalSegment,
             chunkIndex = chunkIndex,
-            startElapsedNs = startElapsedNs,
-            stopElapsedNs = stopElapsedNs,
-            cameraFirstNs = cameraFirstNs,
-            cameraLastNs = cameraLastNs,
-            cameraFrames = cameraFrames,
-            cameraRegressions = cameraRegressions,
+            recordingStartElapsedRealtimeNs = startElapsedNs,
+            recordingStopElapsedRealtimeNs = stopElapsedNs,
+            firstCameraTimestampNs = cameraFirstNs,
+            lastCameraTimestampNs = cameraLastNs,
+            cameraFrameCount = cameraFrames,
+            cameraTimestampRegressionCount = cameraRegressions,
           )
         } else {
           // This is non-null because a non-rotate stop with no promise returned at the top.
           finalizeRecordingEvidence(
             promise = promise!!,
             file = file,
-            arEvidenceWriter = evidenceWriter,
+            evidenceWriter = evidenceWriter,
             trigger = trigger,
-            journalId = journalId,
-            logicalSegment = logicalSegment,
+            sessionId = journalId,
+            segmentIndex = logicalSegment,
             chunkIndex = chunkIndex,
-            startElapsedNs = startElapsedNs,
-            stopElapsedNs = stopElapsedNs,
-            cameraFirstNs = cameraFirstNs,
-            cameraLastNs = cameraLastNs,
-            cameraFrames = cameraFrames,
-            cameraRegressions = cameraRegressions,
+            recordingStartElapsedRealtimeNs = startElapsedNs,
+            recordingStopElapsedRealtimeNs = stopElapsedNs,
+            firstCameraTimestampNs = cameraFirstNs,
+            lastCameraTimestampNs = cameraLastNs,
+            cameraFrameCount = cameraFrames,
+            cameraTimestampRegressionCount = cameraRegressions,
           )
         }
       },
@@ -1641,13 +1647,13 @@ private fun initializeSessionOnGlThread() {
         segmentIndex = journalSegmentIndex,
         chunkIndex = physicalChunkIndex,
         state = CaptureJournalState.RECORDING,
-        videoFilePath = file.absolutePath,
-        arCacheFilePath = arFile.absolutePath,
-        chunkRecordingRequestElapsedRealtimeNs = chunkRecordingRequestElapsedRealtimeNs.toString(),
-        chunkRecordingStartElapsedRealtimeNs = chunkRecordingStartElapsedRealtimeNs.toString(),
-        chunkRecordingStartUptimeNs = chunkRecordingStartUptimeNs.toString(),
-        chunkRecordingStartUtcMs = chunkRecordingStartUtcMs,
-        chunkRecordingStartAnchorUncertaintyNs = chunkRecordingStartAnchorUncertaintyNs.toString(),
+        videoPath = file.absolutePath,
+        arEvidencePath = arFile.absolutePath,
+        recordingRequestElapsedRealtimeNs = chunkRecordingRequestElapsedRealtimeNs.toString(),
+        recordingStartElapsedRealtimeNs = chunkRecordingStartElapsedRealtimeNs.toString(),
+        recordingStartUptimeNs = chunkRecordingStartUptimeNs.toString(),
+        recordingStartUtcMs = chunkRecordingStartUtcMs,
+        recordingStartAnchorUncertaintyNs = chunkRecordingStartAnchorUncertaintyNs.toString(),
       )
     }
   }
@@ -1864,15 +1870,15 @@ private fun initializeSessionOnGlThread() {
                 // INSPECTING is written before inspection starts, so a process death during
                 // inspection leaves a journal entry that points at the durable video.
                 CapturePendingJournal.write(
-                    context = context.filesDir,
+                    filesDir = context.filesDir,
                     sessionId = sessionId,
                     chunkIndex = chunkIndex,
-                    logicalSegmentIndex = segmentIndex,
+                    segmentIndex = segmentIndex,
                     state = CaptureJournalState.INSPECTING,
                     videoPath = rotateVideoFile.absolutePath,
-                    sensorTracePath = arPath,
-                    boundaryGapNs = rotateBoundaryGapNs?.toString(),
-                    boundaryGapStatus = rotateBoundaryGapStatus,
+                    arEvidencePath = arPath,
+                    gapNs = rotateBoundaryGapNs?.toString(),
+                    gapStatus = rotateBoundaryGapStatus,
                 )
             }
 
@@ -1913,31 +1919,31 @@ private fun initializeSessionOnGlThread() {
             if (inspection.ok) {
                 if (sessionId != null) {
                     CapturePendingJournal.write(
-                        context = context.filesDir,
+                        filesDir = context.filesDir,
                         sessionId = sessionId,
                         chunkIndex = chunkIndex,
-                        logicalSegmentIndex = segmentIndex,
+                        segmentIndex = segmentIndex,
                         state = CaptureJournalState.VERIFIED,
                         videoPath = rotateVideoFile.absolutePath,
-                        sensorTracePath = arPath,
-                        errorCode = CaptureStopOutcome.successFor(CaptureStopTrigger.CHUNK_ROTATE).wireValue,
-                        boundaryGapNs = rotateBoundaryGapNs?.toString(),
-                        boundaryGapStatus = rotateBoundaryGapStatus,
-                        requestedCameraStartElapsedRealtimeNs = requestedCameraStartElapsedRealtimeNs,
-                        videoRequestedStartElapsedRealtimeNs = videoRequestedStartElapsedRealtimeNs,
-                        wallClockAnchorElapsedRealtimeNs = wallClockAnchorElapsedRealtimeNs,
-                        wallClockAnchorUtcMs = wallClockAnchorUtcMs,
-                        wallClockAnchorUncertaintyNs = wallClockAnchorUncertaintyNs,
+                        arEvidencePath = arPath,
+                        stopOutcome = CaptureStopOutcome.successFor(CaptureStopTrigger.CHUNK_ROTATE).wireValue,
+                        gapNs = rotateBoundaryGapNs?.toString(),
+                        gapStatus = rotateBoundaryGapStatus,
+                        recordingRequestElapsedRealtimeNs = requestedCameraStartElapsedRealtimeNs,
+                        recordingStartElapsedRealtimeNs = videoRequestedStartElapsedRealtimeNs,
+                        recordingStartUptimeNs = wallClockAnchorElapsedRealtimeNs,
+                        recordingStartUtcMs = wallClockAnchorUtcMs,
+                        recordingStartAnchorUncertaintyNs = wallClockAnchorUncertaintyNs,
                         recordingStopElapsedRealtimeNs = recordingStopElapsedRealtimeNsValue,
                         firstCameraTimestampNs = firstCameraTimestampNsValue,
                         lastCameraTimestampNs = lastCameraTimestampNsValue,
                         cameraFrameCount = cameraFrameCountValue,
                         cameraTimestampRegressionCount = cameraTimestampRegressionCountValue,
-                        videoFirstPtsUs = videoFirstPtsUsValue,
-                        videoLastPtsUs = videoLastPtsUsValue,
+                        firstPtsUs = videoFirstPtsUsValue,
+                        lastPtsUs = videoLastPtsUsValue,
                         videoSampleCount = videoSampleCountValue,
                         videoPtsRegressionCount = videoPtsRegressionCountValue,
-                        videoDurationUs = videoDurationUsValue,
+                        durationUs = videoDurationUsValue,
                     )
                 }
                 // Verified chunks are packaged with excludeFromAuto3d set to false.
@@ -1945,12 +1951,12 @@ private fun initializeSessionOnGlThread() {
                     PhysicalChunkStopPayload
                         .withVerification(
                             buildPhysicalChunkPayload(
-                                recordingFile = rotateVideoFile,
-                                arSidecarPath = arPath,
-                                arEvidenceSampleCount = evidenceSampleCount,
+                                durableVideo = rotateVideoFile,
+                                durableArPath = arPath,
+                                evidenceSampleCount = evidenceSampleCount,
                                 chunkIndex = chunkIndex,
                                 segmentIndex = segmentIndex,
-                                fallbackReason = CaptureStopOutcome.successFor(CaptureStopTrigger.CHUNK_ROTATE).wireValue,
+                                stopOutcome = CaptureStopOutcome.successFor(CaptureStopTrigger.CHUNK_ROTATE).wireValue,
                                 inspection = inspection,
                                 recordingStartElapsedRealtimeNs = recordingStartElapsedRealtimeNs,
                                 recordingStopElapsedRealtimeNs = recordingStopElapsedRealtimeNs,
@@ -1958,8 +1964,8 @@ private fun initializeSessionOnGlThread() {
                                 lastCameraTimestampNs = lastCameraTimestampNs,
                                 cameraFrameCount = cameraFrameCount,
                                 cameraTimestampRegressionCount = cameraTimestampRegressionCount,
-                                boundaryGapNs = rotateBoundaryGapNs,
-                                boundaryGapStatus = rotateBoundaryGapStatus,
+                                gapNs = rotateBoundaryGapNs,
+                                gapStatus = rotateBoundaryGapStatus,
                             ),
                             "VERIFIED",
                             false,
@@ -1980,31 +1986,31 @@ private fun initializeSessionOnGlThread() {
                 }
                 if (sessionId != null) {
                     CapturePendingJournal.write(
-                        context = context.filesDir,
+                        filesDir = context.filesDir,
                         sessionId = sessionId,
                         chunkIndex = chunkIndex,
-                        logicalSegmentIndex = segmentIndex,
+                        segmentIndex = segmentIndex,
                         state = unverifiedState,
                         videoPath = rotateVideoFile.absolutePath,
-                        sensorTracePath = arPath,
-                        errorCode = inspection.errorCode ?: "VIDEO_UNVERIFIED",
-                        boundaryGapNs = rotateBoundaryGapNs?.toString(),
-                        boundaryGapStatus = rotateBoundaryGapStatus,
-                        requestedCameraStartElapsedRealtimeNs = requestedCameraStartElapsedRealtimeNs,
-                        videoRequestedStartElapsedRealtimeNs = videoRequestedStartElapsedRealtimeNs,
-                        wallClockAnchorElapsedRealtimeNs = wallClockAnchorElapsedRealtimeNs,
-                        wallClockAnchorUtcMs = wallClockAnchorUtcMs,
-                        wallClockAnchorUncertaintyNs = wallClockAnchorUncertaintyNs,
+                        arEvidencePath = arPath,
+                        stopOutcome = inspection.errorCode ?: "VIDEO_UNVERIFIED",
+                        gapNs = rotateBoundaryGapNs?.toString(),
+                        gapStatus = rotateBoundaryGapStatus,
+                        recordingRequestElapsedRealtimeNs = requestedCameraStartElapsedRealtimeNs,
+                        recordingStartElapsedRealtimeNs = videoRequestedStartElapsedRealtimeNs,
+                        recordingStartUptimeNs = wallClockAnchorElapsedRealtimeNs,
+                        recordingStartUtcMs = wallClockAnchorUtcMs,
+                        recordingStartAnchorUncertaintyNs = wallClockAnchorUncertaintyNs,
                         recordingStopElapsedRealtimeNs = recordingStopElapsedRealtimeNsValue,
                         firstCameraTimestampNs = firstCameraTimestampNsValue,
                         lastCameraTimestampNs = lastCameraTimestampNsValue,
                         cameraFrameCount = cameraFrameCountValue,
                         cameraTimestampRegressionCount = cameraTimestampRegressionCountValue,
-                        videoFirstPtsUs = videoFirstPtsUsValue,
-                        videoLastPtsUs = videoLastPtsUsValue,
+                        firstPtsUs = videoFirstPtsUsValue,
+                        lastPtsUs = videoLastPtsUsValue,
                         videoSampleCount = videoSampleCountValue,
                         videoPtsRegressionCount = videoPtsRegressionCountValue,
-                        videoDurationUs = videoDurationUsValue,
+                        durationUs = videoDurationUsValue,
                     )
                 }
                 // The unverified chunk is still packaged, with the status and auto-3D exclusion
@@ -2015,12 +2021,12 @@ private fun initializeSessionOnGlThread() {
                     PhysicalChunkStopPayload
                         .withVerification(
                             buildPhysicalChunkPayload(
-                                recordingFile = rotateVideoFile,
-                                arSidecarPath = arPath,
-                                arEvidenceSampleCount = evidenceSampleCount,
+                                durableVideo = rotateVideoFile,
+                                durableArPath = arPath,
+                                evidenceSampleCount = evidenceSampleCount,
                                 chunkIndex = chunkIndex,
                                 segmentIndex = segmentIndex,
-                                fallbackReason = inspection.errorCode ?: "VIDEO_UNVERIFIED",
+                                stopOutcome = inspection.errorCode ?: "VIDEO_UNVERIFIED",
                                 inspection = inspection,
                                 recordingStartElapsedRealtimeNs = recordingStartElapsedRealtimeNs,
                                 recordingStopElapsedRealtimeNs = recordingStopElapsedRealtimeNs,
@@ -2028,8 +2034,8 @@ private fun initializeSessionOnGlThread() {
                                 lastCameraTimestampNs = lastCameraTimestampNs,
                                 cameraFrameCount = cameraFrameCount,
                                 cameraTimestampRegressionCount = cameraTimestampRegressionCount,
-                                boundaryGapNs = rotateBoundaryGapNs,
-                                boundaryGapStatus = rotateBoundaryGapStatus,
+                                gapNs = rotateBoundaryGapNs,
+                                gapStatus = rotateBoundaryGapStatus,
                             ),
                             verificationStatus,
                             excludeFromAuto3d,
@@ -2049,29 +2055,28 @@ private fun initializeSessionOnGlThread() {
             if (rotateVideoFile.exists() && rotateVideoFile.length() > 0L) {
                 if (sessionId != null) {
                     CapturePendingJournal.write(
-                        context = context.filesDir,
+                        filesDir = context.filesDir,
                         sessionId = sessionId,
                         chunkIndex = chunkIndex,
-                        logicalSegmentIndex = segmentIndex,
+                        segmentIndex = segmentIndex,
                         state = CaptureJournalState.UNVERIFIED_RECOVERABLE,
                         videoPath = rotateVideoFile.absolutePath,
-                        sensorTracePath = arPath,
-                        errorCode = e.message ?: "CHUNK_INSPECT_FAILED",
-                        boundaryGapNs = rotateBoundaryGapNs?.toString(),
-                        boundaryGapStatus = rotateBoundaryGapStatus,
+                        arEvidencePath = arPath,
+                        stopOutcome = e.message ?: "CHUNK_INSPECT_FAILED",
+                        gapNs = rotateBoundaryGapNs?.toString(),
+                        gapStatus = rotateBoundaryGapStatus,
                     )
                 }
                 completedPhysicalChunks.add(
                     PhysicalChunkStopPayload.softStopCurrentChunk(
-                        recordingFile = rotateVideoFile,
+                        keepFile = rotateVideoFile,
                         chunkIndex = chunkIndex,
                         segmentIndex = segmentIndex,
-                        fallbackReason = e.message ?: "CHUNK_INSPECT_FAILED",
-                        arSidecarPath = arPath?.let { "file://$it" },
-                        arEvidenceSampleCount = evidenceSampleCount,
-                        trackingRecoveryState = "UNVERIFIED_RECOVERABLE",
-                        playbackVerified = true,
-                        playbackVerificationReason = e.message,
+                        stopOutcome = e.message ?: "CHUNK_INSPECT_FAILED",
+                        arDataUri = arPath?.let { "file://$it" },
+                        arSampleCount = evidenceSampleCount,
+                        verificationStatus = "UNVERIFIED_RECOVERABLE",
+                        finalizeWarning = e.message,
                     ),
                 )
             }
@@ -2205,8 +2210,8 @@ private fun initializeSessionOnGlThread() {
 
     private fun finalizeRecordingEvidence(
         promise: Promise,
-        file: File,
-        evidenceWriter: ArEvidenceWriter,
+        file: File?,
+        evidenceWriter: ArEvidenceWriter?,
         trigger: CaptureStopTrigger,
         sessionId: String?,
         segmentIndex: Int,
@@ -2227,7 +2232,7 @@ private fun initializeSessionOnGlThread() {
                 segmentIndex,
                 chunkIndex,
                 trigger,
-                finalizeSession = true,
+                resolvePromise = true,
                 promise,
                 recordingStartElapsedRealtimeNs = recordingStartElapsedRealtimeNs,
                 recordingStopElapsedRealtimeNs = recordingStopElapsedRealtimeNs,
@@ -2373,12 +2378,12 @@ private fun initializeSessionOnGlThread() {
             committedVideo.absolutePath,
             durableArPath,
             inspection.errorCode ?: "VIDEO_UNVERIFIED",
-            startElapsedRealtimeNs = if (recordingStartElapsedRealtimeNs > 0L) {
+            recordingStartElapsedRealtimeNs = if (recordingStartElapsedRealtimeNs > 0L) {
               recordingStartElapsedRealtimeNs.toString()
             } else {
               null
             },
-            stopElapsedRealtimeNs = if (recordingStopElapsedRealtimeNs > 0L) {
+            recordingStopElapsedRealtimeNs = if (recordingStopElapsedRealtimeNs > 0L) {
               recordingStopElapsedRealtimeNs.toString()
             } else {
               null
@@ -2393,16 +2398,15 @@ private fun initializeSessionOnGlThread() {
             } else {
               null
             },
-            ptsFirstUs = inspection.firstPtsUs?.toString(),
-            ptsLastUs = inspection.lastPtsUs?.toString(),
+            firstPtsUs = inspection.firstPtsUs?.toString(),
+            lastPtsUs = inspection.lastPtsUs?.toString(),
             durationUs = inspection.durationUs?.toString(),
           )
         }
         throw IllegalStateException(inspection.errorCode ?: "VIDEO_OUTPUT_INCOMPLETE")
       }
 
-      val droppedGeometry = (writer?.droppedSampleCount() ?: 0L)
-      runtimeCounters.addGeometryQueueDrops(geometryQueue.droppedJobCount)
+      val droppedGeometry = (writer?.droppedSampleCount()?.toLong() ?: 0L)
       stopOutcome = CaptureStopOutcome.successFor(stopTrigger)
 
       if (sessionId != null) {
@@ -2415,16 +2419,16 @@ private fun initializeSessionOnGlThread() {
           committedVideo.absolutePath,
           durableArPath,
           stopOutcome.wireValue,
-          requestElapsedRealtimeNs = chunkRecordingStartEvidence[chunkIndex]?.requestElapsedRealtimeNs?.toString(),
-          startElapsedRealtimeNs = if (recordingStartElapsedRealtimeNs > 0L) {
+          recordingRequestElapsedRealtimeNs = chunkRecordingStartEvidence[chunkIndex]?.requestElapsedRealtimeNs?.toString(),
+          recordingStartElapsedRealtimeNs = if (recordingStartElapsedRealtimeNs > 0L) {
             recordingStartElapsedRealtimeNs.toString()
           } else {
             null
           },
-          startUptimeNs = chunkRecordingStartEvidence[chunkIndex]?.startUptimeNs?.toString(),
-          startUtcMs = chunkRecordingStartEvidence[chunkIndex]?.startUtcMs,
-          timelineMappingUncertaintyNs = chunkRecordingStartEvidence[chunkIndex]?.anchorUncertaintyNs?.toString(),
-          stopElapsedRealtimeNs = if (recordingStopElapsedRealtimeNs > 0L) {
+          recordingStartUptimeNs = chunkRecordingStartEvidence[chunkIndex]?.startUptimeNs?.toString(),
+          recordingStartUtcMs = chunkRecordingStartEvidence[chunkIndex]?.startUtcMs,
+          recordingStartAnchorUncertaintyNs = chunkRecordingStartEvidence[chunkIndex]?.anchorUncertaintyNs?.toString(),
+          recordingStopElapsedRealtimeNs = if (recordingStopElapsedRealtimeNs > 0L) {
             recordingStopElapsedRealtimeNs.toString()
           } else {
             null
@@ -2441,8 +2445,8 @@ private fun initializeSessionOnGlThread() {
           },
           cameraFrameCount = cameraFrameCount.toString(),
           cameraTimestampRegressionCount = cameraTimestampRegressionCount.toString(),
-          ptsFirstUs = inspection.firstPtsUs?.toString(),
-          ptsLastUs = inspection.lastPtsUs?.toString(),
+          firstPtsUs = inspection.firstPtsUs?.toString(),
+          lastPtsUs = inspection.lastPtsUs?.toString(),
           videoSampleCount = inspection.sampleCount.toString(),
           videoPtsRegressionCount = inspection.ptsRegressionCount.toString(),
           durationUs = inspection.durationUs?.toString(),
@@ -2450,11 +2454,11 @@ private fun initializeSessionOnGlThread() {
       }
 
       val chunkPayload = buildPhysicalChunkPayload(
-        recordedFile = committedVideo,
-        arPath = durableArPath,
-        sampleCount = sampleCount,
-        physicalIndex = chunkIndex,
-        logicalIndex = segmentIndex,
+        durableVideo = committedVideo,
+        durableArPath = durableArPath,
+        evidenceSampleCount = sampleCount,
+        chunkIndex = chunkIndex,
+        segmentIndex = segmentIndex,
         stopOutcome = stopOutcome.wireValue,
         inspection = inspection,
         recordingStartElapsedRealtimeNs = recordingStartElapsedRealtimeNs,
@@ -2463,12 +2467,12 @@ private fun initializeSessionOnGlThread() {
         lastCameraTimestampNs = lastCameraTimestampNs,
         cameraFrameCount = cameraFrameCount,
         cameraTimestampRegressionCount = cameraTimestampRegressionCount,
-        gapFromPreviousChunkNs = gapEstimatedNs,
-        gapEstimationStatus = gapEstimationStatus,
+        gapNs = gapEstimatedNs,
+        gapStatus = gapEstimationStatus,
       )
       val readyChunk = PhysicalChunkStopPayload.withVerification(
         chunkPayload,
-        auto3dEligibilityStatus = "VERIFIED",
+        status = "VERIFIED",
         excludeFromAuto3d = false,
       )
 
@@ -2534,12 +2538,12 @@ private fun initializeSessionOnGlThread() {
       val verificationStatus = "UNVERIFIED_RECOVERABLE"
       val excludeFromAuto3d = true
       val softChunkPayload = PhysicalChunkStopPayload.softStopCurrentChunk(
-        video = safeBestEffort,
-        physicalIndex = chunkIndex,
-        logicalIndex = segmentIndex,
+        keepFile = safeBestEffort,
+        chunkIndex = chunkIndex,
+        segmentIndex = segmentIndex,
         stopOutcome = softOutcome.wireValue,
-        arPath = durableArPath?.let { "file://$it" },
-        sampleCount = sampleCount,
+        arDataUri = durableArPath?.let { "file://$it" },
+        arSampleCount = sampleCount,
         verificationStatus = verificationStatus,
         excludeFromAuto3d = excludeFromAuto3d,
         finalizeWarning = finalizeWarning,
@@ -2562,7 +2566,7 @@ private fun initializeSessionOnGlThread() {
             "physicalChunks" to allPhysicalChunks,
             "videoVerificationStatus" to verificationStatus,
             "excludeFromAuto3d" to excludeFromAuto3d,
-          ) + runtimeCounters.toStopResultMap(writer?.droppedSampleCount() ?: 0L),
+          ) + runtimeCounters.toStopResultMap(writer?.droppedSampleCount()?.toLong() ?: 0L),
         )
       }
       if (sessionId != null) {
@@ -2756,9 +2760,9 @@ private fun initializeSessionOnGlThread() {
     if (depth != null) {
       lastDepthGeometryQuality = classifyDepthSnapshotQuality(
         depth = depth,
-        worldFrameContinuity = tracking && poseValid,
-        residualCount = 0,
-        staleDepthMs = 0,
+        trackingValid = tracking && poseValid,
+        acceptedTriangleCount = 0,
+        rejectedTriangleCount = 0,
       )
     } else if (!tracking) {
       lastDepthGeometryQuality = DepthGeometryQuality.unavailable(false)
@@ -3096,7 +3100,8 @@ private fun initializeSessionOnGlThread() {
             "modelingViewportHeight" to appliedDisplayGeometry?.height,
         )
         // The writer and the bridge event receive the same payload map.
-        arEvidenceWriter?.append(arPayload)
+        @Suppress("UNCHECKED_CAST")
+        arEvidenceWriter?.append(arPayload as Map<String, Any>)
         emitBridgeEvent {
             onArFrame(arPayload)
         }
@@ -3106,7 +3111,7 @@ private fun initializeSessionOnGlThread() {
      * The result's grid replaces lastCurrentFrameGrid, so the next call compares against the grid
      * produced here.
      */
-    private fun overlaySnapshot(currentFrame: LiveDepthMeshFrame): LiveDepthMeshSnapshot {
+    private fun overlaySnapshot(currentFrame: LiveDepthMeshFrame?): LiveDepthMeshSnapshot {
         val result = coverageCoachOverlaySnapshot(
             liveMeshGuideMode,
             currentFrame,
