@@ -96,8 +96,8 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
   private val meshSession = WorldMeshSessionController(
     context.filesDir,
     worldMesh,
-    frameEpochProvider = { poseGate.worldFrameEpoch() },
-    onRelocalized = { poseGate.noteSuccessfulRelocalization() }
+    worldFrameEpochProvider = { poseGate.worldFrameEpoch() },
+    onAlignedRelocalization = { poseGate.noteSuccessfulRelocalization() }
   )
   /**
    * Builds one builder for every MeshGridProfile entry, so a lookup by any profile finds a
@@ -176,10 +176,10 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
    * Starts with every input false, so the first decision reflects that nothing is available yet.
    */
   private var lastGeometryDecision = GeometrySourceSelector.decide(
-    depthFormatAvailable = false,
-    frameAvailable = false,
-    intrinsicsAvailable = false,
-    poseValid = false
+    tracking = false,
+    depthUsable = false,
+    pointCloudUsable = false,
+    geometryExists = false
   )
   private var lastDepthConfidenceProvenance = DepthConfidenceProvenance.NO_CONFIDENCE
   private var lastPointCloudDiagnosticSignature = ""
@@ -558,7 +558,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
     val adaptive =
       LiveMeshAdaptivePolicy.evaluate(
         LiveMeshAdaptiveInput(
-          requestedOptions = liveMeshDisplayOptions,
+          userOptions = liveMeshDisplayOptions,
           thermalState = currentThermalStateLabel(),
           meshUpdateMs = perf.meshUpdateMs,
           drawFrameMs = lastDrawFrameMs,
@@ -1006,8 +1006,6 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
         null,
         false,
         false,
-        40,
-        null,
       ),
     )
     // Only sessionResumed decides this value. The reported runtimeReason is always null.
@@ -1418,15 +1416,15 @@ private fun initializeSessionOnGlThread() {
       lastRenderMode = "NONE"
       // The decision is reset to the same all-false state the field starts with.
       lastGeometryDecision = GeometrySourceSelector.decide(
-        arCoreMeshReady = false,
-        depthMeshReady = false,
-        fallbackPointCloudReady = false,
-        orientationReady = false,
+        tracking = false,
+        depthUsable = false,
+        pointCloudUsable = false,
+        geometryExists = false,
       )
       publishedQualityStyle.set(evidenceQualityPipeline.reset())
     }
     meshRenderer?.clear()
-    meshRenderer?.qualityStyle = publishedQualityStyle.get()
+    meshRenderer?.setQualityStyle(publishedQualityStyle.get())
     overlayPointCloudVertices = FloatArray(0)
     lastPointOverlayRefreshElapsedMs = 0L
     pointCloudOverlayRenderer?.clear()
@@ -2768,18 +2766,18 @@ private fun initializeSessionOnGlThread() {
       lastDepthGeometryQuality = DepthGeometryQuality.unavailable(false)
     }
     runtimeCounters.onAnalyzedFrame(
-      arTracking = tracking,
-      pose = poseValid,
-      depthAvailable = depthUsable,
-      pointCloudAvailable = pointCloudUsable,
+      tracking = tracking,
+      poseValid = poseValid,
+      depthUsable = depthUsable,
+      pointCloudUsable = pointCloudUsable,
     )
     val priorExists = evidenceQualityPipeline.latestSnapshot().voxelCount > 0 ||
       surfaceFusion.snapshot().observedCellCount > 0
     lastGeometryDecision = GeometrySourceSelector.decide(
-      arAvailable = tracking && poseGate.allowsFusion(),
+      tracking = tracking && poseGate.allowsFusion(),
       depthUsable = depthUsable,
       pointCloudUsable = pointCloudUsable,
-      backgroundDepthPriorExists = priorExists,
+      geometryExists = priorExists,
     )
     val job = GeometryAnalysisJob(
       frameTimestampNs = frame.timestamp,
@@ -2824,7 +2822,7 @@ private fun initializeSessionOnGlThread() {
       GeometryJobProvenance.isStale(
         submittedElapsedRealtimeNs = job.submittedElapsedRealtimeNs,
         nowElapsedRealtimeNs = startedNs,
-        fusionEvidenceExists = expireEvidence,
+        publishedTriangleCount = if (expireEvidence) 1 else 0,
       )
     ) {
       runtimeCounters.addStaleGeometryDrops()
@@ -2836,9 +2834,9 @@ private fun initializeSessionOnGlThread() {
     if (!GeometryJobProvenance.mayFuse(job.worldFrameEpoch, targetEpoch, job.fusionAllowed)) {
       runtimeCounters.addEpochMismatchDrops()
       evidenceQualityPipeline.advance(
-        runtimeAlive = sessionResumed && session != null && !destroyed,
-        tracking = job.tracking,
-        depth = false,
+        runtimeReady = sessionResumed && session != null && !destroyed,
+        trackingValid = job.tracking,
+        poseValid = false,
       )
       return
     }
@@ -2848,10 +2846,10 @@ private fun initializeSessionOnGlThread() {
     val priorExists = evidenceQualityPipeline.latestSnapshot().voxelCount > 0 ||
       surfaceFusion.snapshot().observedCellCount > 0
     val decision = GeometrySourceSelector.decide(
-      arAvailable = job.tracking && job.poseValid && job.fusionAllowed,
+      tracking = job.tracking && job.poseValid && job.fusionAllowed,
       depthUsable = depthUsable,
       pointCloudUsable = pointCloudUsable,
-      backgroundDepthPriorExists = priorExists,
+      geometryExists = priorExists,
     )
     val acceptedPoints = when (decision.source) {
       GeometrySource.DEPTH -> depthPoints
@@ -2861,10 +2859,10 @@ private fun initializeSessionOnGlThread() {
     }
     val observation = geometryProvider.observe(
       GeometryInput(
-        timestampNs = job.frameTimestampNs,
+        frameTimestampNs = job.frameTimestampNs,
         tracking = job.tracking,
-        pointCloudPoints = acceptedPoints,
-        pointCloudConfidence = 0.0,
+        points = acceptedPoints,
+        processingTimeMs = 0.0,
       ),
     )
     // The lock keeps the fusion update, the published quality style and the geometry decision
@@ -2875,7 +2873,7 @@ private fun initializeSessionOnGlThread() {
         // The prior flag is recomputed from the post-update fusion snapshot, so a first successful
         // fusion marks a prior at once.
         lastGeometryDecision = decision.copy(
-          backgroundDepthPriorExists = it.observedCellCount > 0 ||
+          geometryExists = it.observedCellCount > 0 ||
             evidenceQualityPipeline.latestSnapshot().voxelCount > 0,
         )
       }
@@ -2885,9 +2883,9 @@ private fun initializeSessionOnGlThread() {
     publishedWorldPoints.set(sampleWorldPointsForEvidence(acceptedPoints, 256))
     val fineEvidence = fineRevealEvidence.update(
       depth = job.depth,
-      frameTimestampNs = job.frameTimestampNs,
+      sourceFrameId = job.frameTimestampNs,
       worldFrameEpoch = job.worldFrameEpoch,
-      fusionAllowed = job.tracking && job.fusionAllowed,
+      trackingValid = job.tracking && job.fusionAllowed,
       poseValid = job.poseValid,
     )
     publishedFineRevealSurface.set(fineEvidence)
@@ -3320,26 +3318,26 @@ private fun initializeSessionOnGlThread() {
             ?.takeIf { it.confidenceAvailable }
             ?.subsampledConfidence(grid.rows, grid.columns)
         evidenceQualityPipeline.updateFromDepthMesh(
-          timestampNs = job.frameTimestampNs,
-          frame = depthMeshFrame,
+          sourceFrameId = job.frameTimestampNs,
+          meshFrame = depthMeshFrame,
           gridRows = grid.rows,
-          gridCols = grid.columns,
-          depthConfidence = conf,
+          gridColumns = grid.columns,
+          vertexConfidence = conf,
           cameraWorldPosition = cameraWorld,
-          trackingOk = true,
-          canonicalFusionAllowed = job.poseValid,
-          sessionReady = trackingOk,
+          trackingValid = true,
+          poseValid = job.poseValid,
+          runtimeReady = trackingOk,
         )
       }
       acceptedPoints.isNotEmpty() -> {
         val flat = pointsToFloatArray(acceptedPoints)
         evidenceQualityPipeline.updateFromObservedPoints(
-          timestampNs = job.frameTimestampNs,
+          sourceFrameId = job.frameTimestampNs,
           points = flat,
           cameraWorldPosition = cameraWorld,
-          trackingOk = true,
-          canonicalFusionAllowed = job.poseValid,
-          sessionReady = trackingOk,
+          trackingValid = true,
+          poseValid = job.poseValid,
+          runtimeReady = trackingOk,
         )
       }
       else -> evidenceQualityPipeline.advance(trackingOk, true, job.poseValid)
@@ -3379,10 +3377,10 @@ private fun initializeSessionOnGlThread() {
         AdaptiveMeshGridInput(
           rangeClass = rangeClass,
           analysisRateScale = analysisRateScale,
-          thermalStateLabel = currentThermalStateLabel(),
+          thermalState = currentThermalStateLabel(),
           depthWidth = depth.width,
           depthHeight = depth.height,
-          p95FrameMs = performance.snapshot(SystemClock.elapsedRealtimeNanos()).meshUpdateMs,
+          meshUpdateMs = performance.snapshot(SystemClock.elapsedRealtimeNanos()).meshUpdateMs,
         ),
       )
       // Stored before building so that evidence quality subsamples confidence on the same grid.
@@ -3399,17 +3397,17 @@ private fun initializeSessionOnGlThread() {
       val frame =
         builder.build(
           depthMillimeters = depthGrid,
-          sampleWidth = depth.width,
-          sampleHeight = depth.height,
+          depthWidth = depth.width,
+          depthHeight = depth.height,
           intrinsics = depth.intrinsics,
-          cameraPoseLocalToWorld = depth.poseMatrix,
+          cameraPoseMatrix = depth.poseMatrix,
           confidence = conf,
           cpuImageMapping = depth.cpuImageMapping,
         )
       meshRejectionWindow.record(
-        rejection = frame.rejection,
-        gridClass = profile.wireValue,
-        fallbackMode =
+        counters = frame.rejection,
+        profileWire = profile.wireValue,
+        renderMode =
           if (frame.acceptedTriangleCount > 0) {
             "TRIANGLE_WIREFRAME"
           } else {
@@ -3448,15 +3446,15 @@ private fun initializeSessionOnGlThread() {
     val dims = intrinsics.imageDimensions
     arPoseHistory.push(
       timestampNs = timestampNs,
-      cameraToWorld = pose,
-      videoIntrinsics =
+      poseMatrix = pose,
+      intrinsics =
         DepthCameraIntrinsics(
-          fx = fl[0],
-          fy = fl[1],
-          cx = pp[0],
-          cy = pp[1],
-          width = dims[0],
-          height = dims[1],
+          focalLengthX = fl[0],
+          focalLengthY = fl[1],
+          principalPointX = pp[0],
+          principalPointY = pp[1],
+          imageWidth = dims[0],
+          imageHeight = dims[1],
         ),
       null,
     )
@@ -3574,15 +3572,15 @@ private fun initializeSessionOnGlThread() {
             )
             val nativeFrame = try {
                 nativeRevealSession?.process(
-                    snapshot = evidenceSnapshot,
-                    fineDepthWorldPositions = fineSurface.currentWorldPositions,
+                    evidence = evidenceSnapshot,
+                    currentFineSurfacePoints = fineSurface.currentWorldPositions,
                     viewportWidth = viewportWidth,
                     viewportHeight = viewportHeight,
-                    coverageProjection = coverageProjection,
+                    projection = coverageProjection,
                     trackingValid = tracking,
-                    relocalizationStable = tracking,
-                    fineDepthWorldFreshForCurrentEpoch = fineSurfaceCurrentEpoch,
-                    currentFineEpoch = worldFrameEpoch.toLong()
+                    poseValid = tracking,
+                    fineSurfaceCurrentEpoch = fineSurfaceCurrentEpoch,
+                    worldOriginEpoch = worldFrameEpoch.toLong()
                 )
             } catch (error: Throwable) {
                 // Failures are keyed by exception class and message, so a repeating failure is
@@ -3708,7 +3706,7 @@ private fun initializeSessionOnGlThread() {
         val mask = coverageMaskDimensions(
             viewportWidth = viewportWidth,
             viewportHeight = viewportHeight,
-            config = CoverageMaskConfiguration(
+            configuration = CoverageMaskConfiguration(
                 downsampleFactor = nativeRevealConfiguration.downsampleFactor,
                 maximumMaskPixels = nativeRevealConfiguration.maximumMaskPixels
             )
@@ -3716,12 +3714,11 @@ private fun initializeSessionOnGlThread() {
         // A fresh ByteArray is zero-filled, so every pixel starts closed, which matches
         // openPixelCount = 0.
         return EligibleDisplayMaskFrame(
-            alpha = ByteArray(mask.pixelCount),
+            pixels = ByteArray(mask.pixelCount),
             width = mask.width,
             height = mask.height,
-            projected = false,
+            valid = false,
             projectedRegionCount = 0,
-            depthCandidateCount = 0,
             openPixelCount = 0
         )
     }
@@ -3823,17 +3820,17 @@ private fun initializeSessionOnGlThread() {
         // tenth-smallest depth is used. Both statistics are null when no sampled depth is valid.
         val p90Depth = validDepths.takeIf { it.isNotEmpty() }?.let { it[((it.size - 1) * 0.9).toInt()] }
         return DepthGeometryQuality.classify(
-            validDepthSamples = depth.validSamples,
-            totalDepthSamples = depth.width * depth.height,
+            validPixelCount = depth.validSamples,
+            totalPixels = depth.width * depth.height,
             sampledVertexCount = sampledVertexCount,
             sampledValidVertices = sampledValidVertices,
             medianDepthMeters = medianDepth,
             p90DepthMeters = p90Depth,
             acceptedTriangleCount = acceptedTriangleCount,
             rejectedTriangleCount = rejectedTriangleCount,
-            confidenceAvailable = depth.confidenceAvailable,
-            meanConfidence = if (confidenceCount > 0) confidenceSum.toFloat() / confidenceCount else null,
-            trackingStable = trackingValid
+            rawConfidenceAvailable = depth.confidenceAvailable,
+            meanRawConfidence = if (confidenceCount > 0) confidenceSum.toFloat() / confidenceCount else null,
+            trackingValid = trackingValid
         )
     }
 
