@@ -1508,7 +1508,7 @@ private fun initializeSessionOnGlThread() {
       val activeSession = session
       // stopRecording is only called while the status is OK. A failure is logged rather than
       // thrown, so the state below is still cleared and finalizing still runs.
-      if (activeSession?.getRecordingStatus() == RecordingStatus.OK) {
+      if (activeSession?.recordingStatus == RecordingStatus.OK) {
         activeSession.stopRecording()
       }
     } catch (error: Exception) {
@@ -2318,8 +2318,11 @@ private fun initializeSessionOnGlThread() {
       // durable storage.
       awaitClosedRecordingFile(recordedFile)
       sampleCount = writer?.close() ?: 0
-      val arCache = writer?.uri()?.let { File(it.removePrefix("file://")) }
-        ?: File(recordedFile.parentFile, recordedFile.nameWithoutExtension + ".ar.ndjson").takeIf(File::exists)
+      // An empty sidecar (no analysed frame in this chunk) is no sidecar: promoting it would fail
+      // the whole chunk after its video has already moved.
+      val arCache = (writer?.uri()?.let { File(it.removePrefix("file://")) }
+        ?: File(recordedFile.parentFile, recordedFile.nameWithoutExtension + ".ar.ndjson").takeIf(File::exists))
+        ?.takeIf { it.length() > 0L }
 
       val durableArFile: File? = if (sessionId != null) {
         val pending = DurablePendingCommit.promote(
@@ -2485,7 +2488,7 @@ private fun initializeSessionOnGlThread() {
 
       val stopResult = mapOf(
         "uri" to (allPhysicalChunks.firstOrNull()?.get("uri") ?: Uri.fromFile(committedVideo).toString()),
-        "sizeBytes" to committedVideo.length(),
+        "sizeBytes" to (allPhysicalChunks.firstOrNull()?.get("sizeBytes") ?: committedVideo.length()),
         "recordingMethod" to "arcore-mp4-dataset",
         "arDataUri" to durableArPath?.let { "file://$it" },
         "arSampleCount" to sampleCount,
@@ -2713,8 +2716,7 @@ private fun initializeSessionOnGlThread() {
       DepthFrameSnapshotFactory.acquire(
         frame = frame,
         camera = camera,
-        backgroundAnalysis = true,
-        cameraPoseHistory = arPoseHistory,
+        poseHistory = arPoseHistory,
       )
     } else {
       null
@@ -2788,9 +2790,9 @@ private fun initializeSessionOnGlThread() {
       submittedElapsedRealtimeNs = SystemClock.elapsedRealtimeNanos(),
       worldFrameEpoch = poseGate.worldFrameEpoch(),
       fusionAllowed = poseGate.allowsFusion(),
-      poseTx = pose.tx(),
-      poseTy = pose.ty(),
-      poseTz = pose.tz(),
+      cameraWorldX = pose.tx(),
+      cameraWorldY = pose.ty(),
+      cameraWorldZ = pose.tz(),
     )
     // The queue holds one job, so offering can evict the pending one. Only the change in the drop
     // count is added, so earlier drops are not counted twice.
