@@ -113,4 +113,9 @@ class ReactHost(val context: Context, val packages: List<ReactPackage>) {
     modules.values.forEach { holder -> holder.definition.onActivityDestroys.forEach { it() } }
     if (currentActivity === activity) currentActivity = null
   }
+
+  /** Ends the host, as React Native's ReactHost.destroy does: every module's OnDestroy runs. */
+  fun destroy() {
+    modules.values.forEach { holder -> holder.definition.onDestroy.forEach { it() } }
+  }
 }

@@ -123,6 +123,7 @@ class ModuleDefinitionData(
   val onActivityEntersForeground: List<() -> Unit>,
   val onActivityEntersBackground: List<() -> Unit>,
   val onActivityDestroys: List<() -> Unit>,
+  val onDestroy: List<() -> Unit>,
 )
 
 class ModuleDefinitionBuilder : FunctionsBuilder() {
@@ -132,6 +133,7 @@ class ModuleDefinitionBuilder : FunctionsBuilder() {
   private val foreground = mutableListOf<() -> Unit>()
   private val background = mutableListOf<() -> Unit>()
   private val destroys = mutableListOf<() -> Unit>()
+  private val moduleDestroys = mutableListOf<() -> Unit>()
 
   fun Name(name: String) {
     this.name = name
@@ -157,6 +159,10 @@ class ModuleDefinitionBuilder : FunctionsBuilder() {
     destroys += body
   }
 
+  fun OnDestroy(body: () -> Unit) {
+    moduleDestroys += body
+  }
+
   fun build() =
     ModuleDefinitionData(
       name ?: throw IllegalStateException("A module needs a Name"),
@@ -166,6 +172,7 @@ class ModuleDefinitionBuilder : FunctionsBuilder() {
       foreground.toList(),
       background.toList(),
       destroys.toList(),
+      moduleDestroys.toList(),
     )
 }
 

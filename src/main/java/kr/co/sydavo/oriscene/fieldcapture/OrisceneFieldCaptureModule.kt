@@ -3,12 +3,27 @@
  */
 package kr.co.sydavo.oriscene.fieldcapture
 
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 class OrisceneFieldCaptureModule : Module() {
+  private val context
+    get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
+
+  // One RTK controller and one sensor batcher per module, ended with it; their callbacks go out as events.
+  private val sensorBatches by lazy { NativeSensorBatchController(context) { batch -> sendEvent("onSensorBatch", batch) } }
+
   override fun definition() =
     ModuleDefinition {
       Name("OrisceneFieldCapture")
+
+      // Capability probe, RTK GNSS, sensor batches and video inspection.
+      Events("onSensorBatch")
+      AsyncFunction("sensorBatchStart") { config: Map<String, Any?> -> sensorBatches.start(config) }
+      AsyncFunction("sensorBatchStop") { sensorBatches.stop() }
+      OnDestroy {
+        sensorBatches.stop()
+      }
     }
 }
