@@ -4,7 +4,7 @@ package kr.co.sydavo.oriscene.fieldcapture
  * Checks run in order and the first match wins, so an existing errorCode always takes precedence.
  * Null means no failure.
  */
-fun datasetTimelineFailureCode(timeline: CaptureDatasetTimeline): String? = when {
+internal fun datasetTimelineFailureCode(timeline: CaptureDatasetTimeline): String? = when {
     timeline.errorCode != null -> timeline.errorCode
     timeline.videoTrackMime?.startsWith("video/") != true -> "DATASET_VIDEO_TRACK_MISSING"
     timeline.sampleCount <= 0L -> "DATASET_VIDEO_SAMPLES_EMPTY"

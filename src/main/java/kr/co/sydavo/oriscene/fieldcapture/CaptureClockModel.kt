@@ -9,7 +9,7 @@ import kotlin.math.sqrt
  * boundaries. Lifecycle: IDLE, then RECORDING, FINALIZING and FINALIZED; begin is allowed from
  * IDLE or FINALIZED. Every public method is synchronized on this instance.
  */
-class CaptureClockModel(
+internal class CaptureClockModel(
     private val maximumAnchorsPerMapping: Int = 128,
     private val maximumAbsoluteDriftPpm: Double = 1_000.0,
     private val maximumResidualRmsNs: Double = 5_000_000.0
@@ -152,7 +152,7 @@ class CaptureClockModel(
             it.snapshot(maximumAbsoluteDriftPpm, maximumResidualRmsNs)
         },
         boundaries = boundaries.toList(),
-        finalizationEvidence = CaptureFinalizationEvidence(
+        finalization = CaptureFinalizationEvidence(
             attemptCount = finalizationAttemptCount,
             duplicateRequestCount = finalizationDuplicateRequestCount,
             completionCount = finalizationCompletionCount,
@@ -177,7 +177,7 @@ class CaptureClockModel(
         rotationDegrees: Int
     ) {
         boundaries += CaptureClockBoundary(
-            sequenceIndex = boundaries.size,
+            sequence = boundaries.size,
             segmentIndex = currentSegmentIndex,
             reason = reason,
             elapsedRealtimeNs = elapsedRealtimeNs,
@@ -248,11 +248,11 @@ class CaptureClockModel(
             if (anchors.isEmpty()) {
                 return CaptureClockMapping(
                     source = source,
-                    targetClockDomain = ELAPSED_REALTIME_CLOCK,
+                    targetClock = ELAPSED_REALTIME_CLOCK,
                     segmentIndex = segmentIndex,
                     offsetNs = null,
                     driftPpm = null,
-                    acceptedSampleCount = acceptedSampleCount,
+                    sampleCount = acceptedSampleCount,
                     duplicateCount = duplicateCount,
                     regressionCount = regressionCount,
                     residualRmsNs = null,
@@ -315,11 +315,11 @@ class CaptureClockModel(
             }
             return CaptureClockMapping(
                 source = source,
-                targetClockDomain = ELAPSED_REALTIME_CLOCK,
+                targetClock = ELAPSED_REALTIME_CLOCK,
                 segmentIndex = segmentIndex,
                 offsetNs = offsetNs,
                 driftPpm = driftPpm,
-                acceptedSampleCount = acceptedSampleCount,
+                sampleCount = acceptedSampleCount,
                 duplicateCount = duplicateCount,
                 regressionCount = regressionCount,
                 residualRmsNs = residualRmsNs,

@@ -52,16 +52,16 @@ class RtkController(private val context: Context, private val emit: (String, Map
 
     fun capabilities(): Map<String, Any?> {
         val manager = context.getSystemService(LocationManager::class.java)
-        val gnss = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager.gnssCapabilities else null
+        val gnss = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) manager?.gnssCapabilities else null
         return mapOf(
             "externalReceiverSupported" to true,
             "tcpSupported" to true,
             "bleSupported" to false,
             "usbSerialSupported" to false,
             "internalSolverState" to "unavailable",
-            "rawMeasurementsAvailable" to (gnss?.hasMeasurements() == true),
-            "navigationMessagesAvailable" to (gnss?.hasNavigationMessages() == true),
-            "accumulatedDeltaRangeAvailable" to (gnss?.hasAccumulatedDeltaRange() == 1),
+            "rawMeasurementsAvailable" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && gnss?.hasMeasurements() == true),
+            "navigationMessagesAvailable" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && gnss?.hasNavigationMessages() == true),
+            "accumulatedDeltaRangeAvailable" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && gnss?.hasAccumulatedDeltaRange() == 1),
             "dualFrequencyAvailable" to null
         )
     }
