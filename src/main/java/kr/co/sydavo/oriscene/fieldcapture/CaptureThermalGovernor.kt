@@ -6,8 +6,9 @@ import kotlin.math.roundToLong
 /**
  * One thermal tier gives one complete budget. Each rate is the one the capture code already names
  * for that tier: depth runs at the live analysis intervals (125, 166 and 500 ms), the HUD at the
- * lightweight reveal interval for the tier's name, mesh and quality at their 200 ms intervals but
- * never faster than the depth they are built from, and upload at Da3RuntimeBudget's limit.
+ * lightweight reveal interval of the thermal label that gives the tier (250, 333, 500 and 1000 ms),
+ * mesh and quality at their 200 ms intervals but never faster than the depth they are built from,
+ * and upload at Da3RuntimeBudget's limit.
  */
 object CaptureThermalGovernor {
     fun resolve(tier: ThermalGovernorTier): ThermalGovernorBudget {
@@ -21,7 +22,14 @@ object CaptureThermalGovernor {
             depthHz = depthHz,
             meshHz = min(1e9f / PREVIEW_LIVE_MESH_INTERVAL_NS, depthHz),
             qualityHz = min(1e9f / PREVIEW_QUALITY_INTERVAL_NS, depthHz),
-            hudHz = 1_000f / lightweightRevealAnalysisIntervalMs(tier.name),
+            hudHz = 1_000f / lightweightRevealAnalysisIntervalMs(
+                when (tier) {
+                    ThermalGovernorTier.NORMAL -> "nominal"
+                    ThermalGovernorTier.WARM -> "fair"
+                    ThermalGovernorTier.HOT -> "serious"
+                    ThermalGovernorTier.SEVERE -> "critical"
+                }
+            ),
             uploadRateLimit = 1f,
         )
     }
