@@ -5,6 +5,7 @@ package com.facebook.react
 import android.app.Application
 import expo.modules.ExpoModulesPackage
 import kr.co.sydavo.oriscene.fieldcapture.OrisceneFieldCaptureModule
+import kr.co.sydavo.oriscene.navermap.OrisceneNaverMapModule
 
 class PackageList(private val application: Application) {
   val packages: MutableList<ReactPackage>
@@ -13,6 +14,7 @@ class PackageList(private val application: Application) {
         ExpoModulesPackage(
           listOf(
             OrisceneFieldCaptureModule::class.java,
+            OrisceneNaverMapModule::class.java,
           )
         )
       )

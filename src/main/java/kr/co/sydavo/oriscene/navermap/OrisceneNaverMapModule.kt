@@ -78,21 +78,21 @@ class OrisceneNaverMapModule : Module() {
         }
         Events("onMapReady", "onMapError")
         OnViewDestroys { view: OrisceneNaverMapView ->
-          view.destroy()
+          view.destroyMap()
         }
       }
 
       // Forward host activity lifecycle to the map views.
       OnActivityEntersForeground {
-        OrisceneNaverMapView.onHostResume()
+        OrisceneNaverMapView.onActivityForegrounded()
       }
 
       OnActivityEntersBackground {
-        OrisceneNaverMapView.onHostPause()
+        OrisceneNaverMapView.onActivityBackgrounded()
       }
 
       OnActivityDestroys {
-        OrisceneNaverMapView.onHostDestroy()
+        OrisceneNaverMapView.destroyAll()
       }
     }
 }

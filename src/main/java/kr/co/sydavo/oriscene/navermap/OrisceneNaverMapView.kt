@@ -27,8 +27,8 @@ import java.util.LinkedHashSet
 class OrisceneNaverMapView(context: Context, appContext: AppContext) :
     ExpoView(context, appContext), OnMapReadyCallback {
 
-    private val onMapReadyEvent by EventDispatcher<Map<String, Any>>()
-    private val onMapErrorEvent by EventDispatcher<Map<String, Any>>()
+    private val onMapReady by EventDispatcher<Map<String, Any>>()
+    private val onMapError by EventDispatcher<Map<String, Any>>()
 
     private var mapView: MapView? = null
     private var naverMap: NaverMap? = null
@@ -118,7 +118,7 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
             // The ready event fires at most once per view, even if the map becomes ready again.
             if (!readyEmitted) {
                 readyEmitted = true
-                onMapReadyEvent(
+                onMapReady(
                     mapOf(
                         "hybrid" to true,
                         "clientIdConfigured" to OrisceneNaverMapModule.hasClientId(context),
@@ -174,11 +174,11 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
 
     fun destroyMap() {
         if (destroyed) return
+        pauseMap()
         // This is set first so that repeated or re-entrant calls return at the check above.
         destroyed = true
         // Removed from the set so that host lifecycle fan-outs no longer reach this view.
         activeViews.remove(this)
-        pauseMap()
         clearOverlays()
         naverMap = null
         val mv = mapView
@@ -280,8 +280,8 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
             val safePoints = NaverMapOverlayMath.sanitizePoints(points)
             // Clearing this lets the next non-empty track get a fit zoom again.
             if (safePoints.isEmpty()) trackZoomApplied = false
-            val split = NaverMapOverlayMath.splitTrack(points, completedCount)
-            val camera = NaverMapOverlayMath.cameraFor(points, trackZoomApplied)
+            val split = NaverMapOverlayMath.splitTrack(safePoints, completedCount)
+            val camera = NaverMapOverlayMath.cameraFor(safePoints, trackZoomApplied)
             val density = resources.displayMetrics.density
             // The width is at least 4 px. At density 2.625 it is 10 px; at density 0.75 the value
             // 3 is raised to 4.
@@ -374,7 +374,7 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
         Log.w(TAG, "Naver map error code=$code", error)
         try {
             // The event message falls back to the error code when the exception has no message.
-            onMapErrorEvent(mapOf("errorCode" to code, "message" to (error.message ?: code)))
+            onMapError(mapOf("errorCode" to code, "message" to (error.message ?: code)))
         } catch (dispatchError: Exception) {
             // A failed dispatch must not break error handling.
             Log.w(TAG, "onMapError dispatch failed", dispatchError)
