@@ -18,6 +18,8 @@ class AppStart {
     println("== MainActivity running: component ${host.surfaceComponent}, delegate ${activity.reactActivityDelegate}")
     println("== host packages: ${host.packages.map { it.javaClass.simpleName }}")
     println("== host modules: ${host.modules.keys}")
+    mapExample(host, activity)
+    captureRuntimeExample(host, activity)
     captureExtrasExample(host, activity)
   }
 }
