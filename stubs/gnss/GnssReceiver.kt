@@ -11,6 +11,7 @@ import java.net.Socket
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlin.math.abs
 import kotlin.math.cos
@@ -23,6 +24,7 @@ class GnssReceiver(
   private val intervalMs: Long = 100,
 ) : AutoCloseable {
   private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+  private val clients = CopyOnWriteArrayList<Socket>()
   private val corrections = ByteArrayOutputStream()
   @Volatile private var lastCorrectionMs = 0L
   /** Epochs sent so far, over all connections. */
@@ -36,6 +38,7 @@ class GnssReceiver(
     thread(isDaemon = true, name = "gnss-receiver") {
       while (!server.isClosed) {
         val client = runCatching { server.accept() }.getOrNull() ?: break
+        clients += client
         thread(isDaemon = true) { takeCorrections(client) }
         thread(isDaemon = true) { sendSentences(client) }
       }
@@ -89,8 +92,10 @@ class GnssReceiver(
     runCatching { client.close() }
   }
 
+  /** Switches the receiver off: its connections end. */
   override fun close() {
     server.close()
+    clients.forEach { runCatching { it.close() } }
   }
 
   private companion object {

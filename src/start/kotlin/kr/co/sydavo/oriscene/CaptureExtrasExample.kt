@@ -1,9 +1,12 @@
-// The start's field-capture extras, as the JavaScript side would call them: sensor batches.
+// The start's field-capture extras, as the JavaScript side would call them: RTK GNSS against the receiver
+// and caster stand-ins, then sensor batches.
 package kr.co.sydavo.oriscene
 
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import com.facebook.react.ReactHost
+import gnss.GnssReceiver
+import gnss.NtripCaster
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -13,6 +16,24 @@ import org.robolectric.shadows.ShadowSystemClock
 fun captureExtrasExample(host: ReactHost, activity: MainActivity) {
   val module = "OrisceneFieldCapture"
   host.listeners += { event -> if (event.source === host.module(module).module) println("== event ${event.name}: ${event.payload}") }
+
+  println("== rtkCapabilities: ${host.call(module, "rtkCapabilities").await()}")
+  GnssReceiver(37.5665, 126.9780).use { receiver ->
+    NtripCaster("ORISCENE", "surveyor", "secret").use { caster ->
+      println("== rtkConnect: ${host.call(module, "rtkConnect", mapOf("host" to "127.0.0.1", "port" to receiver.port)).await()}")
+      Thread.sleep(500)
+      val ntrip = mapOf("host" to "127.0.0.1", "port" to caster.port, "mountpoint" to "ORISCENE", "username" to "surveyor", "password" to "secret")
+      val session = mapOf("correctionMode" to "app", "staleAfterSeconds" to 2, "ntrip" to ntrip)
+      println("== rtkStartSession: ${host.call(module, "rtkStartSession", session).await()}")
+      Thread.sleep(500)
+      println("== testNtrip: ${host.call(module, "testNtrip", ntrip).await()}")
+      println("== testNtrip, wrong mountpoint: ${host.call(module, "testNtrip", ntrip + ("mountpoint" to "NOPE")).await()}")
+      Thread.sleep(200)
+      println("== caster received: ${caster.requests.map { "${it.line} -> ${it.status}" }}, ${caster.ggaLines.size} GGA lines; sent ${caster.bytesSent} correction bytes")
+      println("== receiver sent ${receiver.epochs} epochs (e.g. ${receiver.sentences(0)}), received ${receiver.correctionBytes().size} correction bytes")
+      println("== rtkDisconnect: ${host.call(module, "rtkDisconnect").await()}")
+    }
+  }
 
   val sensorManager = shadowOf(host.context.getSystemService(SensorManager::class.java))
   val sensors = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD)
