@@ -19,6 +19,5 @@ class AppStart {
     println("== host packages: ${host.packages.map { it.javaClass.simpleName }}")
     println("== host modules: ${host.modules.keys}")
     mapExample(host, activity)
-    captureRuntimeExample(host, activity)
   }
 }
