@@ -87,7 +87,7 @@ class CaptureExtrasTest {
     assertEquals("RTK_CORRECTION_MODE_INVALID", rejection("rtkStartSession", mapOf("correctionMode" to "rtcm")))
     assertEquals("RTK_NTRIP_CONFIG_INVALID", rejection("rtkStartSession", mapOf("correctionMode" to "app", "ntrip" to ntrip - "mountpoint")))
     call("rtkStartSession", mapOf("correctionMode" to "app", "ntrip" to ntrip))
-    waitFor { states().size == 3 }
+    waitFor { states().size == 3 && caster.requests.isNotEmpty() }
     assertEquals(mapOf("state" to "error", "errorCode" to "RTK_NTRIP_STREAM_FAILED"), states().last())
     val request = caster.requests.single()
     assertEquals(listOf("GET /ORISCENE HTTP/1.0", 200, "127.0.0.1", "NTRIP ORISCENE/1.0", "Ntrip/2.0", "close"),
