@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 import java.io.File
 
-private class AuthState(
+internal class AuthState(
     private val config: JSONObject,
     private val descriptorFile: File,
     private val context: Context

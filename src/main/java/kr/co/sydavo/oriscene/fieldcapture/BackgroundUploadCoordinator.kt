@@ -68,14 +68,14 @@ object BackgroundUploadCoordinator {
         val requestedIdempotencyEpoch = config.optInt("idempotencyEpoch", 0)
         val requestedCaptureGeneration = config.optInt("captureGeneration", 1)
         val sameRequest = reusableBackgroundUploadResultMatches(
-          requestedLocalSessionId = localSessionId,
-          requestedRemoteSessionId = requestedRemoteSessionId,
-          requestedIdempotencyEpoch = requestedIdempotencyEpoch,
-          requestedCaptureGeneration = requestedCaptureGeneration,
-          completedLocalSessionId = completedResult.optString("localSessionId", ""),
-          completedRemoteSessionId = completedResult.optString("remoteSessionId", ""),
-          completedIdempotencyEpoch = completedResult.optInt("idempotencyEpoch", -1),
-          completedCaptureGeneration = completedResult.optInt("captureGeneration", -1),
+          expectedLocalSessionId = localSessionId,
+          expectedRemoteSessionId = requestedRemoteSessionId,
+          expectedIdempotencyEpoch = requestedIdempotencyEpoch,
+          expectedCaptureGeneration = requestedCaptureGeneration,
+          resultLocalSessionId = completedResult.optString("localSessionId", ""),
+          resultRemoteSessionId = completedResult.optString("remoteSessionId", ""),
+          resultIdempotencyEpoch = completedResult.optInt("idempotencyEpoch", -1),
+          resultCaptureGeneration = completedResult.optInt("captureGeneration", -1),
         )
         if (sameRequest) {
           promise.resolve(completedResult.toMap())

@@ -3,7 +3,7 @@ package kr.co.sydavo.oriscene.fieldcapture
 /**
  * permanent defaults to false; code is kept apart from the human-readable message.
  */
-private class BackgroundUploadException(
+internal class BackgroundUploadException(
   val code: String,
   message: String,
   cause: Throwable? = null,

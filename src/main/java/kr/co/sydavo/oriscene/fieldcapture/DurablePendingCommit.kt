@@ -1,6 +1,7 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
 import java.io.File
+import java.io.FileOutputStream
 import java.security.MessageDigest
 
 /**
@@ -69,7 +70,7 @@ object DurablePendingCommit {
             sessionId = sessionId,
             segmentIndex = segmentIndex,
             chunkIndex = chunkIndex,
-            journalState = CaptureJournalState.DURABLE,
+            state = CaptureJournalState.DURABLE,
             videoPath = videoDest.absolutePath,
             arEvidencePath = arDest?.takeIf { it.exists() }?.absolutePath,
         )
@@ -95,7 +96,7 @@ object DurablePendingCommit {
             sessionId = sessionId,
             segmentIndex = segmentIndex,
             chunkIndex = chunkIndex,
-            journalState = CaptureJournalState.DURABLE,
+            state = CaptureJournalState.DURABLE,
             videoPath = videoDest.absolutePath,
             arEvidencePath = null,
         )
@@ -123,7 +124,7 @@ object DurablePendingCommit {
             sessionId = sessionId,
             segmentIndex = segmentIndex,
             chunkIndex = chunkIndex,
-            journalState = CaptureJournalState.DURABLE,
+            state = CaptureJournalState.DURABLE,
             videoPath = durableVideo.absolutePath,
             arEvidencePath = arDest.takeIf { it.exists() }?.absolutePath,
         )
@@ -179,6 +180,11 @@ object DurablePendingCommit {
             throw DurableCommitException(COPY_FAILED, "destination empty after copy")
         }
         from.delete()
+    }
+
+    /** Syncs a file's bytes to disk without truncating it. */
+    private fun fsyncExistingFile(file: File) {
+        FileOutputStream(file, true).use { it.fd.sync() }
     }
 
     private fun sha256Hex(file: File): String {

@@ -1,3 +1,3 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
-private data class HttpResponse(val code: Int, val body: String)
+internal data class HttpResponse(val code: Int, val body: String)

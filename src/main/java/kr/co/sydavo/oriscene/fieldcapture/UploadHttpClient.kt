@@ -5,7 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-private class UploadHttpClient(
+internal class UploadHttpClient(
     baseUrl: String,
     private val auth: AuthState,
     allowInsecureHttp: Boolean = false,

@@ -83,7 +83,7 @@ internal fun inspectVideoEvidenceFile(file: File): VideoEvidenceInspection {
         }
 
         // The walk restarts from the beginning and reads at most 240 samples, which bounds
-        // inspection time. As a result, videoFrameCount is capped at 240 and is not a full frame
+        // inspection time. As a result, sampleCount is capped at 240 and is not a full frame
         // count.
         extractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         var previousPtsUs: Long? = null
@@ -120,21 +120,21 @@ internal fun inspectVideoEvidenceFile(file: File): VideoEvidenceInspection {
             else -> null
         }
         VideoEvidenceInspection(
-            playable = errorCode == null,
+            ok = errorCode == null,
             errorCode = errorCode,
             sizeBytes = sizeBytes,
             width = width,
             height = height,
             durationUs = durationUs,
-            videoFrameCount = sampleCount,
-            mimeType = mimeType,
+            sampleCount = sampleCount,
+            videoTrackMime = mimeType,
             firstPtsUs = firstPtsUs,
             lastPtsUs = lastPtsUs,
-            monotonicFailureCount = monotonicFailures,
+            ptsRegressionCount = monotonicFailures,
             inspectionMode = VideoEvidenceInspectionMode.TRACK_SAMPLED,
-            sampledPositionFractions = SAMPLE_FRACTIONS.toList(),
-            sampledSeekOkCount = seekOkCount,
-            midCaptureCorruptDetected = midCaptureCorrupt,
+            sampledPositions = SAMPLE_FRACTIONS.toList(),
+            sampledOkCount = seekOkCount,
+            midCaptureCorrupt = midCaptureCorrupt,
         )
     } catch (_: Exception) {
         // Any extractor failure is reported as incomplete and keeps the metadata values already
@@ -171,21 +171,21 @@ internal fun inspectVideoEvidenceUri(context: Context, uriString: String): Video
             else -> null
         }
         VideoEvidenceInspection(
-            playable = errorCode == null,
+            ok = errorCode == null,
             errorCode = errorCode,
             sizeBytes = 0L,
             width = width,
             height = height,
             durationUs = durationUs,
-            videoFrameCount = if (errorCode == null) 1L else 0L,
-            mimeType = if (errorCode == null) "video/*" else null,
+            sampleCount = if (errorCode == null) 1L else 0L,
+            videoTrackMime = if (errorCode == null) "video/*" else null,
             firstPtsUs = if (errorCode == null) 0L else null,
             lastPtsUs = durationUs,
-            monotonicFailureCount = 0L,
+            ptsRegressionCount = 0L,
             inspectionMode = VideoEvidenceInspectionMode.METADATA_ONLY,
-            sampledPositionFractions = emptyList(),
-            sampledSeekOkCount = 0,
-            midCaptureCorruptDetected = false,
+            sampledPositions = emptyList(),
+            sampledOkCount = 0,
+            midCaptureCorrupt = false,
         )
     } catch (_: Exception) {
         failedInspection(0L, "VIDEO_OUTPUT_INCOMPLETE")
@@ -204,19 +204,19 @@ private fun failedInspection(
     height: Int? = null,
     durationUs: Long? = null,
 ) = VideoEvidenceInspection(
-    playable = false,
+    ok = false,
     errorCode = errorCode,
     sizeBytes = sizeBytes,
     width = width,
     height = height,
     durationUs = durationUs,
-    videoFrameCount = 0L,
-    mimeType = null,
+    sampleCount = 0L,
+    videoTrackMime = null,
     firstPtsUs = null,
     lastPtsUs = null,
-    monotonicFailureCount = 0L,
+    ptsRegressionCount = 0L,
     inspectionMode = VideoEvidenceInspectionMode.METADATA_ONLY,
-    sampledPositionFractions = emptyList(),
-    sampledSeekOkCount = 0,
-    midCaptureCorruptDetected = false,
+    sampledPositions = emptyList(),
+    sampledOkCount = 0,
+    midCaptureCorrupt = false,
 )
