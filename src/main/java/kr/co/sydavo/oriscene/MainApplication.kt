@@ -2,6 +2,7 @@ package kr.co.sydavo.oriscene
 
 import android.app.Application
 import android.content.res.Configuration
+import androidx.work.Configuration as WorkConfiguration
 
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
@@ -13,7 +14,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ExpoReactHostFactory
 
-class MainApplication : Application(), ReactApplication {
+class MainApplication : Application(), ReactApplication, WorkConfiguration.Provider {
 
 /**
  * Built lazily on first access, by which time applicationContext is valid.
@@ -27,6 +28,10 @@ override val reactHost: ReactHost by lazy {
         },
     )
   }
+
+  /** WorkManager starts on first use with this configuration: androidx.startup, which would start it, is not merged in. */
+  override val workManagerConfiguration: WorkConfiguration
+    get() = WorkConfiguration.Builder().build()
 
   override fun onCreate() {
     super.onCreate()

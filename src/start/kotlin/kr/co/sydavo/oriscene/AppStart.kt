@@ -18,5 +18,6 @@ class AppStart {
     println("== MainActivity running: component ${host.surfaceComponent}, delegate ${activity.reactActivityDelegate}")
     println("== host packages: ${host.packages.map { it.javaClass.simpleName }}")
     println("== host modules: ${host.modules.keys}")
+    uploadExample(host, activity)
   }
 }

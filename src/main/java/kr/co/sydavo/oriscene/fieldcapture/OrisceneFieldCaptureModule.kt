@@ -3,6 +3,8 @@
  */
 package kr.co.sydavo.oriscene.fieldcapture
 
+import android.content.Context
+import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -10,5 +12,30 @@ class OrisceneFieldCaptureModule : Module() {
   override fun definition() =
     ModuleDefinition {
       Name("OrisceneFieldCapture")
+
+      // Background upload and the pending-capture journal.
+      Events("onBackgroundUploadProgress")
+      AsyncFunction("run") { config: Map<String, Any?>, promise: Promise ->
+        BackgroundUploadCoordinator.run(context, config, { sendEvent("onBackgroundUploadProgress", it) }, promise)
+      }
+      AsyncFunction("cancel") { localSessionId: String -> BackgroundUploadCoordinator.cancel(context, localSessionId) }
+      AsyncFunction("consumeAuthUpdate") { BackgroundUploadCoordinator.consumeAuthUpdate(context) }
+      AsyncFunction("reconcile") {
+        CapturePendingJournal.reconcile(context.filesDir).map { entry ->
+          mapOf(
+            "sessionId" to entry.sessionId,
+            "segmentIndex" to entry.segmentIndex,
+            "chunkIndex" to entry.chunkIndex,
+            "state" to entry.state.wireValue,
+            "videoPath" to entry.videoPath,
+            "arEvidencePath" to entry.arEvidencePath,
+            "stopOutcome" to entry.stopOutcome,
+            "updatedAtMs" to entry.updatedAtMs,
+          )
+        }
+      }
     }
+
+  private val context: Context
+    get() = appContext.reactContext!!.applicationContext
 }
