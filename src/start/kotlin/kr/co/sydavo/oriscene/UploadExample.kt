@@ -38,14 +38,8 @@ fun uploadExample(host: ReactHost, activity: MainActivity) {
     "files" to listOf(entry("video", video, "video/mp4"), entry("ar_sidecar", ar, "application/x-ndjson")),
     "manifest" to entry("manifest", manifest, "application/json"),
   )
-  fun settle(promise: HostPromise): Any? {
-    val until = System.currentTimeMillis() + 30_000
-    while (!promise.isSettled && System.currentTimeMillis() < until) {
-      shadowOf(Looper.getMainLooper()).idle()
-      Thread.sleep(10)
-    }
-    return try { promise.await(0) } catch (e: CodedException) { "rejected ${e.code}: ${e.message}" }
-  }
+  fun settle(promise: HostPromise): Any? =
+    try { pumpUntilSettled(promise).await(0) } catch (e: CodedException) { "rejected ${e.code}: ${e.message}" }
   println("== run: ${settle(host.call("OrisceneFieldCapture", "run", config))}")
   for ((role, upload) in server.uploadsOf(remoteSessionId)) {
     val source = File(dir, upload.fileName).readBytes()
@@ -77,4 +71,14 @@ fun prepareWorkHost(app: Application) {
   shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
   shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
   shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+}
+
+/** Runs the main looper, as the app's main thread would, until the promise settles (30 s at most). */
+fun pumpUntilSettled(promise: HostPromise, until: () -> Boolean = { promise.isSettled }): HostPromise {
+  val deadline = System.currentTimeMillis() + 30_000
+  while (!until() && System.currentTimeMillis() < deadline) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(10)
+  }
+  return promise
 }
