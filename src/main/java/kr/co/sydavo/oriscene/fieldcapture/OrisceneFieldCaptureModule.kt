@@ -3,7 +3,6 @@
  */
 package kr.co.sydavo.oriscene.fieldcapture
 
-import android.content.Context
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
@@ -14,14 +13,15 @@ class OrisceneFieldCaptureModule : Module() {
       Name("OrisceneFieldCapture")
 
       // Background upload and the pending-capture journal.
+      fun context() = appContext.reactContext!!.applicationContext
       Events("onBackgroundUploadProgress")
       AsyncFunction("run") { config: Map<String, Any?>, promise: Promise ->
-        BackgroundUploadCoordinator.run(context, config, { sendEvent("onBackgroundUploadProgress", it) }, promise)
+        BackgroundUploadCoordinator.run(context(), config, { sendEvent("onBackgroundUploadProgress", it) }, promise)
       }
-      AsyncFunction("cancel") { localSessionId: String -> BackgroundUploadCoordinator.cancel(context, localSessionId) }
-      AsyncFunction("consumeAuthUpdate") { BackgroundUploadCoordinator.consumeAuthUpdate(context) }
+      AsyncFunction("cancel") { localSessionId: String -> BackgroundUploadCoordinator.cancel(context(), localSessionId) }
+      AsyncFunction("consumeAuthUpdate") { BackgroundUploadCoordinator.consumeAuthUpdate(context()) }
       AsyncFunction("reconcile") {
-        CapturePendingJournal.reconcile(context.filesDir).map { entry ->
+        CapturePendingJournal.reconcile(context().filesDir).map { entry ->
           mapOf(
             "sessionId" to entry.sessionId,
             "segmentIndex" to entry.segmentIndex,
@@ -35,7 +35,4 @@ class OrisceneFieldCaptureModule : Module() {
         }
       }
     }
-
-  private val context: Context
-    get() = appContext.reactContext!!.applicationContext
 }
