@@ -10,28 +10,28 @@ class ArCoreDepthQuickGeometryProvider(
         val builder = builders[QuickGeometryResolution(input.gridRows, input.gridColumns)]
             ?: return QuickGeometryResult(
                 descriptor = descriptor,
-                mesh = null,
-                reason = "QUICK_GEOMETRY_RESOLUTION_UNSUPPORTED",
+                frame = null,
+                errorCode = "QUICK_GEOMETRY_RESOLUTION_UNSUPPORTED",
             )
         // Only IllegalArgumentException from build becomes INPUT_INVALID. Any other exception
         // reaches the caller.
         return try {
             QuickGeometryResult(
                 descriptor = descriptor,
-                mesh = builder.build(
+                frame = builder.build(
                     depthMillimeters = input.depthMillimeters,
-                    width = input.depthWidth,
-                    height = input.depthHeight,
+                    depthWidth = input.depthWidth,
+                    depthHeight = input.depthHeight,
                     intrinsics = input.intrinsics,
-                    cameraPose = input.cameraPoseMatrix,
+                    cameraPoseMatrix = input.cameraPoseMatrix,
                     confidence = input.confidence,
                 ),
             )
         } catch (_: IllegalArgumentException) {
             QuickGeometryResult(
                 descriptor = descriptor,
-                mesh = null,
-                reason = "QUICK_GEOMETRY_INPUT_INVALID",
+                frame = null,
+                errorCode = "QUICK_GEOMETRY_INPUT_INVALID",
             )
         }
     }

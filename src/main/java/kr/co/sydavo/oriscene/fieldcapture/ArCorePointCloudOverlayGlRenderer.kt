@@ -3,8 +3,8 @@ package kr.co.sydavo.oriscene.fieldcapture
 import android.opengl.GLES20
 import android.opengl.Matrix
 
-private class ArCorePointCloudOverlayGlRenderer {
-    private val program = createProgram(POINT_VERTEX_SHADER, POINT_FRAGMENT_SHADER)
+internal class ArCorePointCloudOverlayGlRenderer {
+    private val program = ScreenGridOverlay.compileProgram(POINT_VERTEX_SHADER, POINT_FRAGMENT_SHADER)
     private var vertices = FloatArray(0)
 
     fun update(next: FloatArray) { vertices = next }

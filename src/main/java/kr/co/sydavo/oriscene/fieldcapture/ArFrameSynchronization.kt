@@ -34,7 +34,7 @@ fun nextDisplayGeometry(
     height: Int
 ): ArDisplayGeometry? {
     val geometry = ArDisplayGeometry(
-        displayRotation = rotation,
+        rotation = rotation,
         width = width.coerceAtLeast(1),
         height = height.coerceAtLeast(1)
     )
@@ -79,7 +79,7 @@ fun depthRecordingReadiness(
     else nowElapsedRealtimeNs - lastUsableDepthElapsedRealtimeNs
     return DepthRecordingReadiness(
         ready = ageNs != null && ageNs <= maximumAgeNs,
-        usableSampleCount = validSampleCount.coerceAtLeast(0),
+        validSampleCount = validSampleCount.coerceAtLeast(0),
         ageNs = ageNs
     )
 }

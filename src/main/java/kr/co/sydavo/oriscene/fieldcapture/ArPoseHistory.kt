@@ -88,7 +88,7 @@ class ArPoseHistory(
                     return ArPoseLookupResult(
                         entry = interpolatedEntry, 
                         deltaNs = minOf(beforeDelta, afterDelta), 
-                        found = true, 
+                        matched = true, 
                         interpolated = true
                     )
                 } else {

@@ -13,7 +13,7 @@ import java.nio.FloatBuffer
  * Construct and draw only on the thread that owns the current GL context, since every call here is
  * a GLES call.
  */
-private class CameraBackgroundRenderer {
+internal class CameraBackgroundRenderer {
   val textureId: Int
   /**
    * Full-screen quad in normalized device coordinates, in triangle-strip order: bottom-left,
@@ -64,7 +64,7 @@ private class CameraBackgroundRenderer {
     } else {
       Log.e("ORISCENE_AR", "ORISCENE_AR action=CAMERA_BACKGROUND_TEXTURE_SETUP_FAILED glError=$setupError")
     }
-    program = createProgram(BACKGROUND_VERTEX_SHADER, BACKGROUND_FRAGMENT_SHADER)
+    program = ScreenGridOverlay.compileProgram(BACKGROUND_VERTEX_SHADER, BACKGROUND_FRAGMENT_SHADER)
   }
 
   fun draw(frame: Frame) {

@@ -3,7 +3,7 @@ package kr.co.sydavo.oriscene.fieldcapture
 /**
  * One recording start stamped in three clocks, plus the anchor's uncertainty.
  */
-private data class ChunkRecordingStartEvidence(
+internal data class ChunkRecordingStartEvidence(
     val requestElapsedRealtimeNs: Long,
     val startElapsedRealtimeNs: Long,
     val startUptimeNs: Long,

@@ -22,8 +22,8 @@ internal class Da3ModelQuickGeometryProvider(
         input.gridRows
         return QuickGeometryResult(
             descriptor = descriptor,
-            mesh = null,
-            fallbackReason = "DA3_SERVER_ONLY",
+            frame = null,
+            errorCode = "DA3_SERVER_ONLY",
         )
     }
 
@@ -33,11 +33,11 @@ internal class Da3ModelQuickGeometryProvider(
      */
     val descriptor: QuickGeometryProviderDescriptor =
         QuickGeometryProviderDescriptor(
-            providerId = canonicalId,
-            modelVersion = normalizedModelVersion ?: "not-installed",
+            id = canonicalId,
+            version = normalizedModelVersion ?: "not-installed",
             provenance = QuickGeometryProvenance.MODEL_INFERRED_DA3,
-            calibratedMetricGeometry = false,
-            userFacingSummary = "간략 3D는 서버 처리 후 확인합니다.",
+            available = false,
+            unavailableReason = "간략 3D는 서버 처리 후 확인합니다.",
         )
 
     val executionLocation: String = "server"

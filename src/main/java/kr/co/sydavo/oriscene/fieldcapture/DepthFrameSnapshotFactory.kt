@@ -265,16 +265,16 @@ internal object DepthFrameSnapshotFactory {
                 camera.pose.toMatrix(poseArray, 0)
                 val currentCpuMapping = DepthCoordinateMapper.snapshotMappingFromFrame(
                     frame = frame,
-                    width = width,
-                    height = height,
+                    depthWidth = width,
+                    depthHeight = height,
                 )
                 // These intrinsics describe the camera CPU image. Their dimensions can differ from
                 // the depth width and height.
                 val currentIntrinsics = DepthCameraIntrinsics(
-                    fx = focalLength[0],
-                    fy = focalLength[1],
-                    cx = principalPoint[0],
-                    cy = principalPoint[1],
+                    focalLengthX = focalLength[0],
+                    focalLengthY = focalLength[1],
+                    principalPointX = principalPoint[0],
+                    principalPointY = principalPoint[1],
                     imageWidth = dimensions[0],
                     imageHeight = dimensions[1],
                 )
@@ -284,26 +284,26 @@ internal object DepthFrameSnapshotFactory {
                     frameTimestampNs = frameTimestamp,
                     currentPoseMatrix = poseArray,
                     currentIntrinsics = currentIntrinsics,
-                    currentCpuImageMapping = currentCpuMapping,
+                    currentMapping = currentCpuMapping,
                     poseHistory = poseHistory,
                 )
 
                 // Pose, intrinsics and mapping come from the resolution, which may differ from the
                 // current camera values computed above.
                 DepthFrameSnapshot(
-                    timestampNs = resolvedDepthTimestamp,
+                    depthTimestampNs = resolvedDepthTimestamp,
                     width = width,
                     height = height,
-                    depthMillimeters = depthMillimeters,
+                    depthMm = depthMillimeters,
                     rowStride = plane.rowStride,
                     pixelStride = plane.pixelStride,
-                    confidenceValues = confidence,
+                    confidence = confidence,
                     confidenceAvailable = confidenceAvailable,
                     confidenceProvenance = provenance,
                     acquisitionMode = acquisitionMode,
                     // Pose, intrinsics and CPU image mapping come from the pose resolution.
-                    cameraIntrinsics = resolution.intrinsics,
-                    cameraPoseMatrix = resolution.poseMatrix,
+                    intrinsics = resolution.intrinsics,
+                    poseMatrix = resolution.poseMatrix,
                     validSamples = validSamples,
                     cpuImageMapping = resolution.cpuImageMapping,
                     depthChainTimestampNs = resolvedDepthTimestamp,

@@ -20,10 +20,10 @@ object DepthPosePolicy {
           poseTimestampNs = frameTimestampNs,
           intrinsics = currentIntrinsics,
           cpuImageMapping = currentMapping,
-          metricDepthTrusted = true,
-          poseDeltaNs = absoluteTimestampDeltaNs(depthTimestampNs, frameTimestampNs),
-          matchPolicy = DepthPoseMatchPolicy.RAW_CURRENT_FRAME,
-          isInterpolated = false,
+          matched = true,
+          depthToPoseDeltaNs = absoluteTimestampDeltaNs(depthTimestampNs, frameTimestampNs),
+          policy = DepthPoseMatchPolicy.RAW_CURRENT_FRAME,
+          interpolated = false,
         )
       }
 
@@ -38,14 +38,14 @@ object DepthPosePolicy {
             poseTimestampNs = matchedEntry.timestampNs,
             intrinsics = matchedEntry.intrinsics,
             cpuImageMapping = matchedEntry.cpuImageMapping ?: currentMapping,
-            metricDepthTrusted = true,
-            poseDeltaNs = lookup.deltaNs ?: 0L,
-            matchPolicy = if (lookup.interpolated) {
+            matched = true,
+            depthToPoseDeltaNs = lookup.deltaNs ?: 0L,
+            policy = if (lookup.interpolated) {
               DepthPoseMatchPolicy.FULL_HISTORY_INTERPOLATED
             } else {
               DepthPoseMatchPolicy.FULL_HISTORY_MATCH
             },
-            isInterpolated = lookup.interpolated,
+            interpolated = lookup.interpolated,
           )
         } else {
           // With no history or no match, the current pose is used but metric depth is marked
@@ -55,10 +55,10 @@ object DepthPosePolicy {
             poseTimestampNs = frameTimestampNs,
             intrinsics = currentIntrinsics,
             cpuImageMapping = currentMapping,
-            metricDepthTrusted = false,
-            poseDeltaNs = lookup?.deltaNs ?: absoluteTimestampDeltaNs(depthTimestampNs, frameTimestampNs),
-            matchPolicy = DepthPoseMatchPolicy.FULL_UNMATCHED_CURRENT_FALLBACK,
-            isInterpolated = false,
+            matched = false,
+            depthToPoseDeltaNs = lookup?.deltaNs ?: absoluteTimestampDeltaNs(depthTimestampNs, frameTimestampNs),
+            policy = DepthPoseMatchPolicy.FULL_UNMATCHED_CURRENT_FALLBACK,
+            interpolated = false,
           )
         }
       }

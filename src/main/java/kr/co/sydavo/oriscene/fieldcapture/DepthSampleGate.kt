@@ -101,7 +101,7 @@ object DepthSampleGate {
                 depthWidth = depth.width,
                 depthHeight = depth.height,
                 intrinsics = depth.intrinsics,
-                mappingHint = depth.cpuImageMapping,
+                provided = depth.cpuImageMapping,
             ) ?: return emptyList()
         val result = ArrayList<GeometryPoint>(maxPoints)
         // Splits maxPoints across a grid that follows the frame's aspect. For example, maxPoints
@@ -135,13 +135,13 @@ object DepthSampleGate {
                 // Adds 0.5 so the point is projected through the pixel centre rather than its
                 // corner.
                 DepthCoordinateMapper.worldPointFromDepthPixel(
-                    xDepth = x + 0.5f,
-                    yDepth = y + 0.5f,
-                    meters = depthMeters,
+                    depthX = x + 0.5f,
+                    depthY = y + 0.5f,
+                    depthMeters = depthMeters,
                     mapping = mapping,
                     intrinsics = depth.intrinsics,
-                    poseWorldFromCamera = depth.poseMatrix,
-                    outWorld = world,
+                    cameraPoseMatrix = depth.poseMatrix,
+                    out = world,
                     outOffset = 0,
                 )
                 // Without confidence data every point gets a fixed weight of 0.7. Otherwise the

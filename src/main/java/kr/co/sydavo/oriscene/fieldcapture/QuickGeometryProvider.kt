@@ -8,5 +8,5 @@ interface QuickGeometryProvider {
     val available: Boolean
     val unavailableReason: String?
 
-    fun observe(input: GeometryInput): GeometryObservation
+    fun observe(input: GeometryInput): GeometryObservation?
 }

@@ -216,15 +216,15 @@ class SceneDepthTexture {
         }
     }
 
-    private fun floatBufferOf(vararg values: Float): FloatBuffer {
-        val buffer = ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
-        buffer.put(values)
-        buffer.rewind()
-        return buffer
-    }
-
     companion object {
         private const val TAG = "ORISCENE_MESH"
         const val MAX_OCCLUSION_LAG_NS = 100_000_000L
     }
+}
+
+internal fun floatBufferOf(vararg values: Float): FloatBuffer {
+    val buffer = ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+    buffer.put(values)
+    buffer.rewind()
+    return buffer
 }

@@ -99,7 +99,7 @@ internal class ScreenGridOverlay {
     private const val FRAGMENT =
       "precision mediump float; uniform vec4 uColor; void main(){ gl_FragColor=uColor; }"
 
-    private fun compileProgram(vertexSource: String, fragmentSource: String): Int {
+    internal fun compileProgram(vertexSource: String, fragmentSource: String): Int {
       val vertex = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource)
       val fragment = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource)
       val program = GLES20.glCreateProgram()

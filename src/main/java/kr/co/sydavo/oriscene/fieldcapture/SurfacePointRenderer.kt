@@ -3,8 +3,8 @@ package kr.co.sydavo.oriscene.fieldcapture
 import android.opengl.GLES20
 import android.opengl.Matrix
 
-private class SurfacePointRenderer {
-    private val program = createProgram(POINT_VERTEX_SHADER, POINT_FRAGMENT_SHADER)
+internal class SurfacePointRenderer {
+    private val program = ScreenGridOverlay.compileProgram(POINT_VERTEX_SHADER, POINT_FRAGMENT_SHADER)
 
     fun draw(cells: List<WorldSurfaceCell>, view: FloatArray, projection: FloatArray) {
         // With no cells, no GL state is changed at all.
