@@ -47,7 +47,7 @@ fun uploadExample(host: ReactHost, activity: MainActivity) {
   }
   println("== session ${server.sessionStatus(remoteSessionId)}; chunk PUTs so far ${server.requests.count { it.startsWith("PUT") }}")
   println("== run again, same ids: ${settle(host.call("OrisceneFieldCapture", "run", config))}")
-  println("== chunk PUTs after the second run ${server.requests.count { it.startsWith("PUT") }}")
+  println("== chunk PUTs after the second run ${server.requests.count { it.startsWith("PUT") }} (the server's completed uploads reused by idempotency key)")
   println("== consumeAuthUpdate: ${host.call("OrisceneFieldCapture", "consumeAuthUpdate").await()}")
   println("== run, blank localSessionId: ${settle(host.call("OrisceneFieldCapture", "run", config + ("localSessionId" to " ")))}")
   val running = host.call("OrisceneFieldCapture", "run", config + ("localSessionId" to "local-2"))
