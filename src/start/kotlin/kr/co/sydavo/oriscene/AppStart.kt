@@ -19,6 +19,7 @@ class AppStart {
     println("== host packages: ${host.packages.map { it.javaClass.simpleName }}")
     println("== host modules: ${host.modules.keys}")
     mapExample(host, activity)
+    uploadExample(host, activity)
     captureExtrasExample(host, activity)
   }
 }

@@ -1,12 +1,15 @@
-// The start's field-capture extras, as the JavaScript side would call them: RTK GNSS against the receiver
-// and caster stand-ins, then sensor batches.
+// The start's field-capture extras, as the JavaScript side would call them: the ARCore probe, RTK GNSS against
+// the receiver and caster stand-ins, sensor batches, and the video inspection.
 package kr.co.sydavo.oriscene
 
+import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.net.Uri
 import com.facebook.react.ReactHost
 import gnss.GnssReceiver
 import gnss.NtripCaster
+import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
@@ -16,6 +19,12 @@ import org.robolectric.shadows.ShadowSystemClock
 fun captureExtrasExample(host: ReactHost, activity: MainActivity) {
   val module = "OrisceneFieldCapture"
   host.listeners += { event -> if (event.source === host.module(module).module) println("== event ${event.name}: ${event.payload}") }
+
+  val application = shadowOf(activity.application)
+  application.grantPermissions(Manifest.permission.CAMERA)
+  println("== probe, camera granted: ${host.call(module, "probe").await()}")
+  application.denyPermissions(Manifest.permission.CAMERA)
+  println("== probe, camera denied: ${host.call(module, "probe").await()}")
 
   println("== rtkCapabilities: ${host.call(module, "rtkCapabilities").await()}")
   GnssReceiver(37.5665, 126.9780).use { receiver ->
@@ -50,4 +59,8 @@ fun captureExtrasExample(host: ReactHost, activity: MainActivity) {
     Thread.sleep(50)
   }
   println("== sensorBatchStop: ${host.call(module, "sensorBatchStop").await()}")
+
+  // The AR view's recording is not in the build yet: a file that was never written.
+  val video = Uri.fromFile(File(activity.filesDir, "captures/chunk-0001.mp4")).toString()
+  println("== inspectVideoEvidenceUri($video): ${host.call(module, "inspectVideoEvidenceUri", video).await()}")
 }

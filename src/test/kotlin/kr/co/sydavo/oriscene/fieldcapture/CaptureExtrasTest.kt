@@ -1,11 +1,15 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
+import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import com.facebook.react.ReactHost
 import expo.modules.kotlin.exception.CodedException
 import gnss.GnssReceiver
 import gnss.NtripCaster
+import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import kr.co.sydavo.oriscene.MainApplication
@@ -19,8 +23,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureExtrasTest {
@@ -125,6 +132,34 @@ class CaptureExtrasTest {
 
   private fun accuracy(rtk: RtkController, name: String) =
     (RtkController::class.java.getDeclaredField(name).apply { isAccessible = true }.get(rtk) as Double?)?.round()
+
+  @Test
+  fun probeResolvesFromTheProbeCallback() {
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    assertEquals(mapOf("arCoreAvailable" to true, "runtimeAvailable" to true, "depthAvailable" to true), call("probe"))
+  }
+
+  @Test
+  fun videoInspectionFailureCodes() {
+    fun inspect(uri: String) = (call("inspectVideoEvidenceUri", uri) as Map<*, *>).let { listOf(it["ok"], it["errorCode"], it["sizeBytes"], it["inspectionMode"]) }
+    fun file(name: String, size: Int) = File(app.filesDir, name).apply { writeBytes(ByteArray(size)) }.absolutePath
+    fun metadata(path: String, width: String, durationMs: String) = listOf(
+      MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to width, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "480",
+      MediaMetadataRetriever.METADATA_KEY_DURATION to durationMs,
+    ).forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path), key, value) }
+    fun track(path: String, mime: String, bytes: Int) =
+      ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }, ByteArray(bytes))
+
+    assertEquals(listOf(false, "VIDEO_FILE_MISSING", 0L, "METADATA_ONLY"), inspect(File(app.filesDir, "none.mp4").path))
+    assertEquals(listOf(false, "VIDEO_OUTPUT_INCOMPLETE", 1_023L, "METADATA_ONLY"), inspect("file://" + file("short.mp4", 1_023)))
+    val noSize = file("nosize.mp4", 2_048).also { metadata(it, "0", "3000") }
+    assertEquals(listOf(false, "VIDEO_OUTPUT_INCOMPLETE", 2_048L, "METADATA_ONLY"), inspect(noSize))
+    val audio = file("audio.mp4", 2_048).also { metadata(it, "640", "3000"); track(it, "audio/mp4a-latm", 4_096) }
+    assertEquals(listOf(false, "VIDEO_TRACK_MISSING", 2_048L, "METADATA_ONLY"), inspect(audio))
+    val video = file("video.mp4", 2_048).also { metadata(it, "640", "3000"); track(it, "video/avc", 4_096) }
+    assertEquals(listOf(true, null, 2_048L, "TRACK_SAMPLED"), inspect(video))
+    assertEquals(listOf(false, "VIDEO_OUTPUT_INCOMPLETE", 0L, "METADATA_ONLY"), inspect("content://media/external/video/7"))
+  }
 
   private fun sensor(type: Int) = ShadowSensor.newInstance(type).also(sensorManager::addSensor)
 
