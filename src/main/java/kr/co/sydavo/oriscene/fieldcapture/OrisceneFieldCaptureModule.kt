@@ -14,7 +14,7 @@ class OrisceneFieldCaptureModule : Module() {
 
       // Background upload and the pending-capture journal.
       fun context() = appContext.reactContext!!.applicationContext
-      Events("onBackgroundUploadProgress")
+      Events("onBackgroundUploadProgress", "onRtkStatusChanged", "onRtkPosition", "onSensorBatch")
       AsyncFunction("run") { config: Map<String, Any?>, promise: Promise ->
         BackgroundUploadCoordinator.run(context(), config, { sendEvent("onBackgroundUploadProgress", it) }, promise)
       }
@@ -39,7 +39,6 @@ class OrisceneFieldCaptureModule : Module() {
       // batcher per module, ended with it; their callbacks go out as module events.
       val rtk = RtkController(context()) { name, body -> sendEvent(name, body) }
       val sensorBatches = NativeSensorBatchController(context()) { sendEvent("onSensorBatch", it) }
-      Events("onRtkStatusChanged", "onRtkPosition", "onSensorBatch")
       AsyncFunction("probe") { promise: Promise ->
         ArCoreCapabilityProbe.probe(context()) { result ->
           promise.resolve(mapOf(
