@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Used after previousComparator; lastSeenFrame only decides pairs that comparator ties.
  */
-class AccumulatedTriangleLastSeenComparator(
+internal class AccumulatedTriangleLastSeenComparator(
     private val previousComparator: Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedTriangle>>,
 ) : Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedTriangle>> {
     override fun compare(

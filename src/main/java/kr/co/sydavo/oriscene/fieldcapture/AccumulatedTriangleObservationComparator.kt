@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Used after previousComparator; the triangle observation count only decides its ties.
  */
-class AccumulatedTriangleObservationComparator(
+internal class AccumulatedTriangleObservationComparator(
     private val previousComparator: Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedTriangle>>,
 ) : Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedTriangle>> {
     override fun compare(

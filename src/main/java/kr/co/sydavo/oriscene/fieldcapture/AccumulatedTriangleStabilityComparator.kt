@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Same rule for triangles: STABLE sorts after every other state, and all non-stable states compare
  * equal.
  */
-class AccumulatedTriangleStabilityComparator :
+internal class AccumulatedTriangleStabilityComparator :
     Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedTriangle>> {
     override fun compare(
         left: Map.Entry<*, WorldMeshAccumulator.AccumulatedTriangle>,

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Used after previousComparator; lastSeenFrame only decides pairs that comparator ties.
  */
-class AccumulatedVertexLastSeenComparator(
+internal class AccumulatedVertexLastSeenComparator(
     private val previousComparator: Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedVertex>>,
 ) : Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedVertex>> {
     override fun compare(

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Used after previousComparator; the observation count only decides pairs that comparator ties.
  */
-class AccumulatedVertexObservationComparator(
+internal class AccumulatedVertexObservationComparator(
     private val previousComparator: Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedVertex>>,
 ) : Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedVertex>> {
     override fun compare(

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * 정점 정렬의 1차 기준입니다. STABLE 정점이 나머지 정점보다 뒤에 오도록 비교합니다.
  */
-class AccumulatedVertexStabilityComparator :
+internal class AccumulatedVertexStabilityComparator :
     Comparator<Map.Entry<*, WorldMeshAccumulator.AccumulatedVertex>> {
     /**
      * STABLE maps to 1 and every other state to 0, so an ascending sort puts stable vertices last

@@ -1,6 +1,6 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
-data class CoverageMaskFrame(
+internal data class CoverageMaskFrame(
     val pixels: ByteArray,
     val width: Int,
     val height: Int,

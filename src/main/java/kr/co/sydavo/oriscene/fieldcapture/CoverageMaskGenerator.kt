@@ -4,7 +4,7 @@ package kr.co.sydavo.oriscene.fieldcapture
  * One pixel buffer is reused across calls and every returned frame shares it, so a frame's pixels
  * hold only until the next generate call.
  */
-class CoverageMaskGenerator(
+internal class CoverageMaskGenerator(
     private val configuration: CoverageMaskConfiguration = CoverageMaskConfiguration(),
 ) {
     private var reusablePixels: ByteArray = ByteArray(0)
@@ -51,7 +51,7 @@ class CoverageMaskGenerator(
         val coreRadius = configuration.observedCoreRadiusScreenPixels * screenToMaskScale
         val featherRadius = configuration.featherRadiusScreenPixels * screenToMaskScale
         projected.forEach { point ->
-            splat(reusablePixels, dimensions, point, coreRadius, featherRadius)
+            reusablePixels.splat(dimensions, point, coreRadius, featherRadius)
         }
 
         return CoverageMaskFrame(

@@ -9,7 +9,7 @@ import kotlin.math.roundToInt
  * points. Each projected point is drawn as a disk, small gaps are closed,
  * and the result gets a soft outward falloff.
  */
-class EligibleDisplayMask(
+internal class EligibleDisplayMask(
     private val downsampleFactor: Int = 4,
     private val maximumMaskPixels: Int = 65_536,
     private val sampleRadiusScreenPixels: Float = 9f,

@@ -6,24 +6,24 @@ package kr.co.sydavo.oriscene.fieldcapture
  */
 fun evidenceQualityCopy(state: EvidenceQualityState): EvidenceQualityCopy = when (state) {
     EvidenceQualityState.UNOBSERVED -> EvidenceQualityCopy(
-        title = "관측 없음",
-        explanation = "표면을 천천히 비춰 관측을 시작하세요.",
+        labelKorean = "관측 없음",
+        guidanceKorean = "표면을 천천히 비춰 관측을 시작하세요.",
     )
     EvidenceQualityState.CRITICAL -> EvidenceQualityCopy(
-        title = "근거 부족",
-        explanation = "카메라를 천천히 이동해 같은 표면을 다시 관측하세요.",
+        labelKorean = "근거 부족",
+        guidanceKorean = "카메라를 천천히 이동해 같은 표면을 다시 관측하세요.",
     )
     EvidenceQualityState.WARNING -> EvidenceQualityCopy(
-        title = "추가 관측 필요",
-        explanation = "다른 각도와 거리에서 표면을 더 관측하세요.",
+        labelKorean = "추가 관측 필요",
+        guidanceKorean = "다른 각도와 거리에서 표면을 더 관측하세요.",
     )
     EvidenceQualityState.GOOD -> EvidenceQualityCopy(
-        title = "관측 근거 양호",
-        explanation = "여러 시점의 관측 근거가 충분합니다. 현장 검증은 별도입니다.",
+        labelKorean = "관측 근거 양호",
+        guidanceKorean = "여러 시점의 관측 근거가 충분합니다. 현장 검증은 별도입니다.",
     )
     EvidenceQualityState.LIMITED -> EvidenceQualityCopy(
-        title = "추적 제한",
-        explanation = "카메라 추적이 안정되면 관측을 계속하세요.",
+        labelKorean = "추적 제한",
+        guidanceKorean = "카메라 추적이 안정되면 관측을 계속하세요.",
     )
 }
 
@@ -33,33 +33,33 @@ fun evidenceQualityCopy(state: EvidenceQualityState): EvidenceQualityCopy = when
  */
 fun wireframeLineStyle(state: EvidenceQualityState): WireframeLineStyle = when (state) {
     EvidenceQualityState.UNOBSERVED -> WireframeLineStyle(
-        red = 1f,
-        green = 1f,
-        blue = 1f,
+        redScale = 1f,
+        greenScale = 1f,
+        blueScale = 1f,
         alphaScale = 0.42f,
     )
     EvidenceQualityState.CRITICAL -> WireframeLineStyle(
-        red = 1f,
-        green = 0.88f,
-        blue = 0.78f,
+        redScale = 1f,
+        greenScale = 0.88f,
+        blueScale = 0.78f,
         alphaScale = 0.58f,
     )
     EvidenceQualityState.WARNING -> WireframeLineStyle(
-        red = 0.9f,
-        green = 0.96f,
-        blue = 1f,
+        redScale = 0.9f,
+        greenScale = 0.96f,
+        blueScale = 1f,
         alphaScale = 0.75f,
     )
     EvidenceQualityState.GOOD -> WireframeLineStyle(
-        red = 0.84f,
-        green = 1f,
-        blue = 0.94f,
+        redScale = 0.84f,
+        greenScale = 1f,
+        blueScale = 0.94f,
         alphaScale = 0.95f,
     )
     EvidenceQualityState.LIMITED -> WireframeLineStyle(
-        red = 0.84f,
-        green = 0.88f,
-        blue = 1f,
+        redScale = 0.84f,
+        greenScale = 0.88f,
+        blueScale = 1f,
         alphaScale = 0.5f,
     )
 }
@@ -68,9 +68,9 @@ fun wireframeLineStyle(state: EvidenceQualityState): WireframeLineStyle = when (
  * White with alphaScale 1, so only vertex and runtime alpha affect the line.
  */
 fun legacyWireframeLineStyle(): WireframeLineStyle = WireframeLineStyle(
-    red = 1f,
-    green = 1f,
-    blue = 1f,
+    redScale = 1f,
+    greenScale = 1f,
+    blueScale = 1f,
     alphaScale = 1f,
 )
 

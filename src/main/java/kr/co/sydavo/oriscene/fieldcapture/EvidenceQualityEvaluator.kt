@@ -44,7 +44,7 @@ class EvidenceQualityEvaluator(
             reasons = EvidenceQualityReason.entries.filter(reasons::contains),
             metrics = metrics,
             copy = evidenceQualityCopy(stableState),
-            lineStyle = wireframeLineStyle(stableState),
+            wireframeStyle = wireframeLineStyle(stableState),
         )
     }
 

@@ -1,6 +1,6 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
-class EvidenceQualityPipeline(
+internal class EvidenceQualityPipeline(
     private val enabled: Boolean = PHASE_4_EVIDENCE_QUALITY_ENABLED,
     private val worldSurfaceEvidence: WorldSurfaceEvidenceModel = WorldSurfaceEvidenceModel(),
     private val evaluator: EvidenceQualityEvaluator = EvidenceQualityEvaluator(),
@@ -63,11 +63,11 @@ class EvidenceQualityPipeline(
         val snapshot = worldSurfaceEvidence.ingest(
             WorldEvidenceFrame(
                 sourceFrameId = sourceFrameId,
-                meshPositions = meshFrame.positions,
+                positions = meshFrame.positions,
                 triangleIndices = meshFrame.triangleIndices,
                 gridRows = gridRows,
                 gridColumns = gridColumns,
-                vertexConfidenceLevels = vertexConfidence,
+                vertexConfidence = vertexConfidence,
                 cameraWorldPosition = cameraWorldPosition,
                 trackingValid = trackingValid,
                 poseValid = poseValid,
@@ -86,9 +86,9 @@ class EvidenceQualityPipeline(
     ): WireframeLineStyle {
         val snapshot = worldSurfaceEvidence.ingestObservedPoints(
             sourceFrameId = sourceFrameId,
-            flatPoints = points,
+            points = points,
             cameraWorldPosition = cameraWorldPosition,
-            poseValid = trackingValid,
+            trackingValid = trackingValid,
         )
         return evaluate(snapshot, runtimeReady, trackingValid, poseValid)
     }

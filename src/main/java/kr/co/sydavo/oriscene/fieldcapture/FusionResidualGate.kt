@@ -7,7 +7,7 @@ import kotlin.math.abs
  * distance along the canonical surface normal to the canonical point is small.
  * Missing normal evidence never rejects an observation.
  */
-object FusionResidualGate {
+internal object FusionResidualGate {
     /** Default per-observation gate: 12 mm along the surface normal. */
     const val DEFAULT_MAX_POINT_TO_PLANE_M = 0.012f
 

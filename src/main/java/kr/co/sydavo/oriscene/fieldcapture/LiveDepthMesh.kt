@@ -224,13 +224,13 @@ internal fun coverageCoachOverlaySnapshot(
 }
 
 /** 관측된 삼각형 메쉬 축적 저장소를 만든다. */
-fun createObservedTriangleMeshStore(
+internal fun createObservedTriangleMeshStore(
     meshWeldSizeMeters: Float = 0.005f,
     tileSizeMeters: Float = 8f,
     onTilesEvicted: ((List<WorldMeshTilePayload>) -> Unit)? = null
 ): WorldMeshAccumulator =
     WorldMeshAccumulator(
-        meshWeldSizeMeters = meshWeldSizeMeters,
+        voxelSizeMeters = meshWeldSizeMeters,
         tileSizeMeters = tileSizeMeters,
         onTilesEvicted = onTilesEvicted
     )

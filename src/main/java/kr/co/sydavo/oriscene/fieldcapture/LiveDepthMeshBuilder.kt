@@ -40,7 +40,7 @@ internal class LiveDepthMeshBuilder(
       depthWidth = depthWidth,
       depthHeight = depthHeight,
       intrinsics = intrinsics,
-      cpuImageMapping = cpuImageMapping,
+      provided = cpuImageMapping,
     )
     val depthFocals = mapping?.let {
       DepthCoordinateMapper.depthPixelFocalEstimate(
@@ -89,14 +89,14 @@ internal class LiveDepthMeshBuilder(
               validSampledVertices += 1
               val depthX = depthWidth * (column + 0.5f) / columns
               DepthCoordinateMapper.worldPointFromDepthPixel(
-                depthPixelX = depthX,
-                depthPixelY = depthY,
+                depthX = depthX,
+                depthY = depthY,
                 depthMeters = depth,
                 mapping = mapping,
                 intrinsics = intrinsics,
                 cameraPoseMatrix = cameraPoseMatrix,
-                output = positions,
-                offset = index * POSITION_COMPONENTS,
+                out = positions,
+                outOffset = index * POSITION_COMPONENTS,
               )
               val provisional = gateAccept == VertexAccept.ACCEPT_PROVISIONAL
               provisionalVertices[index] = provisional
@@ -215,11 +215,11 @@ internal class LiveDepthMeshBuilder(
 
     return LiveDepthMeshFrame(
       positions = positions,
-      indices = triangleIndices.toShortArray(),
-      rejectedWireframeEdges = rejectedEdges.toFloatArray(),
-      triangleCount = triangleCount,
+      triangleIndices = triangleIndices.toShortArray(),
+      rejectedLinePositions = rejectedEdges.toFloatArray(),
+      acceptedTriangleCount = triangleCount,
       rejectedTriangleCount = rejectedTriangles,
-      rejectionCounters = MeshRejectionCounters(
+      rejection = MeshRejectionCounters(
         sampledVertices = sampledVertices,
         validSampledVertices = validSampledVertices,
         rejectedInvalidDepth = rejectedInvalidDepth,
@@ -231,11 +231,11 @@ internal class LiveDepthMeshBuilder(
         rejectedAdjacentNormal = rejectedAdjacentNormal,
         acceptedTriangles = triangleCount,
         rejectedTriangles = rejectedTriangles,
-        adaptiveEdgeMinimumMeters = adaptiveEdgeMinimum,
-        adaptiveEdgeMaximumMeters = adaptiveEdgeMaximum,
+        adaptiveEdgeThresholdMin = adaptiveEdgeMinimum,
+        adaptiveEdgeThresholdMax = adaptiveEdgeMaximum,
       ),
-      confidences = confidenceValues,
-      provisionalVertices = provisionalVertices,
+      vertexConfidence = confidenceValues,
+      vertexProvisional = provisionalVertices,
     )
   }
 
@@ -262,11 +262,11 @@ internal class LiveDepthMeshBuilder(
     }
     return when (
       DepthSampleGate.classify(
-        depthMillimeters = (depthMeters * 1000.0f).toInt(),
+        millimeters = (depthMeters * 1000.0f).toInt(),
         confidence = confidence,
         confidenceAvailable = true,
-        minimumConfidence = configuration.minimumConfidence,
-        rangePolicy = configuration.rangePolicy,
+        farMinimumConfidence = configuration.minimumConfidence,
+        policy = configuration.rangePolicy,
       )
     ) {
       DepthSampleAccept.ACCEPT -> VertexAccept.ACCEPT

@@ -3,7 +3,7 @@ package kr.co.sydavo.oriscene.fieldcapture
 /**
  * NaN thresholds mean no adaptive edge threshold has been recorded yet.
  */
-internal data class MeshRejectionCounters(
+data class MeshRejectionCounters(
     val sampledVertices: Int = 0,
     val validSampledVertices: Int = 0,
     val rejectedInvalidDepth: Int = 0,

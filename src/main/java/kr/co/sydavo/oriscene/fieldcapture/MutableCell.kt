@@ -1,6 +1,6 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
-private data class MutableCell(
+internal data class MutableCell(
     val id: String,
     var sumX: Double,
     var sumY: Double,
@@ -15,20 +15,20 @@ private data class MutableCell(
 ) {
     /**
      * Each center is a running sum divided by observationCount, so the count must be positive or
-     * the center becomes NaN; sumX 3.0 over 2 observations gives 1.5. sourceIds is a new set, so
+     * the center becomes NaN; sumX 3.0 over 2 observations gives 1.5. The sources copy is a new set, so
      * later additions to sources don't show in it.
      */
     fun immutable(): WorldSurfaceCell = WorldSurfaceCell(
         id = id,
-        centerX = (sumX / observationCount).toFloat(),
-        centerY = (sumY / observationCount).toFloat(),
-        centerZ = (sumZ / observationCount).toFloat(),
+        x = (sumX / observationCount).toFloat(),
+        y = (sumY / observationCount).toFloat(),
+        z = (sumZ / observationCount).toFloat(),
         observationCount = observationCount,
         confidence = confidence,
         firstObservedTimestampNs = firstObservedTimestampNs,
         lastObservedTimestampNs = lastObservedTimestampNs,
         state = state,
         provenance = provenance,
-        sourceIds = sources.toSet()
+        sources = sources.toSet()
     )
 }

@@ -36,7 +36,7 @@ fun packNativeRevealVoxels(snapshot: WorldEvidenceSnapshot): NativeRevealVoxelAr
 /**
  * The code is the rotation in degrees divided by 90.
  */
-private fun CoverageDisplayRotation.nativeCode(): Int = when (this) {
+internal fun CoverageDisplayRotation.nativeCode(): Int = when (this) {
     CoverageDisplayRotation.ROTATION_0 -> 0
     CoverageDisplayRotation.ROTATION_90 -> 1
     CoverageDisplayRotation.ROTATION_180 -> 2

@@ -2,7 +2,7 @@ package kr.co.sydavo.oriscene.fieldcapture
 
 import java.io.Closeable
 
-class NativeRevealSession private constructor(
+internal class NativeRevealSession private constructor(
     private var handle: Long,
     val configuration: NativeRevealConfiguration
 ) : Closeable {
@@ -116,7 +116,7 @@ class NativeRevealSession private constructor(
             configuration: NativeRevealConfiguration = NativeRevealConfiguration()
         ): NativeRevealSession? {
             // Returns null when the bridge is unavailable or creation returns a zero handle.
-            if (!NativeRevealBridge.isAvailable()) return null
+            if (!NativeRevealBridge.isAvailable) return null
             val created = NativeRevealBridge.nativeCreate(configuration)
             if (created == 0L) return null
             return NativeRevealSession(created, configuration)

@@ -114,10 +114,10 @@ internal class OperatorRevealEvidence(
         latestSnapshot = OperatorRevealSnapshot(
             sourceFrameId = sourceFrameId,
             worldFrameEpoch = worldFrameEpoch,
-            worldPositions = output.copyOf(write),
-            inputPointCount = currentWorldPositions.size / 3,
+            eligibleWorldPositions = output.copyOf(write),
+            currentPointCount = currentWorldPositions.size / 3,
             currentCellCount = currentKeys.size,
-            eligibleInputPointCount = eligibleInputPoints,
+            eligiblePointCount = eligibleInputPoints,
             eligibleCellCount = eligibleKeys.size,
             rememberedCellCount = remembered.size,
         )

@@ -1,7 +1,7 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
 /** 미리보기 조건을 만족한 voxel을 '열린' 영역으로 누적한다 (점진적 공개). */
-class ProgressiveRevealState(private val voxelSizeMeters: Float = 0.05f) {
+internal class ProgressiveRevealState(private val voxelSizeMeters: Float = 0.05f) {
     init { require(voxelSizeMeters > 0f) }
 
     /**

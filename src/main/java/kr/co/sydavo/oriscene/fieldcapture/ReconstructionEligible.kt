@@ -83,26 +83,26 @@ object ReconstructionEligible {
     fun displayStyle(displayClass: ReconstructionDisplayClass): ReconstructionDisplayStyle =
         when (displayClass) {
             ReconstructionDisplayClass.ELIGIBLE -> ReconstructionDisplayStyle(
-                fillVisible = true,
-                wireframeVisible = true,
-                wireframeAmber = false,
-                rgbThroughAllowed = true,
-                wireColorRgba = ELIGIBLE_WIRE_COLOR
+                fillRgb = true,
+                emitWire = true,
+                dashed = false,
+                thin = false,
+                wireColor = ELIGIBLE_WIRE_COLOR
             )
             ReconstructionDisplayClass.INSUFFICIENT -> ReconstructionDisplayStyle(
-                fillVisible = false,
-                wireframeVisible = true,
-                wireframeAmber = true,
-                rgbThroughAllowed = false,
-                wireColorRgba = INSUFFICIENT_WIRE_COLOR
+                fillRgb = false,
+                emitWire = true,
+                dashed = true,
+                thin = false,
+                wireColor = INSUFFICIENT_WIRE_COLOR
             )
             // The wire colour is set but not used for display, because the wireframe is hidden.
             ReconstructionDisplayClass.MISSING -> ReconstructionDisplayStyle(
-                fillVisible = false,
-                wireframeVisible = false,
-                wireframeAmber = false,
-                rgbThroughAllowed = false,
-                wireColorRgba = MISSING_FILL_COLOR
+                fillRgb = false,
+                emitWire = false,
+                dashed = false,
+                thin = false,
+                wireColor = MISSING_FILL_COLOR
             )
         }
 

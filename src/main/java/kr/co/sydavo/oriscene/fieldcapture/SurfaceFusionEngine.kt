@@ -3,7 +3,7 @@ package kr.co.sydavo.oriscene.fieldcapture
 import kotlin.math.floor
 import kotlin.math.min
 
-class SurfaceFusionEngine(
+internal class SurfaceFusionEngine(
   private val voxelSizeMeters: Float = 0.12f,
   private val maximumCells: Int = 4_000,
 ) {
@@ -39,7 +39,7 @@ class SurfaceFusionEngine(
     val cell = cells[key]
     if (cell == null) {
       cells[key] = MutableCell(
-        key, point.x, point.y, point.z, 1,
+        key, point.x.toDouble(), point.y.toDouble(), point.z.toDouble(), 1,
         point.confidence.coerceIn(0f, 1f), timestamp,
         timestamp, SurfaceCellState.CURRENT,
         SpatialProvenance.OBSERVED, mutableSetOf(point.source),

@@ -1,7 +1,7 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
 /** Per-channel colour scales for wireframe lines, each within 0..1. */
-internal data class WireframeLineStyle(
+data class WireframeLineStyle(
     val redScale: Float,
     val greenScale: Float,
     val blueScale: Float,

@@ -1458,13 +1458,13 @@ internal class WorldMeshAccumulator(
         val stablePercent = stableVertices * 100.0 / maxOf(1, frozen.vertices.size)
         return if (frozen.consumeGpuDirty) {
             LiveDepthMeshSnapshot(
-                vertices = floatArrayOf(),
-                indices = shortArrayOf(),
-                wireVertices = floatArrayOf(),
-                repairWireVertices = rejectedLineVertices(frozen.rejectedLines, frozen.anchorLocalToWorld),
+                triangleVertices = floatArrayOf(),
+                triangleIndices = shortArrayOf(),
+                wireframeLineVertices = floatArrayOf(),
+                rejectedLineVertices = rejectedLineVertices(frozen.rejectedLines, frozen.anchorLocalToWorld),
                 vertexCount = frozen.vertices.size,
                 triangleCount = frozen.triangles.size,
-                stablePercent = stablePercent,
+                stableSurfacePercent = stablePercent,
                 dirtyGpuTiles = buildTileGpuSnapshotsFromFrozen(
                     frozen = frozen,
                     coords = frozen.dirtyGpuTiles,
@@ -1472,23 +1472,23 @@ internal class WorldMeshAccumulator(
                     shellColor = LIVE_MESH_DISPLAY_SHELL_COLOR,
                 ),
                 removedGpuTiles = frozen.removedGpuTiles,
-                passedDraftOnly = false,
-                deferredStableGpuPending = true,
+                replaceAllGpuTiles = false,
+                preferIncrementalGpu = true,
                 residentTileCount = frozen.residentTileCount,
             )
         } else {
             LiveDepthMeshSnapshot(
-                vertices = floatArrayOf(),
-                indices = shortArrayOf(),
-                wireVertices = floatArrayOf(),
-                repairWireVertices = floatArrayOf(),
+                triangleVertices = floatArrayOf(),
+                triangleIndices = shortArrayOf(),
+                wireframeLineVertices = floatArrayOf(),
+                rejectedLineVertices = floatArrayOf(),
                 vertexCount = frozen.vertices.size,
                 triangleCount = frozen.triangles.size,
-                stablePercent = stablePercent,
+                stableSurfacePercent = stablePercent,
                 dirtyGpuTiles = emptyList(),
                 removedGpuTiles = emptyList(),
-                passedDraftOnly = false,
-                deferredStableGpuPending = true,
+                replaceAllGpuTiles = false,
+                preferIncrementalGpu = true,
                 residentTileCount = frozen.residentTileCount,
             )
         }
@@ -1514,21 +1514,21 @@ internal class WorldMeshAccumulator(
             shellColor = if (stableOnly) ELIGIBLE_WIRE_COLOR else MISSING_FILL_COLOR,
         )
         val snapshot = LiveDepthMeshSnapshot(
-            vertices = floatArrayOf(),
-            indices = shortArrayOf(),
-            wireVertices = floatArrayOf(),
-            repairWireVertices = floatArrayOf(),
+            triangleVertices = floatArrayOf(),
+            triangleIndices = shortArrayOf(),
+            wireframeLineVertices = floatArrayOf(),
+            rejectedLineVertices = floatArrayOf(),
             vertexCount = frozen.vertices.size,
             triangleCount = guideTriangleCount,
-            stablePercent = stableVertices * 100.0 / maxOf(1, frozen.vertices.size),
+            stableSurfacePercent = stableVertices * 100.0 / maxOf(1, frozen.vertices.size),
             dirtyGpuTiles = tiles,
             removedGpuTiles = emptyList(),
-            passedDraftOnly = true,
-            deferredStableGpuPending = false,
+            replaceAllGpuTiles = true,
+            preferIncrementalGpu = false,
             residentTileCount = frozen.residentTileCount,
         )
         // 타일 스냅샷의 와이어를 모아 표시용 wireVertices로 채운다.
-        return snapshot.copy(wireVertices = collectDisplayWires(snapshot))
+        return snapshot.copy(wireframeLineVertices = collectDisplayWires(snapshot))
     }
 
     private fun buildTileGpuSnapshotsFromFrozen(
@@ -1640,10 +1640,10 @@ internal class WorldMeshAccumulator(
 
         return LiveDepthMeshTileGpuSnapshot(
             coord = coord,
-            wireVertices = wireEdgeVertices.toFloatArray(),
-            vertices = vertices,
-            indices = indices.toShortArray(),
-            tileAnchorLocalToWorld = AnchorLocalMath.copy(frozen.anchorLocalToWorld),
+            wireframeLineVertices = wireEdgeVertices.toFloatArray(),
+            triangleVertices = vertices,
+            triangleIndices = indices.toShortArray(),
+            anchorLocalToWorld = AnchorLocalMath.copy(frozen.anchorLocalToWorld),
         )
     }
 
@@ -1967,7 +1967,7 @@ internal class WorldMeshAccumulator(
             (key.z + 0.5f) * voxelSizeMeters,
         )
 
-    private data class VoxelKey(
+    internal data class VoxelKey(
         val x: Int,
         val y: Int,
         val z: Int,
@@ -2015,7 +2015,7 @@ internal class WorldMeshAccumulator(
         val third: VoxelKey,
     )
 
-    private data class AccumulatedVertex(
+    internal data class AccumulatedVertex(
         var x: Float,
         var y: Float,
         var z: Float,
@@ -2030,7 +2030,7 @@ internal class WorldMeshAccumulator(
         var stability: MeshStabilityState = MeshStabilityState.PROVISIONAL,
     )
 
-    private data class AccumulatedTriangle(
+    internal data class AccumulatedTriangle(
         val first: VoxelKey,
         val second: VoxelKey,
         val third: VoxelKey,

@@ -5,10 +5,10 @@ import android.util.Log
 import java.io.File
 
 /** Checkpoints, evicts and reloads world mesh tiles for the active capture session. */
-class WorldMeshSessionController(
+internal class WorldMeshSessionController(
     private val filesDir: File,
     private val worldMesh: WorldMeshAccumulator,
-    private val relocalizer: WorldRelocalizer = CaptureSessionRelocalizer(),
+    private val relocalizer: WorldRelocalizer = RtkCoarseTileRelocalizer(),
     private val checkpointIntervalMs: Long = 5000L,
     private val ramSoftVertexLimit: Int = 40000,
     private val residentTileRadius: Int = 1,
@@ -101,7 +101,9 @@ class WorldMeshSessionController(
     fun maybeUnloadDistant(): Int {
         if (!lastCameraTx.isFinite()) return 0
         if (worldMesh.vertexCount() < ramSoftVertexLimit) return 0
-        val center = WorldMeshTileStore.tileCoord(lastCameraTx, lastCameraTy, lastCameraTz, 8.0f)
+        // Resident tiles are keyed in anchor-local coordinates, so the camera is taken there first.
+        val local = worldMesh.worldPointToLocal(lastCameraTx, lastCameraTy, lastCameraTz) ?: return 0
+        val center = WorldMeshTileStore.tileCoord(local[0], local[1], local[2], 8.0f)
         val keep = WorldMeshTileStore.nearbyCoords(center, residentTileRadius)
         // Save tiles outside the resident radius before dropping them from memory.
         val toPersist = worldMesh.exportTiles(worldMesh.residentTileCoords() - keep)
@@ -136,10 +138,10 @@ class WorldMeshSessionController(
                     val payloads = WorldMeshTileStore.loadNearbyOrAll(
                         filesDir = filesDir,
                         sessionId = id,
-                        cameraTx = tx,
-                        cameraTy = ty,
-                        cameraTz = tz,
-                        currentWorldFrameEpoch = epoch
+                        centerX = tx,
+                        centerY = ty,
+                        centerZ = tz,
+                        epoch = epoch
                     )
                     if (payloads.isEmpty()) {
                         logInfo("ORISCENE_MESH action=TILE_RELOAD reason=$reason sessionId=$id epoch=$epoch tiles=0")

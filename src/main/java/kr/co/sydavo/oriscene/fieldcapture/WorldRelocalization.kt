@@ -103,7 +103,7 @@ internal fun transformTilePayloadsToCurrent(
     }
     return (verticesByTile.keys + trianglesByTile.keys).toSet().map { tile ->
         WorldMeshTilePayload(
-            tile = tile,
+            coord = tile,
             voxelSizeMeters = voxelSizeMeters,
             vertices = verticesByTile[tile].orEmpty(),
             triangles = trianglesByTile[tile].orEmpty(),

@@ -18,7 +18,7 @@ fun worldVoxelKey(
     )
 }
 
-private fun point(
+internal fun point(
     positions: FloatArray,
     index: Int,
 ): WorldPoint3? {
@@ -29,10 +29,10 @@ private fun point(
             positions[offset + 1],
             positions[offset + 2],
         )
-    return point.takeIf { it.isFinite }
+    return point.takeIf { it.isFinite() }
 }
 
-private fun triangleNormal(
+internal fun triangleNormal(
     first: WorldPoint3,
     second: WorldPoint3,
     third: WorldPoint3,
@@ -43,25 +43,25 @@ private fun triangleNormal(
     val acX = third.x - first.x
     val acY = third.y - first.y
     val acZ = third.z - first.z
-    return WorldPoint3(
+    return normalized(WorldPoint3(
         abY * acZ - abZ * acY,
         abZ * acX - abX * acZ,
         abX * acY - abY * acX,
-    ).normalized()
+    ))
 }
 
-private fun WorldPoint3.normalized(): WorldPoint3? {
-    val length = sqrt(x * x + y * y + z * z)
+internal fun normalized(p: WorldPoint3): WorldPoint3? {
+    val length = sqrt(p.x * p.x + p.y * p.y + p.z * p.z)
     // Collinear or repeated vertices give a near-zero cross product; returning null avoids a NaN
     // normal.
     return if (length.isFinite() && length > 1.0e-8f) {
-        WorldPoint3(x / length, y / length, z / length)
+        WorldPoint3(p.x / length, p.y / length, p.z / length)
     } else {
         null
     }
 }
 
-private fun averagePoint(points: List<WorldPoint3>): WorldPoint3 {
+internal fun averagePoint(points: List<WorldPoint3>): WorldPoint3 {
     require(points.isNotEmpty())
     return WorldPoint3(
         x = points.sumOf { it.x.toDouble() }.toFloat() / points.size,
@@ -70,7 +70,7 @@ private fun averagePoint(points: List<WorldPoint3>): WorldPoint3 {
     )
 }
 
-private fun distance(
+internal fun distance(
     first: WorldPoint3,
     second: WorldPoint3,
 ): Float {
@@ -80,12 +80,12 @@ private fun distance(
     return sqrt(x * x + y * y + z * z)
 }
 
-private fun dot(
+internal fun dot(
     first: WorldPoint3,
     second: WorldPoint3,
 ): Float = first.x * second.x + first.y * second.y + first.z * second.z
 
-private fun edgeKey(
+internal fun edgeKey(
     first: Int,
     second: Int,
 ): Long {
@@ -96,7 +96,7 @@ private fun edgeKey(
     return (lower.toLong() shl 32) or (higher.toLong() and 0xffff_ffffL)
 }
 
-private fun directionBin(direction: WorldPoint3): Int {
+internal fun directionBin(direction: WorldPoint3): Int {
     var azimuth = atan2(direction.y, direction.x)
     if (azimuth < 0.0f) {
         azimuth += 2.0f * Math.PI.toFloat()

@@ -235,11 +235,11 @@ internal class WorldSurfaceEvidenceModel(
             val a = frame.triangleIndices[offset].toInt() and 0xFFFF
             val b = frame.triangleIndices[offset + 1].toInt() and 0xFFFF
             val c = frame.triangleIndices[offset + 2].toInt() and 0xFFFF
-            val p0 = frame.positions.point(a)
+            val p0 = point(frame.positions, a)
             if (p0 != null) {
-                val p1 = frame.positions.point(b)
+                val p1 = point(frame.positions, b)
                 if (p1 != null) {
-                    val p2 = frame.positions.point(c)
+                    val p2 = point(frame.positions, c)
                     // Triangles are dropped when any vertex has no point or the normal is null.
                     if (p2 != null) {
                         val normal = triangleNormal(p0, p1, p2)
@@ -332,7 +332,7 @@ internal class WorldSurfaceEvidenceModel(
         frame: WorldEvidenceFrame,
     ): ComponentKey {
         val vertices = component.vertexIndices()
-        val center = averagePoint(vertices.mapNotNull(frame.positions::point))
+        val center = averagePoint(vertices.mapNotNull { point(frame.positions, it) })
         var normalX = 0.0
         var normalY = 0.0
         var normalZ = 0.0
@@ -371,7 +371,7 @@ internal class WorldSurfaceEvidenceModel(
 
         val frameVoxels = LinkedHashMap<WorldVoxelKey, FrameContributionAccumulator>()
         component.vertexIndices().sorted().forEach { vertexIndex ->
-            val position = frame.positions.point(vertexIndex) ?: return@forEach
+            val position = point(frame.positions, vertexIndex) ?: return@forEach
             val sum = normalSums[vertexIndex] ?: return@forEach
             val normal = sum.toNormalized() ?: return@forEach
             val key = worldVoxelKey(position, configuration.voxelSizeMeters)
@@ -522,7 +522,7 @@ internal class WorldSurfaceEvidenceModel(
         trackingAccepted = trackingAccepted,
     )
 
-    private class VoxelAccumulator(
+    internal class VoxelAccumulator(
         val key: WorldVoxelKey,
     ) {
         private var observationCount = 0
@@ -646,19 +646,19 @@ internal class WorldSurfaceEvidenceModel(
             }
             return WorldVoxelEvidence(
                 key = key,
-                position = WorldPoint3(meanX.toFloat(), meanY.toFloat(), meanZ.toFloat()),
-                normal = normal,
+                meanPosition = WorldPoint3(meanX.toFloat(), meanY.toFloat(), meanZ.toFloat()),
+                meanNormal = normal,
                 observationCount = observationCount,
                 meanConfidence = if (confidenceCount == 0) null else confidenceSum / confidenceCount,
                 minimumConfidence = minimumConfidence,
                 maximumConfidence = maximumConfidence,
-                positionVariance = sampleVariance,
-                positionRms = sqrt((positionM2 / max(1, observationCount).toDouble())
+                positionVarianceSquareMeters = sampleVariance,
+                positionResidualRmsMeters = sqrt((positionM2 / max(1, observationCount).toDouble())
                     .coerceAtLeast(0.0)),
-                orientationConsistency = (
+                normalConsistency = (
                     normalAverageLength / max(1, observationCount).toDouble()
                 ).coerceIn(0.0, 1.0),
-                supportingViewBins = viewDirectionMask.countOneBits(),
+                viewDirectionBinCount = viewDirectionMask.countOneBits(),
                 maximumViewAngleDegrees = maximumViewAngleRadians * 180.0 / PI,
                 maximumCameraBaselineMeters = maximumCameraBaselineMeters,
                 lastSourceFrameId = lastSourceFrameId,
@@ -695,7 +695,7 @@ internal class WorldSurfaceEvidenceModel(
         )
     }
 
-    private data class FrameVoxelContribution(
+    internal data class FrameVoxelContribution(
         val key: WorldVoxelKey,
         val position: WorldPoint3,
         val normal: WorldPoint3,
@@ -721,7 +721,7 @@ internal class WorldSurfaceEvidenceModel(
         fun toNormalized(): WorldPoint3? = normalized(WorldPoint3(x, y, z))
     }
 
-    private data class TriangleRecord(
+    internal data class TriangleRecord(
         val first: Int,
         val second: Int,
         val third: Int,
@@ -742,7 +742,7 @@ internal class WorldSurfaceEvidenceModel(
         )
     }
 
-    private data class SurfaceComponent(
+    internal data class SurfaceComponent(
         val root: Int,
         val triangles: List<TriangleRecord>,
     ) {
@@ -751,19 +751,19 @@ internal class WorldSurfaceEvidenceModel(
         }
     }
 
-    private data class ComponentKey(
+    internal data class ComponentKey(
         val x: Int,
         val y: Int,
         val z: Int,
         val normalBin: Int,
     )
 
-    private data class PendingComponent(
+    internal data class PendingComponent(
         var lastSeenSequence: Long,
         val frames: LinkedHashMap<Long, PendingFrame> = LinkedHashMap(),
     )
 
-    private data class PendingFrame(
+    internal data class PendingFrame(
         val cameraPosition: WorldPoint3,
         val contributions: List<FrameVoxelContribution>,
     )
