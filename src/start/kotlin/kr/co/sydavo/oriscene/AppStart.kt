@@ -20,5 +20,6 @@ class AppStart {
     println("== host modules: ${host.modules.keys}")
     mapExample(host, activity)
     captureRuntimeExample(host, activity)
+    fieldMeshExample(host, activity)
   }
 }
