@@ -151,12 +151,12 @@ class FineRevealEvidence(
         return FineRevealSurfaceSnapshot(
             sourceFrameId = sourceFrameId,
             worldFrameEpoch = worldFrameEpoch,
-            positionsXyzMeters = visiblePositions,
-            candidatePositionsXyzMeters = uniqueCellPositions.copyOf(uniqueCellCount * 3),
-            sampledDepthPixels = acceptedSamples,
-            candidateCells = uniqueCellCount,
-            revealedCells = visibleCount,
-            rememberedCells = priorCells.size
+            worldPositions = visiblePositions,
+            currentWorldPositions = uniqueCellPositions.copyOf(uniqueCellCount * 3),
+            acceptedDepthSampleCount = acceptedSamples,
+            uniqueFineCellCount = uniqueCellCount,
+            reobservedFineCellCount = visibleCount,
+            rememberedFineCellCount = priorCells.size
         )
     }
 
