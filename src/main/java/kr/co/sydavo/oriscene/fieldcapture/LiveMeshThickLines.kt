@@ -398,15 +398,16 @@ object LiveMeshThickLines {
         val bRightY = edge.by + ry * halfW + biasY
         val bRightZ = edge.bz + rz * halfW + biasZ
 
-        // Two triangles, (aL, aR, bR) and (aL, bR, bL). Each has 6 vertices of 7 floats, which
+        // Two triangles, (aL, bR, aR) and (aL, bL, bR), counter-clockwise as the camera sees them,
+        // so back-face culling keeps them. Each has 6 vertices of 7 floats, which
         // makes 42 floats, the same as floatsPerExpandedEdge(). Colours follow their endpoint.
         var w = write
         w = writeWorldVertex(output, w, aLeftX, aLeftY, aLeftZ, edge.ar, edge.ag, edge.ab, edge.aa)
+        w = writeWorldVertex(output, w, bRightX, bRightY, bRightZ, edge.br, edge.bg, edge.bb, edge.ba)
         w = writeWorldVertex(output, w, aRightX, aRightY, aRightZ, edge.ar, edge.ag, edge.ab, edge.aa)
-        w = writeWorldVertex(output, w, bRightX, bRightY, bRightZ, edge.br, edge.bg, edge.bb, edge.ba)
         w = writeWorldVertex(output, w, aLeftX, aLeftY, aLeftZ, edge.ar, edge.ag, edge.ab, edge.aa)
-        w = writeWorldVertex(output, w, bRightX, bRightY, bRightZ, edge.br, edge.bg, edge.bb, edge.ba)
         w = writeWorldVertex(output, w, bLeftX, bLeftY, bLeftZ, edge.br, edge.bg, edge.bb, edge.ba)
+        w = writeWorldVertex(output, w, bRightX, bRightY, bRightZ, edge.br, edge.bg, edge.bb, edge.ba)
         return w
     }
 
