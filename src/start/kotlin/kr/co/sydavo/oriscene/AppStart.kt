@@ -21,5 +21,6 @@ class AppStart {
     mapExample(host, activity)
     uploadExample(host, activity)
     captureExtrasExample(host, activity)
+    arViewExample(host, activity)
   }
 }

@@ -2504,6 +2504,8 @@ private fun initializeSessionOnGlThread() {
       ) +
         runtimeCounters.toStopResultMap(droppedGeometry) +
         poseGate.debugCounters()
+      // Finalizing ends with the resolve, as it does with each reject, so uploads are not held back.
+      CaptureRuntimeState.markIdle()
       promise?.resolve(stopResult)
       return stopResult
     } catch (stopError: Exception) {
@@ -2552,6 +2554,7 @@ private fun initializeSessionOnGlThread() {
       val allPhysicalChunks = snapshotPhysicalChunksForStop(softChunkPayload, sessionId, segmentIndex)
 
       if (resolvePromise && promise != null) {
+        CaptureRuntimeState.markIdle()
         promise.resolve(
           mapOf(
             "uri" to Uri.fromFile(safeBestEffort).toString(),

@@ -61,5 +61,26 @@ class OrisceneFieldCaptureModule : Module() {
         sensorBatches.stop()
         rtk.destroy()
       }
+
+      // The AR capture view, and the activity's lifecycle passed on to every live view.
+      View(OrisceneArCaptureView::class) {
+        Events("onCameraReady", "onMountError", "onArFrame", "onArStatus", "onPhysicalChunkClosed")
+        Prop("analysisEnabled") { view: OrisceneArCaptureView, enabled: Boolean -> view.setAnalysisEnabled(enabled) }
+        Prop("analysisRateScale") { view: OrisceneArCaptureView, scale: Double -> view.setAnalysisRateScale(scale) }
+        Prop("showArCorePoints") { view: OrisceneArCaptureView, enabled: Boolean -> view.setShowArCorePoints(enabled) }
+        Prop("showLiveMesh") { view: OrisceneArCaptureView, enabled: Boolean -> view.setShowLiveMesh(enabled) }
+        Prop("showLiveMeshNodes") { view: OrisceneArCaptureView, enabled: Boolean -> view.setShowLiveMeshNodes(enabled) }
+        Prop("liveMeshGuideMode") { view: OrisceneArCaptureView, mode: String -> view.setLiveMeshGuideMode(mode) }
+        Prop("liveMeshLineWidth") { view: OrisceneArCaptureView, width: Double -> view.setLiveMeshLineWidth(width) }
+        Prop("captureSessionId") { view: OrisceneArCaptureView, sessionId: String? -> view.setCaptureSessionId(sessionId) }
+        AsyncFunction("record") { view: OrisceneArCaptureView, options: Map<String, Any?>, promise: Promise ->
+          view.record(options, promise)
+        }
+        AsyncFunction("stopRecording") { view: OrisceneArCaptureView -> view.stopRecording() }
+        OnViewDestroys { view -> view.destroy() }
+      }
+      OnActivityEntersForeground { OrisceneArCaptureView.onActivityForegrounded() }
+      OnActivityEntersBackground { OrisceneArCaptureView.onActivityBackgrounded() }
+      OnActivityDestroys { OrisceneArCaptureView.destroyAll() }
     }
 }
