@@ -55,8 +55,8 @@ fun arViewExample(host: ReactHost, activity: MainActivity) {
   }
   frames(30)
 
-  println("-- record (session example-session, maxDuration 600 s), a chunk rotates after 60 s")
-  val recording = host.callView(view, "record", mapOf("sessionId" to "example-session", "maxDuration" to 600))
+  println("-- record (session example-session, maxDuration 90 s): a chunk rotates after 60 s, then stopRecording")
+  val recording = host.callView(view, "record", mapOf("sessionId" to "example-session", "maxDuration" to 90))
   frames(10)
   main.idleFor(Duration.ofSeconds(60))
   repeat(20) { if (shown["onPhysicalChunkClosed"] == null) { frames(5); Thread.sleep(100) } }
