@@ -48,8 +48,9 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     /** A copy: changes take effect through configure(). */
     val config: Config get() = current.copy()
 
-    var recordingStatus = RecordingStatus.NONE
-        private set
+    private var recordingStatus = RecordingStatus.NONE
+
+    fun getRecordingStatus(): RecordingStatus = recordingStatus
 
     fun isDepthModeSupported(mode: Config.DepthMode): Boolean =
         mode == Config.DepthMode.DISABLED ||

@@ -1,6 +1,6 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
-class ArCoreDepthQuickGeometryProvider(
+internal class ArCoreDepthQuickGeometryProvider(
     private val builders: Map<QuickGeometryResolution, LiveDepthMeshBuilder>,
 ) {
     val descriptor: QuickGeometryProviderDescriptor = ARCORE_DEPTH_QUICK_GEOMETRY_DESCRIPTOR
