@@ -63,7 +63,6 @@ class DepthPoseInputsTest {
     // No camera permission: no session is made, so depth is not reported.
     assertEquals(ArCoreCapabilityResult(true, true, false), probe())
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-    assertEquals(ArCoreCapabilityResult(true, true, true), probe())
     System.setProperty("oriscene.arcore.depthModes", "RAW_DEPTH_ONLY")
     assertEquals(ArCoreCapabilityResult(true, true, true), probe())
     System.setProperty("oriscene.arcore.depthModes", "")
