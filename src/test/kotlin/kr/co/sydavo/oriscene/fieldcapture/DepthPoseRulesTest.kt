@@ -29,10 +29,12 @@ class DepthPoseRulesTest {
   fun poseMatchingByTimestamp() {
     val history = ArPoseHistory(capacity = 3, maxMatchDeltaNs = 50_000_000L)
     history.push(1_000_000_000L, translation(0f), intrinsics)
-    history.push(1_060_000_000L, translation(0.6f), intrinsics)
+    // 0.6 m along x and a 20° turn about y.
+    history.push(1_060_000_000L, PoseSe3.matrixFromPose(0.6f, 0f, 0f, 0.98481f, 0f, 0.17365f, 0f), intrinsics)
     val between = history.lookup(1_030_000_000L)
     assertTrue(between.matched && between.interpolated)
     assertEquals(0.3f, between.entry!!.poseMatrix[12], 1e-5f)
+    assertEquals(10f, PoseSe3.rotationDeltaDegrees(between.entry!!.poseMatrix, translation(0f)), 0.01f)
     assertEquals(30_000_000L, between.deltaNs)
     // Past the newest entry nothing is extrapolated.
     assertFalse(history.lookup(1_070_000_000L).matched)
