@@ -8,14 +8,14 @@ import android.util.Size
 import java.util.EnumSet
 
 class Config internal constructor() {
-    enum class FocusMode { FIXED, AUTO }
-    enum class UpdateMode { BLOCKING, LATEST_CAMERA_IMAGE }
-    enum class PlaneFindingMode { DISABLED, HORIZONTAL_AND_VERTICAL }
+    enum class FocusMode { AUTO }
+    enum class UpdateMode { LATEST_CAMERA_IMAGE }
+    enum class PlaneFindingMode { HORIZONTAL_AND_VERTICAL }
     enum class DepthMode { DISABLED, AUTOMATIC, RAW_DEPTH_ONLY }
 
-    var focusMode = FocusMode.FIXED
-    var updateMode = UpdateMode.BLOCKING
-    var planeFindingMode = PlaneFindingMode.DISABLED
+    var focusMode = FocusMode.AUTO
+    var updateMode = UpdateMode.LATEST_CAMERA_IMAGE
+    var planeFindingMode = PlaneFindingMode.HORIZONTAL_AND_VERTICAL
     var depthMode = DepthMode.DISABLED
 
     internal fun copy(): Config = Config().also {
@@ -31,7 +31,7 @@ class CameraConfig internal constructor(
     val textureSize: Size,
     val fpsRange: Range<Int>,
 ) {
-    enum class TargetFps { TARGET_FPS_30, TARGET_FPS_60 }
+    enum class TargetFps(internal val fps: Int) { TARGET_FPS_30(30) }
 
     /** The stand-in camera has no depth sensor: its depth comes from the scene, as depth-from-motion would. */
     enum class DepthSensorUsage { DO_NOT_USE }

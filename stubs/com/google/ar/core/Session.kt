@@ -40,7 +40,6 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     private val cameraConfigs = listOf(
         CameraConfig(Size(640, 480), Size(1920, 1080), Range(30, 30)),
         CameraConfig(Size(1280, 720), Size(1920, 1080), Range(30, 30)),
-        CameraConfig(Size(1920, 1080), Size(1920, 1080), Range(30, 60)),
     )
 
     var cameraConfig: CameraConfig = cameraConfigs[0]
@@ -62,9 +61,7 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     }
 
     fun getSupportedCameraConfigs(filter: CameraConfigFilter): List<CameraConfig> =
-        cameraConfigs.filter { config ->
-            filter.targetFps.any { (it == CameraConfig.TargetFps.TARGET_FPS_30) == (config.fpsRange.upper == 30) }
-        }
+        cameraConfigs.filter { config -> filter.targetFps.any { it.fps == config.fpsRange.upper } }
 
     /** The camera image goes to this GL texture on a device; here nothing draws it. */
     fun setCameraTextureName(textureId: Int) {}
