@@ -1508,7 +1508,7 @@ private fun initializeSessionOnGlThread() {
       val activeSession = session
       // stopRecording is only called while the status is OK. A failure is logged rather than
       // thrown, so the state below is still cleared and finalizing still runs.
-      if (activeSession?.recordingStatus == RecordingStatus.OK) {
+      if (activeSession?.getRecordingStatus() == RecordingStatus.OK) {
         activeSession.stopRecording()
       }
     } catch (error: Exception) {
