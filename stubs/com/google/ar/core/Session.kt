@@ -148,7 +148,8 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
      * Writes each served frame as one video sample: the frame's grey image (RoomScene's shading on the
      * depth grid, one byte a pixel) through Android's MediaMuxer into [file]. Under Robolectric the
      * muxer writes the samples' bytes only, and Robolectric's MediaMetadataRetriever and MediaExtractor
-     * read what is registered for a path, so finish() registers the file's video metadata and track there.
+     * read what is registered for a path, so finish() registers the file's video metadata and track there,
+     * and under a key of its bytes (see [recordingContentKey]).
      */
     private class Recorder(
         private val file: File,
@@ -197,20 +198,25 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
             } catch (_: ClassNotFoundException) {
                 return // on a device the muxer wrote a real MP4
             }
-            val source = dataSource.getMethod("toDataSource", String::class.java).invoke(null, file.absolutePath)
-            Class.forName("org.robolectric.shadows.ShadowMediaExtractor")
-                .getMethod("addTrack", dataSource, MediaFormat::class.java, ByteArray::class.java)
-                .invoke(null, source, videoFormat, file.readBytes())
-            val addMetadata = Class.forName("org.robolectric.shadows.ShadowMediaMetadataRetriever")
-                .getMethod("addMetadata", dataSource, Int::class.javaPrimitiveType, String::class.java)
-            mapOf(
-                MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO to "yes",
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to videoFormat.getInteger(MediaFormat.KEY_WIDTH).toString(),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to videoFormat.getInteger(MediaFormat.KEY_HEIGHT).toString(),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to rotation.toString(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION to durationMs.toString(),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT to frames.toString(),
-            ).forEach { (key, value) -> addMetadata.invoke(null, source, key, value) }
+            val bytes = file.readBytes()
+            // Under the path, and under the content, for a recording that the app moves afterwards.
+            val contentKey = contentKey(bytes).also { recordedContentKeys += it }
+            for (key in listOf(file.absolutePath, contentKey)) {
+                val source = dataSource.getMethod("toDataSource", String::class.java).invoke(null, key)
+                Class.forName("org.robolectric.shadows.ShadowMediaExtractor")
+                    .getMethod("addTrack", dataSource, MediaFormat::class.java, ByteArray::class.java)
+                    .invoke(null, source, videoFormat, bytes)
+                val addMetadata = Class.forName("org.robolectric.shadows.ShadowMediaMetadataRetriever")
+                    .getMethod("addMetadata", dataSource, Int::class.javaPrimitiveType, String::class.java)
+                mapOf(
+                    MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO to "yes",
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to videoFormat.getInteger(MediaFormat.KEY_WIDTH).toString(),
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to videoFormat.getInteger(MediaFormat.KEY_HEIGHT).toString(),
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION to rotation.toString(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION to durationMs.toString(),
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT to frames.toString(),
+                ).forEach { (metadataKey, value) -> addMetadata.invoke(null, source, metadataKey, value) }
+            }
         }
     }
 
@@ -219,3 +225,11 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
         const val MIME = "video/raw"
     }
 }
+
+private val recordedContentKeys = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
+private fun contentKey(bytes: ByteArray): String =
+    "arcore-recording:" + java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** The key a recording is also registered under with Robolectric's media classes, for a file that holds one. */
+fun recordingContentKey(file: File): String? = contentKey(file.readBytes()).takeIf { it in recordedContentKeys }
