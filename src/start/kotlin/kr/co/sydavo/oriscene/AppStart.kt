@@ -20,7 +20,7 @@ class AppStart {
     println("== host modules: ${host.modules.keys}")
     mapExample(host, activity)
     uploadExample(host, activity)
-    captureExtrasExample(host, activity)
     arViewExample(host, activity)
+    captureExtrasExample(host, activity)
   }
 }

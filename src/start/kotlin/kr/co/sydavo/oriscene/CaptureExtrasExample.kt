@@ -60,7 +60,9 @@ fun captureExtrasExample(host: ReactHost, activity: MainActivity) {
   }
   println("== sensorBatchStop: ${host.call(module, "sensorBatchStop").await()}")
 
-  // The AR view's recording is not in the build yet: a file that was never written.
-  val video = Uri.fromFile(File(activity.filesDir, "captures/chunk-0001.mp4")).toString()
-  println("== inspectVideoEvidenceUri($video): ${host.call(module, "inspectVideoEvidenceUri", video).await()}")
+  // The first chunk that the AR view example recorded, and a file that was never written.
+  for (path in listOf("pending/example-session/segment-0/chunk-000/video.mp4", "captures/none.mp4")) {
+    val video = Uri.fromFile(File(activity.filesDir, path)).toString()
+    println("== inspectVideoEvidenceUri($video): ${host.call(module, "inspectVideoEvidenceUri", video).await()}")
+  }
 }
