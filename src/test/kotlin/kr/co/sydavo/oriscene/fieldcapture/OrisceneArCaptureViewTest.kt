@@ -102,10 +102,8 @@ class OrisceneArCaptureViewTest {
     assertEquals(listOf(0, 1), chunks.map { it["chunkIndex"] })
     assertTrue(chunks.all { (it["uri"] as String).contains(app.filesDir.path) })
     assertEquals(listOf(0), payloads("onPhysicalChunkClosed").map { it["chunkIndex"] })
-    // Both chunks end in a settled journal state (which one depends on the video inspection).
-    val states = journalStates()
-    assertEquals(2, states.size)
-    assertTrue(states.none { it == CaptureJournalState.RECORDING || it == CaptureJournalState.STOPPING })
+    // Both chunks are inspected as playable videos after they are moved into the pending dir.
+    assertEquals(List(2) { CaptureJournalState.VERIFIED }, journalStates())
   }
 
   @Test
