@@ -5,8 +5,6 @@ import android.opengl.GLES20
 import com.google.ar.core.Coordinates2d
 import com.google.ar.core.Frame
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.nio.FloatBuffer
 
 /**
  * The lowest layer in completion-reveal mode: the camera image, shown only where the eligible mask
@@ -14,8 +12,8 @@ import java.nio.FloatBuffer
  * the GL thread.
  */
 internal class EligibleMaskOverlay {
-    private val positions = floatBuffer(8).apply { put(floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)).rewind() }
-    private val cameraUv = floatBuffer(8)
+    private val positions = floatBufferOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)
+    private val cameraUv = floatBufferOf(*FloatArray(8))
     private val maskTextureId: Int
     private val program: Int
     private var maskBuffer: ByteBuffer = ByteBuffer.allocateDirect(1)
@@ -29,13 +27,7 @@ internal class EligibleMaskOverlay {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
-        program = GLES20.glCreateProgram()
-        GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
-        GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER))
-        GLES20.glLinkProgram(program)
-        val status = IntArray(1)
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0)
-        check(status[0] != 0) { "EligibleMaskOverlay link failed: ${GLES20.glGetProgramInfoLog(program)}" }
+        program = ScreenGridOverlay.compileProgram(VERTEX_SHADER, FRAGMENT_SHADER)
     }
 
     fun draw(mask: EligibleDisplayMaskFrame, frame: Frame, cameraTextureId: Int) {
@@ -78,20 +70,7 @@ internal class EligibleMaskOverlay {
         GLES20.glDepthMask(true)
     }
 
-    private fun shader(type: Int, source: String): Int {
-        val shader = GLES20.glCreateShader(type)
-        GLES20.glShaderSource(shader, source)
-        GLES20.glCompileShader(shader)
-        val status = IntArray(1)
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0)
-        check(status[0] != 0) { "EligibleMaskOverlay shader compile failed: ${GLES20.glGetShaderInfoLog(shader)}" }
-        return shader
-    }
-
     private companion object {
-        fun floatBuffer(size: Int): FloatBuffer =
-            ByteBuffer.allocateDirect(size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
-
         // The mask is laid out from the top row of the screen, so its t runs down the screen.
         const val VERTEX_SHADER =
             "attribute vec4 aPosition; attribute vec2 aCameraUv; varying vec2 vCameraUv; varying vec2 vMaskUv;" +
