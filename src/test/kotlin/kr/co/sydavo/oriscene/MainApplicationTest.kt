@@ -34,6 +34,13 @@ class MainApplicationTest {
   }
 
   @Test
+  fun backPressTakesDefaultPathAndFinishes() {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    @Suppress("DEPRECATION") activity.onBackPressed()
+    assertTrue(activity.isFinishing)
+  }
+
+  @Test
   fun configurationChangeReachesExpoDispatcher() {
     val app = RuntimeEnvironment.getApplication() as MainApplication
     val seen = mutableListOf<Configuration>()
