@@ -172,11 +172,13 @@ object BackgroundUploadCoordinator {
   }
 
   fun storeAuthUpdate(context: Context, auth: JSONObject) {
-    authPreferences(context).edit().putString(AUTH_UPDATE_KEY, auth.toString()).apply()
+    val preferences = authPreferences(context)
+    preferences.edit().putString(AUTH_UPDATE_KEY, auth.toString()).apply()
     persistAuthVault(
       context,
       auth.optString("accessToken", ""),
-      auth.optString("refreshToken", ""),
+      // An update without a refresh token keeps the one already in the vault.
+      auth.optString("refreshToken", "").ifEmpty { preferences.getString(AUTH_VAULT_REFRESH, null).orEmpty() },
       auth.optLong("expiresAt", 0),
     )
   }

@@ -167,6 +167,9 @@ object DurablePendingCommit {
             from.copyTo(to, overwrite = false)
             fsyncExistingFile(to)
         } catch (copyError: Exception) {
+            // A partial copy of ours is removed so that a retry starts clean; a destination that
+            // appeared meanwhile is not ours and stays.
+            if (copyError !is FileAlreadyExistsException) to.delete()
             if (to.exists() && to.length() > 0L) {
                 throw DurableCommitException(
                     COPY_FAILED,

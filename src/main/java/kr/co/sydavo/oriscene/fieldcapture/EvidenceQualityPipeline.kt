@@ -88,7 +88,8 @@ internal class EvidenceQualityPipeline(
             sourceFrameId = sourceFrameId,
             points = points,
             cameraWorldPosition = cameraWorldPosition,
-            trackingValid = trackingValid,
+            // Points taken at an invalid pose are refused like those taken without tracking.
+            trackingValid = trackingValid && poseValid,
         )
         return evaluate(snapshot, runtimeReady, trackingValid, poseValid)
     }

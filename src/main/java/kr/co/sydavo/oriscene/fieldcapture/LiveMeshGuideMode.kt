@@ -28,7 +28,7 @@ enum class LiveMeshGuideMode {
                 "grid-on-camera", "grid_on_camera", "grid", "wire_grid", "wire-grid" ->
                     GRID_ON_CAMERA
                 "grid_and_completed", "grid-and-completed", "both" -> GRID_AND_COMPLETED
-                "camera", "camera-only", "none", "original" -> CAMERA_ONLY
+                "camera", "camera-only", "camera_only", "none", "original" -> CAMERA_ONLY
                 else -> COMPLETED_ONLY
             }
     }

@@ -19,6 +19,9 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 class RtkController(private val context: Context, private val emit: (String, Map<String, Any?>) -> Unit) {
@@ -167,6 +170,7 @@ class RtkController(private val context: Context, private val emit: (String, Map
         return try {
             socket = if (tls) SSLSocketFactory.getDefault().createSocket() else Socket()
             socket.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
+            verifyTlsHost(socket, host)
             socket.soTimeout = NTRIP_TEST_READ_TIMEOUT_MS
 
             val auth = Base64.encodeToString("$username:$password".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
@@ -343,6 +347,7 @@ class RtkController(private val context: Context, private val emit: (String, Map
                 val activeSocket = socket
                 ntripSocket = activeSocket
                 activeSocket.connect(InetSocketAddress(host, port), CONNECT_TIMEOUT_MS)
+                verifyTlsHost(activeSocket, host)
                 ntripOutput = activeSocket.getOutputStream()
                 val auth = Base64.encodeToString("$username:$password".toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
                 val writer = BufferedWriter(OutputStreamWriter(ntripOutput, Charsets.US_ASCII))
@@ -420,6 +425,14 @@ class RtkController(private val context: Context, private val emit: (String, Map
             ntripSocket = null
             ntripOutput = null
             lastNtripGgaElapsedMs = 0L
+        }
+    }
+
+    /** A TLS caster's certificate must name the host asked for, before any credentials are sent. */
+    private fun verifyTlsHost(socket: Socket, host: String) {
+        val tlsSocket = socket as? SSLSocket ?: return
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, tlsSocket.session)) {
+            throw SSLPeerUnverifiedException("certificate does not match $host")
         }
     }
 

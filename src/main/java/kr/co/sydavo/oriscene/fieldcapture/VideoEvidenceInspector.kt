@@ -87,15 +87,18 @@ internal fun inspectVideoEvidenceFile(file: File): VideoEvidenceInspection {
         // count.
         extractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
         var previousPtsUs: Long? = null
+        var maxWalkedPtsUs: Long? = null
         val maxWalkSamples = 240L
         var walkCount = 0L
         while (walkCount < maxWalkSamples) {
             val sampleTime = extractor.sampleTime
             if (sampleTime < 0L) break
-            // Any decrease between consecutive walked samples counts as a failure and marks the
-            // timeline invalid.
+            // Samples come in decode order, so B-frames may show earlier times than the sample
+            // before them. A sync sample sets the floor to the latest time walked before it, and
+            // any sample below that floor counts as a failure and marks the timeline invalid.
+            if (extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) previousPtsUs = maxWalkedPtsUs
             if (previousPtsUs != null && sampleTime < previousPtsUs) monotonicFailures += 1L
-            previousPtsUs = sampleTime
+            maxWalkedPtsUs = maxOf(maxWalkedPtsUs ?: sampleTime, sampleTime)
             if (firstPtsUs == null) firstPtsUs = sampleTime
             // After the walk, lastPtsUs is the last walked sample, which replaces the maximum
             // found by the seeks.

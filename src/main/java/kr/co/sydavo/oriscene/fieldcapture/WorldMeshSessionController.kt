@@ -44,17 +44,20 @@ internal class WorldMeshSessionController(
         lastCameraTz = tz
     }
 
-    fun persistEvicted(payloads: List<WorldMeshTilePayload>) {
-        val id = sessionId ?: return
-        if (payloads.isEmpty()) return
-        try {
+    // Returns false only when the write throws.
+    fun persistEvicted(payloads: List<WorldMeshTilePayload>): Boolean {
+        val id = sessionId ?: return true
+        if (payloads.isEmpty()) return true
+        return try {
             val epoch = worldFrameEpochProvider()
             val written = WorldMeshTileStore.writeTiles(filesDir, id, payloads, epoch)
             logInfo(
                 "ORISCENE_MESH action=TILE_EVICT_CHECKPOINT sessionId=$id epoch=$epoch tiles=$written"
             )
+            true
         } catch (e: Exception) {
             logError("ORISCENE_MESH action=TILE_EVICT_CHECKPOINT_FAILED", e)
+            false
         }
     }
 
@@ -108,10 +111,10 @@ internal class WorldMeshSessionController(
         // Save tiles outside the resident radius before dropping them from memory.
         val toPersist = worldMesh.exportTiles(worldMesh.residentTileCoords() - keep)
         if (toPersist.isNotEmpty()) {
-            persistEvicted(toPersist)
+            if (!persistEvicted(toPersist)) return 0
         }
         // Runs after the persist step above, so distant tiles are handed to the store before they
-        // leave memory.
+        // leave memory; when the store refuses them, they stay.
         val unloaded = worldMesh.unloadTilesExcept(keep)
         if (unloaded.isNotEmpty()) {
             logInfo("ORISCENE_MESH action=TILE_UNLOAD_DISTANT unloaded=${unloaded.size}")

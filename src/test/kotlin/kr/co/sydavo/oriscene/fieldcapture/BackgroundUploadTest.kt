@@ -170,6 +170,11 @@ class BackgroundUploadTest {
     // The refresh's 401 (its error body unread by the JVM's HttpURLConnection in fixed-length mode) is retried.
     assertFalse(refusal.permanent)
     assertEquals("POST /api/auth/refresh", server.requests.last())
+
+    // An update without a refresh token keeps the vault's.
+    BackgroundUploadCoordinator.persistAuthVault(app, "access", "refresh", 1)
+    BackgroundUploadCoordinator.storeAuthUpdate(app, JSONObject().put("accessToken", "access-2").put("expiresAt", 2))
+    assertEquals(Triple("access-2", "refresh", 2L), BackgroundUploadCoordinator.readAuthVault(app))
   }
 
   @Test

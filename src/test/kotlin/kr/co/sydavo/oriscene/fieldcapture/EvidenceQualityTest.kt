@@ -34,5 +34,9 @@ class EvidenceQualityTest {
         assertEquals(EvidenceQualityState.LIMITED, lost.state)
         assertEquals(listOf(EvidenceQualityReason.TRACKING_LOST), lost.reasons)
         assertEquals("추적 제한", lost.copy.labelKorean)
+
+        // Points taken at an invalid pose add no evidence, as without tracking.
+        pipeline.updateFromObservedPoints(10L, floatArrayOf(1f, 1f, -2f, 1f), WorldPoint3(0f, 0f, 0f), true, false, true)
+        assertEquals(false to 0, pipeline.latestSnapshot().let { it.trackingAccepted to it.evidenceContributionCount })
     }
 }

@@ -23,4 +23,10 @@ class LiveMeshThickLinesTest {
             assertTrue("triangle $t is wound clockwise", area > 0f)
         }
     }
+
+    @Test
+    fun guideModesReadBothSpellings() {
+        // The enum's own name, lowercased, is the underscore spelling of camera-only.
+        assertEquals(LiveMeshGuideMode.CAMERA_ONLY, LiveMeshGuideMode.fromWire(" CAMERA_ONLY "))
+    }
 }

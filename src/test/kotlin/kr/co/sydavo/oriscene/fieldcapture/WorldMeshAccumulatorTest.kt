@@ -95,4 +95,16 @@ class WorldMeshAccumulatorTest {
         assertEquals(2, restored.stableTriangleCount())
         assertEquals(saved, worldVertices(restored))
     }
+
+    @Test
+    fun distantTilesStayInMemoryWhenTheirSaveFails() {
+        val mesh = WorldMeshAccumulator()
+        repeat(3) { mesh.add(quad(100f)) }
+        // A plain file where the tile folder should go makes every tile write throw.
+        val controller = WorldMeshSessionController(folder.newFile("not-a-folder"), mesh, ramSoftVertexLimit = 1)
+        controller.setSessionId("session-1")
+        controller.updateCameraPose(150f, 0f, 0f)
+        assertEquals(0, controller.maybeUnloadDistant())
+        assertEquals(4, mesh.vertexCount())
+    }
 }
