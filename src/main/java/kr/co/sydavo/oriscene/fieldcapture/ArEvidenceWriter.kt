@@ -72,8 +72,8 @@ class ArEvidenceWriter(private val file: File, private val queueCapacity: Int = 
                     writePayload(entry)
                     entry = queue.poll()
                 }
-                writer.flush()
-                writer.close()
+                // use closes the file even when the flush fails.
+                writer.use { it.flush() }
             } catch (error: Exception) {
                 Log.e(TAG, "ORISCENE_STORAGE action=EVIDENCE_CLOSE_FAILED", error)
             } finally {

@@ -4,7 +4,6 @@ package kr.co.sydavo.oriscene.fieldcapture
 
 import android.view.Surface
 import kotlin.math.max
-import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
@@ -25,6 +24,7 @@ fun unionEligibleDisplayMaskFrames(
     if (pixelCount <= 0) return primary
     val output = ByteArray(pixelCount)
     var openPixels = 0
+    var corePixels = 0
     for (index in 0 until pixelCount) {
         // Missing indices read as 0. Taking the max keeps core 255 over feather values.
         val primaryValue = primary.pixels.getOrElse(index) { 0 }.toInt() and 0xff
@@ -32,6 +32,7 @@ fun unionEligibleDisplayMaskFrames(
         val union = max(primaryValue, secondaryValue)
         output[index] = union.toByte()
         if (union > 0) openPixels++
+        if (union == 255) corePixels++
     }
     return EligibleDisplayMaskFrame(
         pixels = output,
@@ -40,7 +41,7 @@ fun unionEligibleDisplayMaskFrames(
         valid = primary.valid || secondary.valid,
         projectedRegionCount = primary.projectedRegionCount + secondary.projectedRegionCount,
         openPixelCount = openPixels,
-        corePixelCount = min(pixelCount, primary.corePixelCount + secondary.corePixelCount)
+        corePixelCount = corePixels
     )
 }
 

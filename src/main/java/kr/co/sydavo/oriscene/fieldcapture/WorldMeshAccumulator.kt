@@ -917,7 +917,7 @@ internal class WorldMeshAccumulator(
             if (allowStablePromotion) {
                 maybePromoteTriangle(mesh, duplicate)
             }
-            markTileDirty(mesh, tileCoordFor(centroidX, centroidY, centroidZ))
+            markTileDirty(mesh, tileCoordForKey(duplicate.first))
             return
         }
         val triangle = AccumulatedTriangle(

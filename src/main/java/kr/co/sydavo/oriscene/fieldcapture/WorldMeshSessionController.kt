@@ -157,10 +157,12 @@ internal class WorldMeshSessionController(
                             result.matrixColumnMajor4x4,
                             worldMesh.currentVoxelSizeMeters()
                         )
+                        // Unsaved live edits keep every tile dirty, so merged tiles are stored too.
+                        val hadUnsavedTiles = worldMesh.dirtyTileCount() > 0
                         worldMesh.importTiles(transformed)
                         // Reloaded tiles already match the store, so they are marked clean to keep
                         // the next dirty checkpoint from rewriting them.
-                        worldMesh.markClean()
+                        if (!hadUnsavedTiles) worldMesh.markClean()
                         onAlignedRelocalization?.invoke()
                         worldMesh.snapshot(true).also {
                             logInfo(
