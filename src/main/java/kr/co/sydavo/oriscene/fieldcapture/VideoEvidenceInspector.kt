@@ -86,7 +86,7 @@ internal fun inspectVideoEvidenceFile(file: File): VideoEvidenceInspection {
         // inspection time. As a result, sampleCount is capped at 240 and is not a full frame
         // count.
         extractor.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
-        var previousPtsUs: Long? = null
+        var ptsFloorUs: Long? = null
         var maxWalkedPtsUs: Long? = null
         val maxWalkSamples = 240L
         var walkCount = 0L
@@ -96,8 +96,8 @@ internal fun inspectVideoEvidenceFile(file: File): VideoEvidenceInspection {
             // Samples come in decode order, so B-frames may show earlier times than the sample
             // before them. A sync sample sets the floor to the latest time walked before it, and
             // any sample below that floor counts as a failure and marks the timeline invalid.
-            if (extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) previousPtsUs = maxWalkedPtsUs
-            if (previousPtsUs != null && sampleTime < previousPtsUs) monotonicFailures += 1L
+            if (extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) ptsFloorUs = maxWalkedPtsUs
+            if (ptsFloorUs != null && sampleTime < ptsFloorUs) monotonicFailures += 1L
             maxWalkedPtsUs = maxOf(maxWalkedPtsUs ?: sampleTime, sampleTime)
             if (firstPtsUs == null) firstPtsUs = sampleTime
             // After the walk, lastPtsUs is the last walked sample, which replaces the maximum

@@ -110,9 +110,7 @@ internal class WorldMeshSessionController(
         val keep = WorldMeshTileStore.nearbyCoords(center, residentTileRadius)
         // Save tiles outside the resident radius before dropping them from memory.
         val toPersist = worldMesh.exportTiles(worldMesh.residentTileCoords() - keep)
-        if (toPersist.isNotEmpty()) {
-            if (!persistEvicted(toPersist)) return 0
-        }
+        if (toPersist.isNotEmpty() && !persistEvicted(toPersist)) return 0
         // Runs after the persist step above, so distant tiles are handed to the store before they
         // leave memory; when the store refuses them, they stay.
         val unloaded = worldMesh.unloadTilesExcept(keep)
