@@ -28,8 +28,7 @@ class OrisceneNaverMapModule : Module() {
           context.packageManager
             .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
             .metaData ?: return ""
-        val raw = metaData.getString(CLIENT_ID_META)?.trim()
-        raw ?: ""
+        metaData.getString(CLIENT_ID_META)?.trim() ?: ""
       } catch (_: Exception) {
         ""
       }
