@@ -19,8 +19,8 @@ object NaverMapOverlayMath {
   /** zoom is null when only the centre should move. */
   data class CameraTarget(val center: GeoPoint, val zoom: Double?)
 
-  private val DEFAULT_CENTER = GeoPoint(36.5, 128.0)
-  private const val DEFAULT_ZOOM = 6.0
+  val DEFAULT_CENTER = GeoPoint(36.5, 128.0)
+  const val DEFAULT_ZOOM = 6.0
   private const val MAX_FIT_ZOOM = 18.0
   // Share of the turn towards a new heading taken at each update.
   private const val HEADING_SMOOTHING = 0.35

@@ -206,10 +206,9 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
     // MARK: - Internal
 
     private fun tryCreateMap() {
-        val ctx = context
         // Without a client id no MapView is created, so mapView stays null and every lifecycle
         // method returns early.
-        if (!OrisceneNaverMapModule.hasClientId(ctx)) {
+        if (!OrisceneNaverMapModule.hasClientId(context)) {
             emitError(
                 "client-id-missing",
                 IllegalStateException("Naver Maps CLIENT_ID meta-data is missing"),
@@ -230,7 +229,7 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
                 .liteModeEnabled(false)
                 .minZoom(5.0)
                 .maxZoom(21.0)
-                .camera(CameraPosition(LatLng(36.5, 128.0), 6.0))
+                .camera(CameraPosition(NaverMapOverlayMath.DEFAULT_CENTER.toLatLng(), NaverMapOverlayMath.DEFAULT_ZOOM))
 
             val newMapView = MapView(context, options).apply {
                 layoutParams = LinearLayout.LayoutParams(
@@ -287,7 +286,7 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
             // 3 is raised to 4.
             val primaryWidth = (4f * density).toInt().coerceAtLeast(4)
             // The active segment is drawn grey instead of blue while the track is uncertain.
-            val uncertainColor = if (trackUncertain) COLOR_UNCERTAIN else COLOR_ACTIVE
+            val activeColor = if (trackUncertain) COLOR_UNCERTAIN else COLOR_ACTIVE
 
             // Detach the previous overlays before rebuilding them.
             completedPolyline?.map = null
@@ -314,7 +313,7 @@ class OrisceneNaverMapView(context: Context, appContext: AppContext) :
             if (split.active.size >= 2) {
                 activePolyline = PolylineOverlay().apply {
                     coords = split.active.toLatLngs()
-                    color = uncertainColor
+                    color = activeColor
                     width = primaryWidth
                     capType = PolylineOverlay.LineCap.Round
                     joinType = PolylineOverlay.LineJoin.Round
