@@ -309,7 +309,7 @@ internal class CaptureClockModel(
                 quality == CaptureClockQuality.INVALID -> CaptureClockConfidence.NONE
                 // HIGH needs at least 30 accepted samples, evicted ones included, and a residual
                 // of 1 ms or less.
-                acceptedSampleCount >= 30L && residualRmsNs <= 1_000_000.0 -> CaptureClockConfidence.HIGH
+                acceptedSampleCount >= 30L && residualRmsNs <= HIGH_CONFIDENCE_RESIDUAL_NS -> CaptureClockConfidence.HIGH
                 acceptedSampleCount >= 3L -> CaptureClockConfidence.MEDIUM
                 else -> CaptureClockConfidence.LOW
             }

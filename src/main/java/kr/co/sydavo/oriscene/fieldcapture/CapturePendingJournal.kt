@@ -275,7 +275,7 @@ internal object CapturePendingJournal {
             chunkIndex = chunkIndex,
             state = CaptureJournalState.ORPHAN_RECOVERABLE,
             videoPath = video.absolutePath,
-            stopOutcome = "SYNTHESIZED_ORPHAN_RECOVERY",
+            stopOutcome = SYNTHESIZED_ORPHAN_RECOVERY,
         )
     }
 
