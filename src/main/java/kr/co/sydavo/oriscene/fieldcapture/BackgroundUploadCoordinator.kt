@@ -188,8 +188,7 @@ object BackgroundUploadCoordinator {
     val text = preferences.getString(AUTH_UPDATE_KEY, null) ?: return null
     preferences.edit().remove(AUTH_UPDATE_KEY).apply()
     return try {
-      @Suppress("UNCHECKED_CAST")
-      text.toJSONObject().toMap() as Map<String, Any?>
+      text.toJSONObject().toMap()
     } catch (_: Exception) {
       null
     }
