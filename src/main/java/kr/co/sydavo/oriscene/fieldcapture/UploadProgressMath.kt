@@ -69,8 +69,8 @@ object UploadProgressMath {
         val currentDone =
             when (phase) {
                 Phase.COMPLETED -> currentSize
-                else -> bytesDone.coerceAtLeast(0L).let { d ->
-                    if (currentSize > 0L) d.coerceAtMost(currentSize) else d
+                else -> bytesDone.coerceAtLeast(0L).let { done ->
+                    if (currentSize > 0L) done.coerceAtMost(currentSize) else done
                 }
             }
         uploaded += currentDone
