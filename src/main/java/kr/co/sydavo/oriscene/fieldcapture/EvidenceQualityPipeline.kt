@@ -1,7 +1,7 @@
 package kr.co.sydavo.oriscene.fieldcapture
 
 internal class EvidenceQualityPipeline(
-    private val enabled: Boolean = PHASE_4_EVIDENCE_QUALITY_ENABLED,
+    private val enabled: Boolean = EVIDENCE_QUALITY_ENABLED,
     private val worldSurfaceEvidence: WorldSurfaceEvidenceModel = WorldSurfaceEvidenceModel(),
     private val evaluator: EvidenceQualityEvaluator = EvidenceQualityEvaluator(),
 ) {
@@ -146,6 +146,6 @@ internal class EvidenceQualityPipeline(
     }
 
     companion object {
-        const val PHASE_4_EVIDENCE_QUALITY_ENABLED = true
+        const val EVIDENCE_QUALITY_ENABLED = true
     }
 }
