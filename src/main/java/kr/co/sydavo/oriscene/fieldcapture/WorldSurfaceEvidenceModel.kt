@@ -560,16 +560,16 @@ internal class WorldSurfaceEvidenceModel(
             if (sourceFrameId <= lastSourceFrameId) return false
             observationCount += 1
             // Running mean and squared deviation sum (Welford) of the observed positions.
-            val digits = contribution.position
-            val deltaX = digits.x - meanX
-            val deltaY = digits.y - meanY
-            val deltaZ = digits.z - meanZ
+            val position = contribution.position
+            val deltaX = position.x - meanX
+            val deltaY = position.y - meanY
+            val deltaZ = position.z - meanZ
             meanX += deltaX / observationCount.toDouble()
             meanY += deltaY / observationCount.toDouble()
             meanZ += deltaZ / observationCount.toDouble()
-            val deltaXAfter = digits.x - meanX
-            val deltaYAfter = digits.y - meanY
-            val deltaZAfter = digits.z - meanZ
+            val deltaXAfter = position.x - meanX
+            val deltaYAfter = position.y - meanY
+            val deltaZAfter = position.z - meanZ
             positionM2 += deltaX * deltaXAfter + deltaY * deltaYAfter + deltaZ * deltaZAfter
 
             normalSumX += contribution.normal.x.toDouble()
@@ -588,9 +588,9 @@ internal class WorldSurfaceEvidenceModel(
 
             val view = normalized(
                 WorldPoint3(
-                    x = cameraPosition.x - digits.x,
-                    y = cameraPosition.y - digits.y,
-                    z = cameraPosition.z - digits.z,
+                    x = cameraPosition.x - position.x,
+                    y = cameraPosition.y - position.y,
+                    z = cameraPosition.z - position.z,
                 ),
             )
             if (view != null) {
