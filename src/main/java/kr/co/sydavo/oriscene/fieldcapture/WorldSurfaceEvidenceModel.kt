@@ -140,7 +140,7 @@ internal class WorldSurfaceEvidenceModel(
         cameraWorldPosition: WorldPoint3,
         trackingValid: Boolean,
     ): WorldEvidenceSnapshot {
-        require(points.size % 4 == 0)
+        require(points.size % POINT_COMPONENTS == 0)
         ingestSequence += 1
         evictStaleState()
         if (!trackingValid || !cameraWorldPosition.isFinite()) {
@@ -186,7 +186,7 @@ internal class WorldSurfaceEvidenceModel(
                     )
                 }
             }
-            offset += 4
+            offset += POINT_COMPONENTS
         }
 
         val contributions = frameVoxels.map { (key, value) -> value.toContribution(key) }
@@ -215,26 +215,26 @@ internal class WorldSurfaceEvidenceModel(
         require(sourceFrameId > 0L)
         require(gridRows >= 1)
         require(gridColumns >= 1)
-        require(positions.size == gridRows * gridColumns * 3)
-        require(triangleIndices.size % 3 == 0)
+        require(positions.size == gridRows * gridColumns * POSITION_COMPONENTS)
+        require(triangleIndices.size % TRIANGLE_VERTEX_COUNT == 0)
         require(vertexConfidence == null || vertexConfidence.size == gridRows * gridColumns)
         require(stableDepthMask == null || stableDepthMask.size == gridRows * gridColumns)
         vertexConfidence?.forEach { confidence ->
-            require(confidence in 0..255)
+            require(confidence in 0..MAXIMUM_CONFIDENCE)
         }
         triangleIndices.forEach { index ->
-            require(index.toInt() and 0xFFFF < gridRows * gridColumns)
+            require(index.toInt() and UNSIGNED_SHORT_MASK < gridRows * gridColumns)
         }
     }
 
     private fun buildTriangles(frame: WorldEvidenceFrame): List<TriangleRecord> {
-        val output = ArrayList<TriangleRecord>(frame.triangleIndices.size / 3)
+        val output = ArrayList<TriangleRecord>(frame.triangleIndices.size / TRIANGLE_VERTEX_COUNT)
         var offset = 0
         while (offset < frame.triangleIndices.size) {
             // Masking with 0xFFFF reads the Short as unsigned, matching the check in validate.
-            val a = frame.triangleIndices[offset].toInt() and 0xFFFF
-            val b = frame.triangleIndices[offset + 1].toInt() and 0xFFFF
-            val c = frame.triangleIndices[offset + 2].toInt() and 0xFFFF
+            val a = frame.triangleIndices[offset].toInt() and UNSIGNED_SHORT_MASK
+            val b = frame.triangleIndices[offset + 1].toInt() and UNSIGNED_SHORT_MASK
+            val c = frame.triangleIndices[offset + 2].toInt() and UNSIGNED_SHORT_MASK
             val p0 = point(frame.positions, a)
             if (p0 != null) {
                 val p1 = point(frame.positions, b)
@@ -256,13 +256,13 @@ internal class WorldSurfaceEvidenceModel(
                                 normal = normal,
                                 centroid = centroid,
                                 cameraDepthMeters = distance(centroid, frame.cameraWorldPosition),
-                                inputOrder = offset / 3,
+                                inputOrder = offset / TRIANGLE_VERTEX_COUNT,
                             )
                         }
                     }
                 }
             }
-            offset += 3
+            offset += TRIANGLE_VERTEX_COUNT
         }
         return output
     }
@@ -420,7 +420,7 @@ internal class WorldSurfaceEvidenceModel(
         // The output list holds three shorts per triangle. For example, with a limit of 100 and
         // 294 shorts already present (98 triangles), two more triangles are taken from this
         // component.
-        val remaining = configuration.maximumOutputTriangles - output.size / 3
+        val remaining = configuration.maximumOutputTriangles - output.size / TRIANGLE_VERTEX_COUNT
         if (remaining <= 0) return
         component.triangles.take(remaining).forEach { triangle ->
             output += triangle.first.toShort()
@@ -581,7 +581,7 @@ internal class WorldSurfaceEvidenceModel(
                 confidenceCount += 1
                 // Minimum and maximum track each contribution's per-frame mean confidence,
                 // rounded, not individual vertex values.
-                val byte = confidence.roundToInt().coerceIn(0, 255)
+                val byte = confidence.roundToInt().coerceIn(0, MAXIMUM_CONFIDENCE)
                 minimumConfidence = minimumConfidence?.let { min(it, byte) } ?: byte
                 maximumConfidence = maximumConfidence?.let { max(it, byte) } ?: byte
             }
