@@ -13,7 +13,7 @@ internal class NativeRevealSession private constructor(
     private val pixelBuffer = ByteArray(NativeRevealBridge.nativeMaxMaskPixels(handle).coerceAtLeast(1))
 
     // Filled by the native side in the same order as the NativeRevealFrame fields after pixels.
-    private val outputMeta = IntArray(15)
+    private val outputMeta = IntArray(NativeRevealBridge.OUTPUT_META_COUNT)
     private var closed = false
 
     val version: String
@@ -66,27 +66,27 @@ internal class NativeRevealSession private constructor(
         )
         // A nonzero status throws. Slot 13 is included because it can show how many pixels the
         // native side needed.
-        check(status == 0) {
-            "Native reveal process failed with status=$status, requiredPixels=${outputMeta[13]}"
+        check(status == NativeRevealBridge.STATUS_OK) {
+            "Native reveal process failed with status=$status, requiredPixels=${outputMeta[NativeRevealBridge.META_REQUIRED_PIXEL_COUNT]}"
         }
         // The pixels are the shared buffer, so the next call overwrites them.
         return NativeRevealFrame(
             pixels = pixelBuffer,
-            width = outputMeta[0],
-            height = outputMeta[1],
-            valid = outputMeta[2] != 0,
-            projectedRegionCount = outputMeta[3],
-            openPixelCount = outputMeta[4],
-            corePixelCount = outputMeta[5],
-            readyVoxelCount = outputMeta[6],
-            newlyOpenedVoxelCount = outputMeta[7],
-            openedVoxelCount = outputMeta[8],
-            currentEligibleFinePointCount = outputMeta[9],
-            addedPersistentFinePointCount = outputMeta[10],
-            eligibleFinePointCount = outputMeta[11],
-            persistentFineSaturated = outputMeta[12] != 0,
-            requiredPixelCount = outputMeta[13],
-            pixelsWritten = outputMeta[14]
+            width = outputMeta[NativeRevealBridge.META_WIDTH],
+            height = outputMeta[NativeRevealBridge.META_HEIGHT],
+            valid = outputMeta[NativeRevealBridge.META_VALID] != 0,
+            projectedRegionCount = outputMeta[NativeRevealBridge.META_PROJECTED_REGION_COUNT],
+            openPixelCount = outputMeta[NativeRevealBridge.META_OPEN_PIXEL_COUNT],
+            corePixelCount = outputMeta[NativeRevealBridge.META_CORE_PIXEL_COUNT],
+            readyVoxelCount = outputMeta[NativeRevealBridge.META_READY_VOXEL_COUNT],
+            newlyOpenedVoxelCount = outputMeta[NativeRevealBridge.META_NEWLY_OPENED_VOXEL_COUNT],
+            openedVoxelCount = outputMeta[NativeRevealBridge.META_OPENED_VOXEL_COUNT],
+            currentEligibleFinePointCount = outputMeta[NativeRevealBridge.META_CURRENT_ELIGIBLE_FINE_POINT_COUNT],
+            addedPersistentFinePointCount = outputMeta[NativeRevealBridge.META_ADDED_PERSISTENT_FINE_POINT_COUNT],
+            eligibleFinePointCount = outputMeta[NativeRevealBridge.META_ELIGIBLE_FINE_POINT_COUNT],
+            persistentFineSaturated = outputMeta[NativeRevealBridge.META_PERSISTENT_FINE_SATURATED] != 0,
+            requiredPixelCount = outputMeta[NativeRevealBridge.META_REQUIRED_PIXEL_COUNT],
+            pixelsWritten = outputMeta[NativeRevealBridge.META_PIXELS_WRITTEN]
         )
     }
 
