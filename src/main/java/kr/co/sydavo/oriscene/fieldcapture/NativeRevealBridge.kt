@@ -86,7 +86,7 @@ object NativeRevealBridge {
     const val STATUS_INSUFFICIENT_BUFFER = -2
     const val STATUS_INTERNAL_ERROR = -3
     /**
-     * Must equal the stride of 5 hard-coded in packNativeRevealVoxels.
+     * Metrics per voxel, as packed by packNativeRevealVoxels.
      */
     const val VOXEL_METRIC_STRIDE = 5
     const val OUTPUT_META_COUNT = 15
@@ -128,7 +128,7 @@ fun packNativeRevealVoxels(snapshot: WorldEvidenceSnapshot): NativeRevealVoxelAr
     val means = FloatArray(count * 3)
     val observations = IntArray(count)
     val viewBins = IntArray(count)
-    val metrics = DoubleArray(count * 5)
+    val metrics = DoubleArray(count * NativeRevealBridge.VOXEL_METRIC_STRIDE)
     for (i in snapshot.voxels.indices) {
         val voxel = snapshot.voxels[i]
         keys[i * 3] = voxel.key.x
@@ -139,12 +139,12 @@ fun packNativeRevealVoxels(snapshot: WorldEvidenceSnapshot): NativeRevealVoxelAr
         means[i * 3 + 2] = voxel.meanPosition.z
         observations[i] = voxel.observationCount
         viewBins[i] = voxel.viewDirectionBinCount
-        val m = i * 5
-        metrics[m] = voxel.maximumViewAngleDegrees
-        metrics[m + 1] = voxel.maximumCameraBaselineMeters
-        metrics[m + 2] = voxel.positionResidualRmsMeters
-        metrics[m + 3] = voxel.positionVarianceSquareMeters
-        metrics[m + 4] = voxel.normalConsistency
+        val metricOffset = i * NativeRevealBridge.VOXEL_METRIC_STRIDE
+        metrics[metricOffset] = voxel.maximumViewAngleDegrees
+        metrics[metricOffset + 1] = voxel.maximumCameraBaselineMeters
+        metrics[metricOffset + 2] = voxel.positionResidualRmsMeters
+        metrics[metricOffset + 3] = voxel.positionVarianceSquareMeters
+        metrics[metricOffset + 4] = voxel.normalConsistency
     }
     return NativeRevealVoxelArrays(keys, means, observations, viewBins, metrics)
 }
