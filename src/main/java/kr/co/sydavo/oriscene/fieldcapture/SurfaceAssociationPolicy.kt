@@ -11,7 +11,7 @@ import kotlin.ranges.coerceAtLeast
 data class SurfaceAssociationPolicy(
     val associationRadiusMeters: Float = DEFAULT_ASSOCIATION_RADIUS_M,
     val maxPositionResidualMeters: Float = DEFAULT_MAX_RESIDUAL_M,
-    val maxPointToPlaneResidualMeters: Float = 0.012f,
+    val maxPointToPlaneResidualMeters: Float = FusionResidualGate.DEFAULT_MAX_POINT_TO_PLANE_M,
     val minNormalDot: Float = DEFAULT_MIN_NORMAL_DOT,
     val provisionalTtlFrames: Long = DEFAULT_PROVISIONAL_TTL_FRAMES,
     val stableObservationCount: Int = DEFAULT_STABLE_OBSERVATION_COUNT,
