@@ -364,14 +364,14 @@ internal class WorldMeshAccumulator(
                 val z = points[index + 2]
                 val confidence = points[index + 3].coerceIn(0f, 1f)
                 if (!x.isFinite() || !y.isFinite() || !z.isFinite()) continue
-                val localWorldRaw = FloatArray(3)
+                val local = FloatArray(3)
                 if (!AnchorLocalMath.worldToLocal(
                         mesh.anchorLocalToWorld,
                         x,
                         y,
                         z,
                         mesh.anchorWorldToLocal,
-                        localWorldRaw,
+                        local,
                     )
                 ) {
                     continue
@@ -383,9 +383,9 @@ internal class WorldMeshAccumulator(
                 // fuse into the same vertex.
                 val fuse = associateOrCreateVertex(
                     mesh,
-                    localWorldRaw[0],
-                    localWorldRaw[1],
-                    localWorldRaw[2],
+                    local[0],
+                    local[1],
+                    local[2],
                     0f,
                     0f,
                     0f,
@@ -727,7 +727,7 @@ internal class WorldMeshAccumulator(
     private fun worldPositionsToLocal(mesh: MeshSubmap, world: FloatArray): FloatArray {
         if (world.isEmpty()) return floatArrayOf()
         val out = FloatArray(world.size)
-        val tmp = FloatArray(POSITION_COMPONENTS)
+        val local = FloatArray(POSITION_COMPONENTS)
         var i = 0
         while (i + POSITION_COMPONENTS - 1 <= world.lastIndex) {
             val x = world[i]
@@ -743,12 +743,12 @@ internal class WorldMeshAccumulator(
                     y,
                     z,
                     mesh.anchorWorldToLocal,
-                    tmp,
+                    local,
                 )
             ) {
-                out[i] = tmp[0]
-                out[i + 1] = tmp[1]
-                out[i + 2] = tmp[2]
+                out[i] = local[0]
+                out[i + 1] = local[1]
+                out[i + 2] = local[2]
             } else {
                 out[i] = Float.NaN
                 out[i + 1] = Float.NaN
@@ -808,9 +808,9 @@ internal class WorldMeshAccumulator(
 
     private fun findAssociatedVertex(
         mesh: MeshSubmap,
-        worldX: Float,
-        worldY: Float,
-        worldZ: Float,
+        x: Float,
+        y: Float,
+        z: Float,
         nx: Float,
         ny: Float,
         nz: Float,
@@ -818,12 +818,11 @@ internal class WorldMeshAccumulator(
         excludeKeys: Set<VoxelKey>?,
     ): VoxelKey? {
         // Searches the (2r+1)³ voxel cube around the position's voxel. Example: r = 1 gives 27
-        // lookups. Despite the parameter names, callers pass anchor-local coordinates. On equal
-        // distances the first match found is kept.
+        // lookups. Coordinates are anchor-local. On equal distances the first match found is kept.
         val r = associationPolicy.searchRadiusInVoxels(voxelSizeMeters)
-        val baseX = SurfaceAssociation.voxelFloor(worldX, voxelSizeMeters)
-        val baseY = SurfaceAssociation.voxelFloor(worldY, voxelSizeMeters)
-        val baseZ = SurfaceAssociation.voxelFloor(worldZ, voxelSizeMeters)
+        val baseX = SurfaceAssociation.voxelFloor(x, voxelSizeMeters)
+        val baseY = SurfaceAssociation.voxelFloor(y, voxelSizeMeters)
+        val baseZ = SurfaceAssociation.voxelFloor(z, voxelSizeMeters)
         var bestKey: VoxelKey? = null
         var bestDist = Float.POSITIVE_INFINITY
         for (dx in -r..r) {
@@ -834,9 +833,9 @@ internal class WorldMeshAccumulator(
                     val candidate = mesh.vertices[key] ?: continue
                     if (!SurfaceAssociation.matches(
                             associationPolicy,
-                            worldX,
-                            worldY,
-                            worldZ,
+                            x,
+                            y,
+                            z,
                             nx,
                             ny,
                             nz,
@@ -852,9 +851,9 @@ internal class WorldMeshAccumulator(
                         continue
                     }
                     val dist = SurfaceAssociation.distanceSquared(
-                        worldX,
-                        worldY,
-                        worldZ,
+                        x,
+                        y,
+                        z,
                         candidate.x,
                         candidate.y,
                         candidate.z,
@@ -1164,7 +1163,7 @@ internal class WorldMeshAccumulator(
             AnchorLocalMath.invertRigid(mesh.anchorLocalToWorld, mesh.anchorWorldToLocal)
             mesh.hasAnchor = true
         }
-        val worldTmp = FloatArray(POSITION_COMPONENTS)
+        val local = FloatArray(POSITION_COMPONENTS)
         for (vertex in payload.vertices) {
             if (!AnchorLocalMath.worldToLocal(
                     mesh.anchorLocalToWorld,
@@ -1172,7 +1171,7 @@ internal class WorldMeshAccumulator(
                     vertex.y,
                     vertex.z,
                     mesh.anchorWorldToLocal,
-                    worldTmp,
+                    local,
                 )
             ) {
                 continue
@@ -1182,9 +1181,9 @@ internal class WorldMeshAccumulator(
             val existing = mesh.vertices[key]
             if (existing == null) {
                 mesh.vertices[key] = AccumulatedVertex(
-                    x = worldTmp[0],
-                    y = worldTmp[1],
-                    z = worldTmp[2],
+                    x = local[0],
+                    y = local[1],
+                    z = local[2],
                     observations = vertex.observations.coerceAtLeast(1),
                     lastSeenFrame = vertex.lastSeenFrame,
                     normalX = vertex.normalX,
@@ -1206,13 +1205,13 @@ internal class WorldMeshAccumulator(
                 val incomingWeight = weight - existingWeight
                 if (incomingWeight > 0) {
                     existing.x = (
-                        existing.x * existingWeight + worldTmp[0] * incomingWeight
+                        existing.x * existingWeight + local[0] * incomingWeight
                         ) / weight
                     existing.y = (
-                        existing.y * existingWeight + worldTmp[1] * incomingWeight
+                        existing.y * existingWeight + local[1] * incomingWeight
                         ) / weight
                     existing.z = (
-                        existing.z * existingWeight + worldTmp[2] * incomingWeight
+                        existing.z * existingWeight + local[2] * incomingWeight
                         ) / weight
                 }
                 existing.observations = weight
