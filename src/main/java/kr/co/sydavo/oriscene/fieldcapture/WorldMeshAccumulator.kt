@@ -212,7 +212,6 @@ internal class WorldMeshAccumulator(
             val frameNormalSeen = BooleanArray(keysByIndex.size)
             var frameAssociationAttempts = 0
             var frameResidualRejects = 0
-            var rejectedLines = localRejectedLines
             val frameStableCandidates = mutableListOf<VertexUpdateCandidate>()
 
             for (sourceIndex in 0 until frame.triangleIndices.size step 3) {
@@ -294,11 +293,11 @@ internal class WorldMeshAccumulator(
             // This is a frame-level gate. When FusionResidualGate judges the residual rejects too
             // many for the number of association attempts, the whole frame stays provisional: no
             // stable candidate is committed and nothing is promoted.
-            val frameKernelOk = !FusionResidualGate.frameShouldStayProvisional(
+            val framePassesResidualGate = !FusionResidualGate.frameShouldStayProvisional(
                 frameAssociationAttempts,
                 frameResidualRejects,
             )
-            val canCommitCanonical = allowCanonicalFusion && canonicalFusionAllowed && frameKernelOk
+            val canCommitCanonical = allowCanonicalFusion && canonicalFusionAllowed && framePassesResidualGate
             if (canCommitCanonical) {
                 // Stable vertices are changed only here, after the whole frame has passed the
                 // gate. deferStableMutation = true kept the loop above from touching them.
@@ -333,9 +332,9 @@ internal class WorldMeshAccumulator(
                 )
             }
             // Rejected lines are replaced every frame and kept anchor-local until snapshot.
-            latestRejectedLines = rejectedLines
+            latestRejectedLines = localRejectedLines
             // Pruning runs before freezing so the snapshot never shows pruned geometry.
-            pruneFrozen(mesh, pendingEvicted)
+            pruneLocked(mesh, pendingEvicted)
             freezeLocked(mesh, consumeGpuDirty = true)
         }
         dispatchEvictions(pendingEvicted)
@@ -408,7 +407,7 @@ internal class WorldMeshAccumulator(
             lastAssociationAttempts = frameAssociationAttempts
             lastResidualRejects = frameResidualRejects
             latestRejectedLines = floatArrayOf()
-            pruneFrozen(mesh, pendingEvicted)
+            pruneLocked(mesh, pendingEvicted)
             freezeLocked(mesh, consumeGpuDirty = true)
         }
         dispatchEvictions(pendingEvicted)
@@ -890,7 +889,7 @@ internal class WorldMeshAccumulator(
                 maybePromoteTriangle(mesh, existing)
             }
             // A triangle is owned by the tile of its first key's voxel centre. exportTilesLocked,
-            // unloadTilesExcept and the triangle cap in pruneFrozen use the same rule.
+            // unloadTilesExcept and the triangle cap in pruneLocked use the same rule.
             markTileDirty(mesh, tileCoordForKey(first))
             return
         }
@@ -933,7 +932,7 @@ internal class WorldMeshAccumulator(
         // 0L stands for a triangle never seen before.
         observeTriangleQuality(mesh, triangle, previousLastSeen = 0L)
         // The centroid index is built from positions at insert time and is not updated as vertices
-        // move. pruneFrozen rebuilds it on every add.
+        // move. pruneLocked rebuilds it on every add.
         indexTriangleCentroid(mesh, key, centroidX, centroidY, centroidZ)
         markTileDirty(mesh, tileCoordForKey(first))
         markTileDirty(mesh, tileCoordForKey(second))
@@ -1266,7 +1265,7 @@ internal class WorldMeshAccumulator(
                 val v0 = mesh.vertices[key.first]
                 val v1 = mesh.vertices[key.second]
                 val v2 = mesh.vertices[key.third]
-                // A triangle is indexed only if all corners are present now. pruneFrozen's rebuild
+                // A triangle is indexed only if all corners are present now. pruneLocked's rebuild
                 // covers triangles imported before their vertices.
                 if (v0 != null && v1 != null && v2 != null) {
                     indexTriangleCentroid(
@@ -1526,7 +1525,7 @@ internal class WorldMeshAccumulator(
             preferIncrementalGpu = false,
             residentTileCount = frozen.residentTileCount,
         )
-        // 타일 스냅샷의 와이어를 모아 표시용 wireVertices로 채운다.
+        // 타일 스냅샷의 와이어를 모아 표시용 wireframeLineVertices로 채운다.
         return snapshot.copy(wireframeLineVertices = collectDisplayWires(snapshot))
     }
 
@@ -1817,7 +1816,7 @@ internal class WorldMeshAccumulator(
         return out
     }
 
-    private fun pruneFrozen(
+    private fun pruneLocked(
         mesh: MeshSubmap,
         pendingEvicted: MutableList<List<WorldMeshTilePayload>>,
     ) {
