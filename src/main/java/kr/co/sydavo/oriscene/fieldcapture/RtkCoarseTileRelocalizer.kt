@@ -3,7 +3,7 @@ package kr.co.sydavo.oriscene.fieldcapture
 /**
  * With the default setting, each coarse tile covers 8 meters along an edge.
  */
-class RtkCoarseTileRelocalizer(private val tileSizeMeters: Float = 8.0f) : WorldRelocalizer {
+class RtkCoarseTileRelocalizer(private val tileSizeMeters: Float = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS) : WorldRelocalizer {
     override fun estimate(sessionId: String, currentPose: RelocalizationPoseHint): RelocalizationResult {
         val east = currentPose.eastMeters
         val north = currentPose.northMeters

@@ -20,7 +20,7 @@ internal class WorldMeshAccumulator(
     /** 이 프레임 수보다 오래 관측되지 않은 정점/삼각형은 누적에서 제거. Long.MAX_VALUE면 비활성. */
     private val staleFrameWindow: Long = Long.MAX_VALUE,
     /** 타일 크기 — 상태 소유권·GPU dirty·eviction 단위. */
-    private val tileSizeMeters: Float = 8.0f,
+    private val tileSizeMeters: Float = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
     /** 정점·삼각형 연관 판정 정책(SurfaceAssociation). */
     private val associationPolicy: SurfaceAssociationPolicy = SurfaceAssociationPolicy.DEFAULT,
     /**

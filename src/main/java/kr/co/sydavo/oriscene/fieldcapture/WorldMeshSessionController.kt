@@ -106,7 +106,7 @@ internal class WorldMeshSessionController(
         if (worldMesh.vertexCount() < ramSoftVertexLimit) return 0
         // Resident tiles are keyed in anchor-local coordinates, so the camera is taken there first.
         val local = worldMesh.worldPointToLocal(lastCameraTx, lastCameraTy, lastCameraTz) ?: return 0
-        val center = WorldMeshTileStore.tileCoord(local[0], local[1], local[2], 8.0f)
+        val center = WorldMeshTileStore.tileCoord(local[0], local[1], local[2], WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS)
         val keep = WorldMeshTileStore.nearbyCoords(center, residentTileRadius)
         // Save tiles outside the resident radius before dropping them from memory.
         val toPersist = worldMesh.exportTiles(worldMesh.residentTileCoords() - keep)

@@ -63,7 +63,7 @@ internal fun transformTilePayloadsToCurrent(
             )
             // Keys repeated within one payload keep only the last vertex's mapping.
             remappedVoxel[Triple(vertex.voxelX, vertex.voxelY, vertex.voxelZ)] = voxel
-            val tile = WorldMeshTileStore.tileCoord(x, y, z, 8f)
+            val tile = WorldMeshTileStore.tileCoord(x, y, z, WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS)
             verticesByTile.getOrPut(tile) { mutableListOf() } += WorldMeshTileVertex(
                 voxelX = voxel.first,
                 voxelY = voxel.second,
@@ -85,7 +85,7 @@ internal fun transformTilePayloadsToCurrent(
                 a.first * voxelSizeMeters,
                 a.second * voxelSizeMeters,
                 a.third * voxelSizeMeters,
-                8f,
+                WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
             )
             trianglesByTile.getOrPut(tile) { mutableListOf() } += WorldMeshTileTriangle(
                 aX = a.first,
