@@ -50,11 +50,11 @@ object WorldMeshTileStore {
   ): WorldMeshTileCoord {
     // The 0.5 m floor keeps zero or negative sizes from dividing by zero. floor, not truncation,
     // puts x = -0.1 with 8 m tiles into tile -1, not 0.
-    val tile = tileSizeMeters.coerceAtLeast(0.5f)
+    val size = tileSizeMeters.coerceAtLeast(0.5f)
     return WorldMeshTileCoord(
-      x = floor(x / tile).toInt(),
-      y = floor(y / tile).toInt(),
-      z = floor(z / tile).toInt(),
+      x = floor(x / size).toInt(),
+      y = floor(y / size).toInt(),
+      z = floor(z / size).toInt(),
     )
   }
 
