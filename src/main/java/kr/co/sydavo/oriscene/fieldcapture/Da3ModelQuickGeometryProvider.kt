@@ -19,7 +19,6 @@ internal class Da3ModelQuickGeometryProvider(
      * Never builds a mesh. It always reports the DA3_SERVER_ONLY fallback.
      */
     fun generate(input: QuickGeometryInput): QuickGeometryResult {
-        input.gridRows
         return QuickGeometryResult(
             descriptor = descriptor,
             frame = null,

@@ -18,7 +18,6 @@ class TrackingOnlyQuickGeometryProvider {
      * reason code.
      */
     fun generate(input: QuickGeometryInput): QuickGeometryResult {
-        input.gridRows
         // Every call returns the same descriptor instance.
         return QuickGeometryResult(
             descriptor,
