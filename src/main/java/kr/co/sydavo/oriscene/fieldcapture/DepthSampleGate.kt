@@ -70,11 +70,10 @@ object DepthSampleGate {
         while (index < depth.depthMm.size) {
             // Confidence shares the depth buffer's index. A shorter confidence array yields null
             // there, which is treated as no confidence.
-            val confidenceIndex = index
             val accept =
                 classify(
                     millimeters = depth.depthMm[index],
-                    confidence = if (depth.confidenceAvailable) depth.confidence?.getOrNull(confidenceIndex) else null,
+                    confidence = if (depth.confidenceAvailable) depth.confidence?.getOrNull(index) else null,
                     confidenceAvailable = depth.confidenceAvailable,
                     policy = policy,
                 )
@@ -121,12 +120,12 @@ object DepthSampleGate {
                 // The buffer is row-major, width pixels per row.
                 val index = y * depth.width + x
                 val mm = depth.depthMm[index]
-                val c =
+                val rawConfidence =
                     if (depth.confidenceAvailable) depth.confidence?.getOrNull(index) else null
                 val accept =
                     classify(
                         millimeters = mm,
-                        confidence = c,
+                        confidence = rawConfidence,
                         confidenceAvailable = depth.confidenceAvailable,
                         policy = policy,
                     )
@@ -150,9 +149,9 @@ object DepthSampleGate {
                     if (!depth.confidenceAvailable) {
                         0.7f
                     } else if (accept == DepthSampleAccept.ACCEPT_PROVISIONAL) {
-                        (c ?: 0) / 255f
+                        (rawConfidence ?: 0) / 255f
                     } else {
-                        (c ?: 0) / 255f
+                        (rawConfidence ?: 0) / 255f
                     }
                 result +=
                     GeometryPoint(
