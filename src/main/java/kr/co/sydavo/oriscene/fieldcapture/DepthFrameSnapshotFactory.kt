@@ -145,10 +145,10 @@ internal object DepthFrameSnapshotFactory {
 
                 // order() changes the byte order of the plane buffer itself. The absolute reads
                 // below do not move its position.
-                val shortBuffer = plane.buffer.order(ByteOrder.nativeOrder())
+                val depthBuffer = plane.buffer.order(ByteOrder.nativeOrder())
                 // Position and limit are read only for the diagnostic log.
-                val bufferPosition = shortBuffer.position()
-                val bufferLimit = shortBuffer.limit()
+                val bufferPosition = depthBuffer.position()
+                val bufferLimit = depthBuffer.limit()
                 val depthMillimeters = IntArray(width * height)
                 var validSamples = 0
                 var rawNonZeroSamples = 0
@@ -158,14 +158,14 @@ internal object DepthFrameSnapshotFactory {
                 for (y in 0 until height) {
                     for (x in 0 until width) {
                         // Byte offset from the plane strides, not a sample index. With rowStride
-                        // 320 and pixelStride 2, pixel (3, 1) starts at byte 326. getShort(index)
+                        // 320 and pixelStride 2, pixel (3, 1) starts at byte 326. getShort(byteOffset)
                         // is absolute, so the buffer position is ignored.
-                        val index = y * plane.rowStride + x * plane.pixelStride
+                        val byteOffset = y * plane.rowStride + x * plane.pixelStride
                         // Offsets outside the buffer read as zero.
-                        val value = if (index in 0..(bufferLimit - 2)) {
+                        val value = if (byteOffset in 0..(bufferLimit - 2)) {
                             // The mask reads the 16-bit sample as unsigned, so the bytes FF FF
                             // become 65535 mm rather than -1.
-                            shortBuffer.getShort(index).toInt() and 0xffff
+                            depthBuffer.getShort(byteOffset).toInt() and 0xffff
                         } else {
                             0
                         }
@@ -231,12 +231,12 @@ internal object DepthFrameSnapshotFactory {
                                 val values = IntArray(width * height)
                                 for (y in 0 until height) {
                                     for (x in 0 until width) {
-                                        val index = y * confidencePlane.rowStride + x * confidencePlane.pixelStride
+                                        val byteOffset = y * confidencePlane.rowStride + x * confidencePlane.pixelStride
                                         // Confidence is one byte per sample, so any offset below
                                         // the limit can be read.
-                                        val value = if (index in 0 until confidenceBuffer.limit()) {
+                                        val value = if (byteOffset in 0 until confidenceBuffer.limit()) {
                                             // Masked to 0..255, so the byte -1 reads as 255.
-                                            confidenceBuffer.get(index).toInt() and 0xff
+                                            confidenceBuffer.get(byteOffset).toInt() and 0xff
                                         } else {
                                             0
                                         }
