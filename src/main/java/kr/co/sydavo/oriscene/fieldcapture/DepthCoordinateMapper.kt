@@ -19,11 +19,11 @@ object DepthCoordinateMapper {
         // Pixel i's center is i+0.5, which is where imagePixelAtDepthPixel reads cell i exactly. A
         // 2x1 grid gives [0.5, 0.5, 1.5, 0.5].
         val xy = FloatArray(depthWidth * depthHeight * 2)
-        var o = 0
+        var offset = 0
         for (y in 0 until depthHeight) {
             for (x in 0 until depthWidth) {
-                xy[o++] = x + 0.5f
-                xy[o++] = y + 0.5f
+                xy[offset++] = x + 0.5f
+                xy[offset++] = y + 0.5f
             }
         }
         return DepthCpuImageMapping(depthWidth, depthHeight, xy)
@@ -39,7 +39,7 @@ object DepthCoordinateMapper {
         require(depthWidth > 0 && depthHeight > 0)
         require(imageWidth > 0 && imageHeight > 0)
         val xy = FloatArray(depthWidth * depthHeight * 2)
-        var o = 0
+        var offset = 0
         for (y in 0 until depthHeight) {
             for (x in 0 until depthWidth) {
                 // Plain proportional scaling that ignores any rotation or crop between the depth
@@ -49,8 +49,8 @@ object DepthCoordinateMapper {
                 val v = (y + 0.5f) / depthHeight
                 val imgX = u * imageWidth
                 val imgY = v * imageHeight
-                xy[o++] = imgX
-                xy[o++] = imgY
+                xy[offset++] = imgX
+                xy[offset++] = imgY
             }
         }
         return DepthCpuImageMapping(depthWidth, depthHeight, xy)
@@ -256,7 +256,7 @@ object DepthCoordinateMapper {
      */
     private fun floatBuffer(capacity: Int): FloatBuffer =
         ByteBuffer
-            .allocateDirect(capacity * 4)
+            .allocateDirect(capacity * Float.SIZE_BYTES)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer()
 }
