@@ -223,7 +223,7 @@ class SceneDepthTexture {
 }
 
 internal fun floatBufferOf(vararg values: Float): FloatBuffer {
-    val buffer = ByteBuffer.allocateDirect(values.size * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+    val buffer = ByteBuffer.allocateDirect(values.size * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer()
     buffer.put(values)
     buffer.rewind()
     return buffer
