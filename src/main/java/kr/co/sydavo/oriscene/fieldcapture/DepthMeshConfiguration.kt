@@ -4,7 +4,7 @@ data class DepthMeshConfiguration(
     val enabled: Boolean = true,
     val minimumDepthMeters: Float = 0f,
     val maximumDepthMeters: Float = DepthRangePolicy.DEFAULT.geometryHardMaximumMeters,
-    val minimumConfidence: Int = 128,
+    val minimumConfidence: Int = DepthSampleGate.DEFAULT_FAR_MINIMUM_CONFIDENCE,
     val confidenceUnavailableFallback: ConfidenceUnavailableFallback =
         ConfidenceUnavailableFallback.ALLOW_DEPTH_ONLY,
 
