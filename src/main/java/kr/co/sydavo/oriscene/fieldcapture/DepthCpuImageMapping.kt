@@ -25,8 +25,8 @@ data class DepthCpuImageMapping(
         require(outOffset >= 0 && outOffset + 1 < out.size)
         // Subtracting 0.5 turns pixel-center coordinates into cell indices. Clamping makes
         // positions outside the grid return edge values, so depthX=0.2 returns cell 0 exactly.
-        var fx = (depthX - 0.5f).coerceIn(0f, (depthWidth - 1).toFloat())
-        var fy = (depthY - 0.5f).coerceIn(0f, (depthHeight - 1).toFloat())
+        val fx = (depthX - 0.5f).coerceIn(0f, (depthWidth - 1).toFloat())
+        val fy = (depthY - 0.5f).coerceIn(0f, (depthHeight - 1).toFloat())
 
         val x0 = kotlin.math.floor(fx.toDouble()).toInt().coerceIn(0, depthWidth - 1)
         val y0 = kotlin.math.floor(fy.toDouble()).toInt().coerceIn(0, depthHeight - 1)
