@@ -225,8 +225,8 @@ internal fun coverageCoachOverlaySnapshot(
 
 /** 관측된 삼각형 메쉬 축적 저장소를 만든다. */
 internal fun createObservedTriangleMeshStore(
-    meshWeldSizeMeters: Float = 0.005f,
-    tileSizeMeters: Float = 8f,
+    meshWeldSizeMeters: Float = MeshTopologyDefaults.MESH_TOPOLOGY_WELD_METERS,
+    tileSizeMeters: Float = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
     onTilesEvicted: ((List<WorldMeshTilePayload>) -> Unit)? = null
 ): WorldMeshAccumulator =
     WorldMeshAccumulator(

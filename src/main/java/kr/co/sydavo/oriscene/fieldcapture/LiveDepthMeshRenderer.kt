@@ -309,7 +309,7 @@ internal class LiveDepthMeshRenderer {
     private var preferThinLineFallback: Boolean = false
     private var forceThinLines: Boolean = false
     private var adaptiveStrideMultiplier: Int = 1
-    private var adaptiveMaxExpandedEdges: Int = 1200
+    private var adaptiveMaxExpandedEdges: Int = LIVE_MESH_MAX_EXPANDED_EDGES
     private var adaptiveSparseStatus: Boolean = false
 
     @Volatile
@@ -369,7 +369,7 @@ internal class LiveDepthMeshRenderer {
             occlusionShaderReady = true
         } catch (error: Exception) {
             Log.e(
-                "ORISCENE_MESH",
+                TAG_MESH,
                 "ORISCENE_MESH action=OCCLUSION_SHADER_FAILED note=fallback_simple",
                 error,
             )
@@ -407,7 +407,7 @@ internal class LiveDepthMeshRenderer {
         try {
             sceneDepthTexture.ensureGl()
         } catch (error: Exception) {
-            Log.w("ORISCENE_MESH", "ORISCENE_MESH action=SCENE_DEPTH_TEX_INIT_FAILED note=fail_open", error)
+            Log.w(TAG_MESH, "ORISCENE_MESH action=SCENE_DEPTH_TEX_INIT_FAILED note=fail_open", error)
         }
         // There are six legacy buffers: 0 triangle vertices, 1 triangle indices, 2 wireframe
         // lines, 3 rejected lines, 4 legacy thick lines and scratch uploads, 5 rejected thick
@@ -424,7 +424,7 @@ internal class LiveDepthMeshRenderer {
             // depth.
             lastGpuOcclusionUploadOk = false
             sceneDepthTexture.invalidate()
-            Log.w("ORISCENE_MESH", "ORISCENE_MESH action=SCENE_DEPTH_UPDATE_FAILED note=fail_open", error)
+            Log.w(TAG_MESH, "ORISCENE_MESH action=SCENE_DEPTH_UPDATE_FAILED note=fail_open", error)
             false
         }
     }
@@ -634,7 +634,7 @@ internal class LiveDepthMeshRenderer {
     fun setAdaptiveHints(
         strideMultiplier: Int,
         thinLinesPreferred: Boolean,
-        maxExpandedEdges: Int = 1200,
+        maxExpandedEdges: Int = LIVE_MESH_MAX_EXPANDED_EDGES,
         adaptiveSparseStatus: Boolean = false,
     ) {
         // Stride is at least 1, and the edge budget is clamped to 64..1200 before
@@ -642,7 +642,7 @@ internal class LiveDepthMeshRenderer {
         adaptiveStrideMultiplier = strideMultiplier.coerceAtLeast(1)
         forceThinLines = thinLinesPreferred
         adaptiveMaxExpandedEdges =
-            TriangleCoherentLod.coherentEdgeBudget(maxExpandedEdges.coerceIn(64, 1200))
+            TriangleCoherentLod.coherentEdgeBudget(maxExpandedEdges.coerceIn(64, LIVE_MESH_MAX_EXPANDED_EDGES))
         this.adaptiveSparseStatus = adaptiveSparseStatus
     }
 
@@ -674,7 +674,7 @@ internal class LiveDepthMeshRenderer {
         preferThinLineFallback = false
         forceThinLines = false
         adaptiveStrideMultiplier = 1
-        adaptiveMaxExpandedEdges = 1200
+        adaptiveMaxExpandedEdges = LIVE_MESH_MAX_EXPANDED_EDGES
         adaptiveSparseStatus = false
         tiledMode = false
         invalidateThickCaches()
@@ -755,7 +755,7 @@ internal class LiveDepthMeshRenderer {
             qualityStyle.blueScale,
             qualityStyle.alphaScale,
         )
-        GLES20.glUniform1f(pointSizeLocation, 10f)
+        GLES20.glUniform1f(pointSizeLocation, LIVE_MESH_NODE_POINT_SIZE_PX)
         currentDrawFrameTimestampNs = frameTimestampNs
         gpuOcclusionActiveThisFrame = false
         // bind() comes last, so the depth texture is bound to unit 1 only when every other
@@ -871,7 +871,7 @@ internal class LiveDepthMeshRenderer {
                 if (preferThinLineFallback) break
                 if (!LiveMeshTileVisibility.isTilePossiblyVisible(
                         coord = coord,
-                        tileSizeMeters = 8f,
+                        tileSizeMeters = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
                         viewMatrix = lastViewMatrix,
                         projectionMatrix = lastProjectionMatrix,
                         localToWorld = tile.anchorLocalToWorld,
@@ -881,7 +881,7 @@ internal class LiveDepthMeshRenderer {
                 }
                 val distance = LiveMeshLodPolicy.tileCenterDistanceMeters(
                     coord = coord,
-                    tileSizeMeters = 8f,
+                    tileSizeMeters = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
                     cameraX = cameraWorld[0],
                     cameraY = cameraWorld[1],
                     cameraZ = cameraWorld[2],
@@ -1094,7 +1094,7 @@ internal class LiveDepthMeshRenderer {
             for ((coord, tile) in tileGpu) {
                 if (!LiveMeshTileVisibility.isTilePossiblyVisible(
                         coord = coord,
-                        tileSizeMeters = 8f,
+                        tileSizeMeters = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
                         viewMatrix = lastViewMatrix,
                         projectionMatrix = lastProjectionMatrix,
                         localToWorld = tile.anchorLocalToWorld,
@@ -1104,7 +1104,7 @@ internal class LiveDepthMeshRenderer {
                 }
                 val distance = LiveMeshLodPolicy.tileCenterDistanceMeters(
                     coord = coord,
-                    tileSizeMeters = 8f,
+                    tileSizeMeters = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
                     cameraX = cameraWorld[0],
                     cameraY = cameraWorld[1],
                     cameraZ = cameraWorld[2],
@@ -1158,7 +1158,7 @@ internal class LiveDepthMeshRenderer {
         options: LiveMeshDisplayOptions,
         cameraWorld: FloatArray,
     ) {
-        GLES20.glUniform1f(pointSizeLocation, 10f)
+        GLES20.glUniform1f(pointSizeLocation, LIVE_MESH_NODE_POINT_SIZE_PX)
         if (tiledMode) {
             for ((coord, tile) in tileGpu) {
                 // Nodes are line-vertex endpoints, so a vertex shared by several edges is drawn
@@ -1166,7 +1166,7 @@ internal class LiveDepthMeshRenderer {
                 if (tile.cpuVertices.isEmpty()) continue
                 val distance = LiveMeshLodPolicy.tileCenterDistanceMeters(
                     coord = coord,
-                    tileSizeMeters = 8f,
+                    tileSizeMeters = WorldMeshTileStore.DEFAULT_TILE_SIZE_METERS,
                     cameraX = cameraWorld[0],
                     cameraY = cameraWorld[1],
                     cameraZ = cameraWorld[2],
@@ -1217,7 +1217,7 @@ internal class LiveDepthMeshRenderer {
     ) {
         val now = SystemClock.elapsedRealtime()
         // The same reason within 2 s is not logged again, but it is still recorded.
-        if (reason == lastHideReason && now - lastHideLogMs < 2000L) {
+        if (reason == lastHideReason && now - lastHideLogMs < MESH_HIDE_LOG_INTERVAL_MS) {
             lastHideReason = reason
             return
         }
@@ -1225,7 +1225,7 @@ internal class LiveDepthMeshRenderer {
         lastHideLogMs = now
         val detailPart = detail?.takeIf { it.isNotBlank() }?.let { " detail=$it" }.orEmpty()
         Log.i(
-            "ORISCENE_MESH",
+            TAG_MESH,
             "ORISCENE_MESH action=HIDE reason=$reason " +
                 "showMesh=${options.showMesh} showNodes=${options.showNodes} " +
                 "effectiveDensityMode=ALWAYS_DENSE " +

@@ -91,7 +91,7 @@ object LiveMeshAdaptivePolicy {
     }
 
     private fun maxExpandedEdgesForPressure(pressure: LiveMeshPressureLevel): Int =
-        TriangleCoherentLod.coherentEdgeBudget(1_200)
+        TriangleCoherentLod.coherentEdgeBudget(LIVE_MESH_MAX_EXPANDED_EDGES)
 
     private fun gpuModeForPressure(pressure: LiveMeshPressureLevel): CapturePerformanceMode =
         when (pressure) {

@@ -47,7 +47,7 @@ object LiveMeshThickLines {
         viewportHeightPx: Int,
         lineWidthPx: Float,
         @Suppress("UNUSED_PARAMETER") edgeStride: Int = 1,
-        @Suppress("UNUSED_PARAMETER") maxEdges: Int = 1200,
+        @Suppress("UNUSED_PARAMETER") maxEdges: Int = LIVE_MESH_MAX_EXPANDED_EDGES,
     ): FloatArray {
         val edges = dedupeSharedEdges(lineVertices)
         if (edges.isEmpty()) return FloatArray(0)
@@ -76,7 +76,7 @@ object LiveMeshThickLines {
         viewportHeightPx: Int,
         lineWidthPx: Float,
         edgeStride: Int = 1,
-        maxEdges: Int = 1200,
+        maxEdges: Int = LIVE_MESH_MAX_EXPANDED_EDGES,
     ): FloatArray {
         // The mvp is read as if it were a view matrix, so forward, up and eye Z come from its
         // rows. With an identity projection, projY is 1.
@@ -225,7 +225,7 @@ object LiveMeshThickLines {
     fun floatsNeededForExpansion(
         lineVertices: FloatArray,
         @Suppress("UNUSED_PARAMETER") edgeStride: Int,
-        @Suppress("UNUSED_PARAMETER") maxEdges: Int = 1200,
+        @Suppress("UNUSED_PARAMETER") maxEdges: Int = LIVE_MESH_MAX_EXPANDED_EDGES,
     ): Int {
         val edges = dedupeSharedEdges(lineVertices)
         // This is an upper bound. Skipped degenerate edges make the actual output shorter.
@@ -243,7 +243,7 @@ object LiveMeshThickLines {
     fun subsampleLineVertices(
         lineVertices: FloatArray,
         @Suppress("UNUSED_PARAMETER") edgeStride: Int = 1,
-        @Suppress("UNUSED_PARAMETER") maxEdges: Int = 1200,
+        @Suppress("UNUSED_PARAMETER") maxEdges: Int = LIVE_MESH_MAX_EXPANDED_EDGES,
     ): FloatArray {
         val floatsPerLineEdge = VERTEX_COMPONENTS * 2
         val floatsPerTrianglePerimeter = floatsPerLineEdge * 3
@@ -380,7 +380,7 @@ object LiveMeshThickLines {
 
         // The offset is computed per edge and added to all four corners, so it moves the quad
         // without changing its shape.
-        val bias = WireframeDepthBias.towardCameraOffset(viewMatrix, 0f)
+        val bias = WireframeDepthBias.towardCameraOffset(viewMatrix, LIVE_MESH_WIREFRAME_DEPTH_BIAS_M)
         val biasX = bias[0]
         val biasY = bias[1]
         val biasZ = bias[2]
