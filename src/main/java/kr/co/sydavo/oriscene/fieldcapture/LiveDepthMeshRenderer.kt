@@ -892,8 +892,8 @@ internal class LiveDepthMeshRenderer {
                 // When culling changed the array, the precomputed edges were built from the
                 // unculled vertices, so they are dropped and edges are rebuilt from the culled
                 // ones.
-                val occludedGeneration = cpuOcclusionActiveThisFrame
-                val cachedEdges = if (!occludedGeneration && tile.dedupedEdges.isNotEmpty()) tile.dedupedEdges else null
+                val cpuCulled = cpuOcclusionActiveThisFrame
+                val cachedEdges = if (!cpuCulled && tile.dedupedEdges.isNotEmpty()) tile.dedupedEdges else null
                 drawThickLineSource(
                     lineVertices = culled,
                     options = options,
@@ -908,8 +908,8 @@ internal class LiveDepthMeshRenderer {
             }
         } else {
             val culled = occludeLineVertices(legacyWireframeCpu, lastViewMatrix)
-            val occludedGeneration = cpuOcclusionActiveThisFrame
-            val cachedEdges = if (!occludedGeneration && legacyDedupedEdges.isNotEmpty()) legacyDedupedEdges else null
+            val cpuCulled = cpuOcclusionActiveThisFrame
+            val cachedEdges = if (!cpuCulled && legacyDedupedEdges.isNotEmpty()) legacyDedupedEdges else null
             drawThickLineSource(
                 lineVertices = culled,
                 options = options,
@@ -927,8 +927,8 @@ internal class LiveDepthMeshRenderer {
         // instead.
         if (!preferThinLineFallback && renderRejectedEdges) {
             val culled = occludeLineVertices(rejectedLineCpu, lastViewMatrix)
-            val occludedGeneration = cpuOcclusionActiveThisFrame
-            val cachedEdges = if (!occludedGeneration && rejectedDedupedEdges.isNotEmpty()) rejectedDedupedEdges else null
+            val cpuCulled = cpuOcclusionActiveThisFrame
+            val cachedEdges = if (!cpuCulled && rejectedDedupedEdges.isNotEmpty()) rejectedDedupedEdges else null
             drawThickLineSource(
                 lineVertices = culled,
                 options = options,
@@ -1287,14 +1287,14 @@ internal class LiveDepthMeshRenderer {
         // Existing GL buffer ids and scratch are reused. New ids are generated only on a tile's
         // first upload.
         val buffer = existing?.wireframeBuffer?.takeIf { it != 0 } ?: run {
-            val tmp = IntArray(1)
-            GLES20.glGenBuffers(1, tmp, 0)
-            tmp[0]
+            val ids = IntArray(1)
+            GLES20.glGenBuffers(1, ids, 0)
+            ids[0]
         }
         val thickBuffer = existing?.thickBuffer?.takeIf { it != 0 } ?: run {
-            val tmp = IntArray(1)
-            GLES20.glGenBuffers(1, tmp, 0)
-            tmp[0]
+            val ids = IntArray(1)
+            GLES20.glGenBuffers(1, ids, 0)
+            ids[0]
         }
         val vertices = tile.wireframeLineVertices.copyOf()
         val scratch = existing?.scratch ?: allocateBytes(maxOf(1, vertices.size * Float.SIZE_BYTES))
