@@ -52,10 +52,10 @@ internal fun liveDepthMeshFrameToDisplaySnapshot(frame: LiveDepthMeshFrame): Liv
     var w = 0
     for ((newIdx, oldIdx) in usedOld.withIndex()) {
         oldToNew[oldIdx] = newIdx
-        val s = oldIdx * 3
-        compactVerts[w++] = frame.positions[s]
-        compactVerts[w++] = frame.positions[s + 1]
-        compactVerts[w++] = frame.positions[s + 2]
+        val sourceBase = oldIdx * 3
+        compactVerts[w++] = frame.positions[sourceBase]
+        compactVerts[w++] = frame.positions[sourceBase + 1]
+        compactVerts[w++] = frame.positions[sourceBase + 2]
         compactVerts[w++] = shellColor[0]
         compactVerts[w++] = shellColor[1]
         compactVerts[w++] = shellColor[2]
@@ -196,10 +196,8 @@ internal fun coverageCoachOverlaySnapshot(
     val coachSnapshot =
         when {
             // A frame with accepted triangles is recompacted on every call.
-            currentFrame != null && currentFrame.acceptedTriangleCount > 0 -> {
-                val frame = currentFrame
-                liveDepthMeshFrameToDisplaySnapshot(frame)
-            }
+            currentFrame != null && currentFrame.acceptedTriangleCount > 0 ->
+                liveDepthMeshFrameToDisplaySnapshot(currentFrame)
             lastGrid != null && liveMeshSnapshotHasTriangles(lastGrid) -> lastGrid
             // Reached only when lastGrid is null or has no triangles. In that case a non-null
             // lastGrid is still preferred over a triangle-less liveWorld.
