@@ -399,7 +399,7 @@ object LiveMeshThickLines {
         val bRightZ = edge.bz + rz * halfW + biasZ
 
         // Two triangles, (aL, bR, aR) and (aL, bL, bR), counter-clockwise as the camera sees them,
-        // so back-face culling keeps them. Each has 6 vertices of 7 floats, which
+        // so back-face culling keeps them. Together they have 6 vertices of 7 floats, which
         // makes 42 floats, the same as floatsPerExpandedEdge(). Colours follow their endpoint.
         var w = write
         w = writeWorldVertex(output, w, aLeftX, aLeftY, aLeftZ, edge.ar, edge.ag, edge.ab, edge.aa)
