@@ -21,7 +21,7 @@ object LiveMeshAdaptivePolicy {
         val maxEdges = maxExpandedEdgesForPressure(pressure)
         val sparseStatus = false
         return LiveMeshAdaptiveResult(
-            effectiveOptions = user.copy(showMesh = user.showMesh, showNodes = user.showNodes, lineWidthPx = lineWidth).normalized(),
+            effectiveOptions = user.copy(lineWidthPx = lineWidth).normalized(),
             gpuUploadMode = gpuMode,
             strideMultiplier = strideMultiplier,
             pressureLevel = pressure,
