@@ -151,7 +151,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
   private var analysisEnabled = true
   @Volatile
   private var analysisRateScale = 1.0
-  private var analysisIntervalMs = 125L
+  private var analysisIntervalMs = LIVE_ANALYSIS_INTERVAL_NORMAL_MS
   private var logicalMaxDurationSeconds = 1800L
   private var physicalChunkIndex = 0
   @Volatile
@@ -850,7 +850,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
         val overlayNowMs = SystemClock.elapsedRealtime()
         // Vertices refresh at most every 100 ms, about 10 times a second. The cached vertices are
         // still drawn every frame.
-        if (overlayNowMs - lastPointOverlayRefreshElapsedMs >= 100L) {
+        if (overlayNowMs - lastPointOverlayRefreshElapsedMs >= POINT_OVERLAY_REFRESH_INTERVAL_MS) {
           refreshPointCloudOverlayOnGlThread(frame, camera)
           lastPointOverlayRefreshElapsedMs = overlayNowMs
         }
@@ -913,7 +913,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
     // Throttled to one status every 400 ms of camera time, at most 2.5 per second. The first frame
     // always emits because the last timestamp starts at 0.
     if (lastArStatusTimestampNs != 0L &&
-      frame.timestamp - lastArStatusTimestampNs < 400_000_000L
+      frame.timestamp - lastArStatusTimestampNs < AR_STATUS_INTERVAL_NS
     ) {
       return
     }
@@ -973,7 +973,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
       configuredDepthMode == Config.DepthMode.DISABLED -> "unsupported"
       depthReady && quality.geometryQuality == GeometryQualityClass.LIMITED -> "limited"
       depthReady -> "ready"
-      trackingState && warmingMs < 3000L && !lastDepthUsable && lastPointCloudCount == 0 &&
+      trackingState && warmingMs < DEPTH_WARMUP_WINDOW_MS && !lastDepthUsable && lastPointCloudCount == 0 &&
         !lastGeometryDecision.geometryExists -> "warming"
       trackingState && lastGeometryDecision.source == GeometrySource.POINT_CLOUD -> "point-cloud"
       trackingState -> "remote-capture"
@@ -1104,7 +1104,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
       "meshFps" to perfSnapshot.meshFps,
       "meshUpdateMs" to perfSnapshot.meshUpdateMs,
       "memoryMb" to perfSnapshot.memoryMb,
-      "performanceMode" to if (analysisIntervalMs >= 166L) "balanced" else "full",
+      "performanceMode" to if (analysisIntervalMs >= LIVE_ANALYSIS_INTERVAL_FAIR_MS) "balanced" else "full",
       "meshHideReason" to (meshRenderer?.lastHideReason()),
       "meshHideReasonKorean" to (
         meshRenderer?.lastHideReasonKorean()
@@ -1201,14 +1201,14 @@ private fun handleTransientFrameError(error: Exception) {
     "ORISCENE_AR class=FRAME_TRANSIENT consecutive=$consecutiveFrameErrors code=${error.javaClass.simpleName} geometryExists=${lastGeometryDecision.geometryExists}",
     error,
   )
-  if (consecutiveFrameErrors < 45) {
+  if (consecutiveFrameErrors < FRAME_ERROR_RECOVERY_THRESHOLD) {
     return
   }
   // The counter restarts at zero so each session restart gets a fresh run of 45 errors. After two
   // restarts, the next run of 45 turns guidance off. The guidanceDisabled check keeps that log and
   // state change to a single time.
   consecutiveFrameErrors = 0
-  if (sessionRestartAttempts < 2) {
+  if (sessionRestartAttempts < MAX_SESSION_RESTART_ATTEMPTS) {
     sessionRestartAttempts += 1
     Log.w("ORISCENE_AR", "ORISCENE_AR class=SESSION_RECOVERABLE attempt=$sessionRestartAttempts/2")
     restartSessionOnGlThread()
@@ -1457,7 +1457,7 @@ private fun initializeSessionOnGlThread() {
       mergeObservedOverlayPoints(
         primary = arCorePoints,
         secondary = depthOrFallbackPoints,
-        maxPoints = 768,
+        maxPoints = MAX_DISPLAY_WORLD_POINTS,
       )
     // The count covers only the ARCore points, not the merged set.
     lastPointCloudCount = arCorePoints.size
@@ -2885,7 +2885,7 @@ private fun initializeSessionOnGlThread() {
     }
     // At most 256 accepted points are published for evidence display. This is set outside the
     // lock.
-    publishedWorldPoints.set(sampleWorldPointsForEvidence(acceptedPoints, 256))
+    publishedWorldPoints.set(sampleWorldPointsForEvidence(acceptedPoints, MAX_SIDECAR_WORLD_POINTS))
     val fineEvidence = fineRevealEvidence.update(
       depth = job.depth,
       sourceFrameId = job.frameTimestampNs,
@@ -3851,7 +3851,7 @@ private fun initializeSessionOnGlThread() {
                 val remaining = buffer.remaining()
                 // Each point is stored as four floats: x, y, z and confidence.
                 val floatCount = remaining / 4
-                val cap = 192
+                val cap = MAX_POINT_CLOUD_POINTS
                 // The stride spreads at most 192 samples across the cloud. For example, 1000
                 // points give a step of 5, which yields up to 200 candidates, and the loop stops
                 // at 192.
@@ -3921,7 +3921,7 @@ private fun initializeSessionOnGlThread() {
 
     private fun depthPointsFromSnapshot(
         depth: DepthFrameSnapshot
-    ): List<GeometryPoint> = DepthSampleGate.sampleWorldPoints(depth, 512)
+    ): List<GeometryPoint> = DepthSampleGate.sampleWorldPoints(depth, MAX_DEPTH_POINTS)
 
     private fun sampleWorldPointsForEvidence(
         points: List<GeometryPoint>,
