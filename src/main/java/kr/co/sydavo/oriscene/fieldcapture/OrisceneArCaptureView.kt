@@ -631,8 +631,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
     // blocked on counts left from a previous recording.
     synchronized(rotateInspectGate) {
       rotateInspectPending.set(0)
-      @Suppress("ObjectMethodAsLock")
-      (rotateInspectGate as Object).notifyAll()
+      rotateInspectGate.notifyAll()
     }
     pendingStopTrigger = CaptureStopTrigger.USER
     glView.queueEvent {
@@ -890,9 +889,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
         submitGeometryAnalysisIfDue(frame, camera)
       }
     } catch (e: NotYetAvailableException) {
-      val reason = "NotYetAvailable"
-      val snap = lastGeometryDecision
-      Log.w("ORISCENE_AR", "ORISCENE_AR class=FRAME_TRANSIENT code=$reason geometryExists=${snap.geometryExists}")
+      Log.w("ORISCENE_AR", "ORISCENE_AR class=FRAME_TRANSIENT code=NotYetAvailable geometryExists=${lastGeometryDecision.geometryExists}")
     } catch (error: Exception) {
       handleTransientFrameError(error)
     } finally {
@@ -1264,11 +1261,9 @@ private fun initializeSessionOnGlThread() {
       session = localSession
       updateDisplayGeometry()
       resumeSessionOnGlThread()
-      val configuredDepthMode = config.depthMode
-      val configuredCameraConfig = selectedCameraConfigSummary
       Log.i(
         "ORISCENE_AR",
-        "ORISCENE_AR action=SESSION_INIT depthMode=$configuredDepthMode cameraConfig=$configuredCameraConfig",
+        "ORISCENE_AR action=SESSION_INIT depthMode=${config.depthMode} cameraConfig=$selectedCameraConfigSummary",
       )
     } catch (error: Exception) {
       Log.e("ORISCENE_AR", "ORISCENE_AR action=SESSION_INIT_FAILED", error)
@@ -1692,8 +1687,6 @@ private fun initializeSessionOnGlThread() {
         var recordingFile: File? = file
         var evidenceSampleCount = 0
         var arPath: String? = null
-        val rotateBoundaryChunkIndex = chunkIndex
-        val rotateBoundarySegmentIndex = segmentIndex
         // Host-clock gap between the previous chunk's stop and this chunk's requested start,
         // clamped to 0 so clock jitter cannot produce a negative gap. Both stamps must be nonzero,
         // because 0 means "not captured". Example: stop 1_000_000_000, start 1_030_000_000 gives
@@ -1725,8 +1718,8 @@ private fun initializeSessionOnGlThread() {
         }
         Log.i(
             "ORISCENE_CAPTURE",
-            "ORISCENE_CAPTURE action=CHUNK_BOUNDARY chunkIndex=$rotateBoundaryChunkIndex " +
-                "logicalSegmentIndex=$rotateBoundarySegmentIndex gapNs=${rotateBoundaryGapNs ?: "null"} " +
+            "ORISCENE_CAPTURE action=CHUNK_BOUNDARY chunkIndex=$chunkIndex " +
+                "logicalSegmentIndex=$segmentIndex gapNs=${rotateBoundaryGapNs ?: "null"} " +
                 "gapStatus=$rotateBoundaryGapStatus",
         )
 
@@ -2292,8 +2285,7 @@ private fun initializeSessionOnGlThread() {
         // Not clamped, so overlapping camera timelines give a negative gap. For example, a
         // previous last frame at 5_000_000_000 and a first frame at 5_033_000_000 give 33_000_000
         // ns.
-        val g = firstCameraTimestampNs - previousChunkLastCameraTimestampNs
-        g
+        firstCameraTimestampNs - previousChunkLastCameraTimestampNs
       } else {
         null
       }
@@ -2512,10 +2504,9 @@ private fun initializeSessionOnGlThread() {
       unrecoverableError = stopError
     }
 
-    val primaryError = unrecoverableError
     // Only reachable through the catch, because the try block either returns or throws, so this is
     // non-null.
-    val finalizeError = primaryError!!
+    val finalizeError = unrecoverableError!!
     // If the failure came before the writer was closed, close it here to recover the sample count.
     // This also runs when the first close returned zero.
     if (sampleCount == 0) {
