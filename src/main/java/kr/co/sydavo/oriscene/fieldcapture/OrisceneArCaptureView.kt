@@ -953,7 +953,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
   ): Map<String, Any?> {
     val qualityMetrics = qualityMetrics(snapshot)
     val perfSnapshot = performance.snapshot(SystemClock.elapsedRealtimeNanos())
-    val trackingState = camera.trackingState == TrackingState.TRACKING
+    val tracking = camera.trackingState == TrackingState.TRACKING
     refreshLightEstimate(frame)
     // Converts the 0..1 score to a percentage, for example 0.62 becomes 62.0.
     val percent = qualityMetrics.first * 100.0
@@ -970,10 +970,10 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
       configuredDepthMode == Config.DepthMode.DISABLED -> "unsupported"
       depthReady && quality.geometryQuality == GeometryQualityClass.LIMITED -> "limited"
       depthReady -> "ready"
-      trackingState && warmingMs < DEPTH_WARMUP_WINDOW_MS && !lastDepthUsable && lastPointCloudCount == 0 &&
+      tracking && warmingMs < DEPTH_WARMUP_WINDOW_MS && !lastDepthUsable && lastPointCloudCount == 0 &&
         !lastGeometryDecision.geometryExists -> "warming"
-      trackingState && lastGeometryDecision.source == GeometrySource.POINT_CLOUD -> "point-cloud"
-      trackingState -> "remote-capture"
+      tracking && lastGeometryDecision.source == GeometrySource.POINT_CLOUD -> "point-cloud"
+      tracking -> "remote-capture"
       else -> "unavailable"
     }
     // Guidance follows the depth state first. The surface quality class is consulted only when the
@@ -1179,15 +1179,15 @@ private fun qualityMetrics(
 
   // Coverage is the mean cell confidence clamped to [0, 1]. For example, confidences 0.9, 0.5 and
   // 0.6 average to 0.667, which falls in the 0.4–0.7 band and returns the middle label.
-  val lineCoverage = snapshot.cells.map { it.confidence.toDouble() }.average().coerceIn(0.0, 1.0)
+  val coverage = snapshot.cells.map { it.confidence.toDouble() }.average().coerceIn(0.0, 1.0)
   val label =
     when {
-      lineCoverage >= 0.7 -> "관측 양호"
-      lineCoverage >= 0.4 -> "추가 관측 권장"
+      coverage >= 0.7 -> "관측 양호"
+      coverage >= 0.4 -> "추가 관측 권장"
       else -> "추가 관측 필요"
     }
 
-  return lineCoverage to label
+  return coverage to label
 }
 
 // After 45 consecutive frame errors the session is restarted, at most twice, before guidance is turned off.
@@ -1877,18 +1877,18 @@ private fun initializeSessionOnGlThread() {
             val inspection = inspectVideoEvidenceFile(rotateVideoFile)
             // Start-alignment evidence is looked up by the closed chunk's index, not the new
             // physicalChunkIndex.
-            val alignmentPairs = chunkRecordingStartEvidence[chunkIndex]
-            val requestedCameraStartElapsedRealtimeNs = alignmentPairs?.requestElapsedRealtimeNs
+            val startEvidence = chunkRecordingStartEvidence[chunkIndex]
+            val requestedCameraStartElapsedRealtimeNs = startEvidence?.requestElapsedRealtimeNs
                 ?.toString()
             // For the timestamp fields below, a 0 means the value was never captured, and it is
             // journaled as null rather than "0".
-            val videoRequestedStartElapsedRealtimeNs = recordingStartElapsedRealtimeNs
+            val videoStartElapsedRealtimeNs = recordingStartElapsedRealtimeNs
                 .takeIf { it > 0L }
                 ?.toString()
-            val wallClockAnchorElapsedRealtimeNs = alignmentPairs?.startUptimeNs
+            val wallClockAnchorUptimeNs = startEvidence?.startUptimeNs
                 ?.toString()
-            val wallClockAnchorUtcMs = alignmentPairs?.startUtcMs
-            val wallClockAnchorUncertaintyNs = alignmentPairs?.anchorUncertaintyNs
+            val wallClockAnchorUtcMs = startEvidence?.startUtcMs
+            val wallClockAnchorUncertaintyNs = startEvidence?.anchorUncertaintyNs
                 ?.toString()
             val recordingStopElapsedRealtimeNsValue = recordingStopElapsedRealtimeNs
                 .takeIf { it > 0L }
@@ -1921,8 +1921,8 @@ private fun initializeSessionOnGlThread() {
                         gapNs = rotateBoundaryGapNs?.toString(),
                         gapStatus = rotateBoundaryGapStatus,
                         recordingRequestElapsedRealtimeNs = requestedCameraStartElapsedRealtimeNs,
-                        recordingStartElapsedRealtimeNs = videoRequestedStartElapsedRealtimeNs,
-                        recordingStartUptimeNs = wallClockAnchorElapsedRealtimeNs,
+                        recordingStartElapsedRealtimeNs = videoStartElapsedRealtimeNs,
+                        recordingStartUptimeNs = wallClockAnchorUptimeNs,
                         recordingStartUtcMs = wallClockAnchorUtcMs,
                         recordingStartAnchorUncertaintyNs = wallClockAnchorUncertaintyNs,
                         recordingStopElapsedRealtimeNs = recordingStopElapsedRealtimeNsValue,
@@ -1988,8 +1988,8 @@ private fun initializeSessionOnGlThread() {
                         gapNs = rotateBoundaryGapNs?.toString(),
                         gapStatus = rotateBoundaryGapStatus,
                         recordingRequestElapsedRealtimeNs = requestedCameraStartElapsedRealtimeNs,
-                        recordingStartElapsedRealtimeNs = videoRequestedStartElapsedRealtimeNs,
-                        recordingStartUptimeNs = wallClockAnchorElapsedRealtimeNs,
+                        recordingStartElapsedRealtimeNs = videoStartElapsedRealtimeNs,
+                        recordingStartUptimeNs = wallClockAnchorUptimeNs,
                         recordingStartUtcMs = wallClockAnchorUtcMs,
                         recordingStartAnchorUncertaintyNs = wallClockAnchorUncertaintyNs,
                         recordingStopElapsedRealtimeNs = recordingStopElapsedRealtimeNsValue,
@@ -2399,7 +2399,7 @@ private fun initializeSessionOnGlThread() {
         throw IllegalStateException(inspection.errorCode ?: "VIDEO_OUTPUT_INCOMPLETE")
       }
 
-      val droppedGeometry = (writer?.droppedSampleCount()?.toLong() ?: 0L)
+      val droppedArSamples = (writer?.droppedSampleCount()?.toLong() ?: 0L)
       stopOutcome = CaptureStopOutcome.successFor(stopTrigger)
 
       if (sessionId != null) {
@@ -2494,7 +2494,7 @@ private fun initializeSessionOnGlThread() {
         "physicalChunks" to allPhysicalChunks,
         "videoChunkSeconds" to CaptureVideoChunkConfig.chunkSeconds(),
       ) +
-        runtimeCounters.toStopResultMap(droppedGeometry) +
+        runtimeCounters.toStopResultMap(droppedArSamples) +
         poseGate.debugCounters()
       // Finalizing ends with the resolve, as it does with each reject, so uploads are not held back.
       CaptureRuntimeState.markIdle()
@@ -3298,11 +3298,10 @@ private fun initializeSessionOnGlThread() {
     acceptedPoints: List<GeometryPoint>,
     depthMeshFrame: LiveDepthMeshFrame?,
   ): WireframeLineStyle {
-    // This describes session readiness, not camera tracking, and is passed on as sessionReady.
-    val trackingOk = sessionResumed && session != null && !destroyed
+    val runtimeReady = sessionResumed && session != null && !destroyed
     val cameraWorld = job.cameraWorldPosition()
     if (!job.tracking) {
-      return evidenceQualityPipeline.advance(trackingOk, false, false)
+      return evidenceQualityPipeline.advance(runtimeReady, false, false)
     }
     return when {
       depthMeshFrame != null && depthMeshFrame.acceptedTriangleCount > 0 -> {
@@ -3322,7 +3321,7 @@ private fun initializeSessionOnGlThread() {
           cameraWorldPosition = cameraWorld,
           trackingValid = true,
           poseValid = job.poseValid,
-          runtimeReady = trackingOk,
+          runtimeReady = runtimeReady,
         )
       }
       acceptedPoints.isNotEmpty() -> {
@@ -3333,10 +3332,10 @@ private fun initializeSessionOnGlThread() {
           cameraWorldPosition = cameraWorld,
           trackingValid = true,
           poseValid = job.poseValid,
-          runtimeReady = trackingOk,
+          runtimeReady = runtimeReady,
         )
       }
-      else -> evidenceQualityPipeline.advance(trackingOk, true, job.poseValid)
+      else -> evidenceQualityPipeline.advance(runtimeReady, true, job.poseValid)
     }
   }
 
@@ -3620,7 +3619,7 @@ private fun initializeSessionOnGlThread() {
             val maxViewAngleDegrees = evidenceSnapshot.maximumViewAngleDegrees
             // This is 0 when the snapshot holds no voxels.
             val maxViewBins = evidenceSnapshot.voxels.maxOfOrNull { it.viewDirectionBinCount } ?: 0
-            val projectedFingerprints = maskFrame.projectedRegionCount
+            val projectedRegions = maskFrame.projectedRegionCount
             val openPixels = maskFrame.openPixelCount
             // This guards against a zero-sized mask. For example, 540 open pixels in a 120×90 mask
             // give 5.0%.
@@ -3647,7 +3646,7 @@ private fun initializeSessionOnGlThread() {
                 finePersistentEligibleCount,
                 operatorSnapshot.eligiblePointCount,
                 operatorSnapshot.emittedPointCount,
-                projectedFingerprints,
+                projectedRegions,
                 openPercent,
                 maxObservations,
                 maxBaselineMeters,
@@ -3676,7 +3675,7 @@ private fun initializeSessionOnGlThread() {
                 "maxBaseline=${"%.3f".format(Locale.US, maxBaselineMeters)} " +
                 "maxViewAngle=${"%.1f".format(Locale.US, maxViewAngleDegrees)} " +
                 "maxViewBins=$maxViewBins " +
-                "projectedSamples=$projectedFingerprints " +
+                "projectedSamples=$projectedRegions " +
                 "open=$openPixels " +
                 "openPct=${"%.1f".format(Locale.US, openPercent)}"
             // The log line is written only when some value in it changes, not on every sample.
