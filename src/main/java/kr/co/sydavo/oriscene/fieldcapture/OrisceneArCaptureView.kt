@@ -1723,7 +1723,7 @@ private fun initializeSessionOnGlThread() {
                 "gapStatus=$rotateBoundaryGapStatus",
         )
 
-        // ── Stage 1 (반드시 재시작 전) ─────────────────────────────────────
+        // ── 반드시 재시작 전 ─────────────────────────────────────────────
         // 녹화 파일이 닫히길 기다리고 durable video로 승격한다.
         // 성공하면 다음 physical chunk index로 넘어간다.
         try {
@@ -2684,7 +2684,7 @@ private fun initializeSessionOnGlThread() {
 
   /**
    * Samples depth or point-cloud geometry from one AR frame at a throttled rate and hands it to
-   * the single-slot geometry queue. It also refreshes the last* diagnostic fields used in frame
+   * the two-slot geometry queue. It also refreshes the last* diagnostic fields used in frame
    * summaries.
    */
   private fun submitGeometryAnalysisIfDue(frame: Frame, camera: Camera) {
@@ -2788,7 +2788,7 @@ private fun initializeSessionOnGlThread() {
       cameraWorldY = pose.ty(),
       cameraWorldZ = pose.tz(),
     )
-    // The queue holds one job, so offering can evict the pending one. Only the change in the drop
+    // The queue holds two jobs, so offering can evict the oldest one. Only the change in the drop
     // count is added, so earlier drops are not counted twice.
     val beforeDrop = geometryQueue.droppedJobCount
     geometryQueue.offer(job)
