@@ -521,7 +521,7 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
       lastEligibleMaskFrame = null
       lastEligibleMaskLogSignature = null
     }
-    android.util.Log.i(
+    Log.i(
       "ORISCENE_AR",
       "ORISCENE_AR action=DISPLAY_MODE_CHANGE from=${prev.name} to=${next.name} " +
         "completionReveal=${next.showsCompletionReveal()} grid=${next.showsScreenGrid()}",
@@ -762,17 +762,17 @@ class OrisceneArCaptureView(context: Context, appContext: AppContext) :
     screenGridOverlay = ScreenGridOverlay()
     pointCloudOverlayRenderer = ArCorePointCloudOverlayGlRenderer()
     meshGpuDirty = false
-    android.util.Log.i(
+    Log.i(
       "ORISCENE_AR",
       "ORISCENE_AR action=LIGHTWEIGHT_REVEAL_INIT meshRenderer=0 pointOverlay=1 gpuOcclusion=0",
     )
 
     val revealSession = nativeRevealSession
     if (revealSession != null) {
-      android.util.Log.i("ORISCENE_AR", "ORISCENE_AR action=NATIVE_REVEAL_READY version=${revealSession.version}")
+      Log.i("ORISCENE_AR", "ORISCENE_AR action=NATIVE_REVEAL_READY version=${revealSession.version}")
     } else {
       val bridgeError = NativeRevealBridge.unavailableReason
-      android.util.Log.e(
+      Log.e(
         "ORISCENE_AR",
         "ORISCENE_AR action=NATIVE_REVEAL_UNAVAILABLE reason=${bridgeError ?: "create_failed"}",
       )
@@ -3532,7 +3532,7 @@ private fun initializeSessionOnGlThread() {
   }
 
     private fun drawEligibleMaskOnGlThread(
-        frame: com.google.ar.core.Frame,
+        frame: Frame,
         view: FloatArray,
         projection: FloatArray,
         camera: Camera
@@ -3829,7 +3829,7 @@ private fun initializeSessionOnGlThread() {
         )
     }
 
-    private fun acquirePointCloudPoints(frame: com.google.ar.core.Frame): List<GeometryPoint> {
+    private fun acquirePointCloudPoints(frame: Frame): List<GeometryPoint> {
         val points = mutableListOf<GeometryPoint>()
         try {
             // use closes the point cloud even when reading throws, which releases the ARCore
