@@ -1779,9 +1779,9 @@ private fun initializeSessionOnGlThread() {
         if (destroyed || recordPromise == null) return
         // ── Fence: next recording starts immediately after close decision ──
         val restartLatch = CountDownLatch(1)
-        // This is a mutable holder the GL-thread lambda can write to. The latch countDown/await
-        // pair makes the written value visible to this thread.
-        val restartError = Ref.ObjectRef<Throwable?>()
+        // The GL-thread lambda writes the error here. The latch countDown/await pair makes the
+        // written value visible to this thread.
+        var restartError: Throwable? = null
         // startRecording runs on the GL thread. This method runs off it and blocks here until that
         // restart finishes or times out.
         glView.queueEvent {
@@ -1794,7 +1794,7 @@ private fun initializeSessionOnGlThread() {
                     chunkIndex = physicalChunkIndex,
                 )
             } catch (e: Exception) {
-                restartError.element = e
+                restartError = e
             } finally {
                 restartLatch.countDown()
             }
@@ -1816,7 +1816,7 @@ private fun initializeSessionOnGlThread() {
             return
         }
         // If the restart threw, this returns without inspecting or packaging the closed chunk.
-        if (restartError.element != null) return
+        if (restartError != null) return
 
         val rotateVideoFile = recordingFile ?: return
         // Every beginRotateInspect is paired with endRotateInspect in the finally block below.
