@@ -892,8 +892,7 @@ internal class LiveDepthMeshRenderer {
                 // When culling changed the array, the precomputed edges were built from the
                 // unculled vertices, so they are dropped and edges are rebuilt from the culled
                 // ones.
-                val cpuCulled = cpuOcclusionActiveThisFrame
-                val cachedEdges = if (!cpuCulled && tile.dedupedEdges.isNotEmpty()) tile.dedupedEdges else null
+                val cachedEdges = if (!cpuOcclusionActiveThisFrame && tile.dedupedEdges.isNotEmpty()) tile.dedupedEdges else null
                 drawThickLineSource(
                     lineVertices = culled,
                     options = options,
@@ -908,8 +907,7 @@ internal class LiveDepthMeshRenderer {
             }
         } else {
             val culled = occludeLineVertices(legacyWireframeCpu, lastViewMatrix)
-            val cpuCulled = cpuOcclusionActiveThisFrame
-            val cachedEdges = if (!cpuCulled && legacyDedupedEdges.isNotEmpty()) legacyDedupedEdges else null
+            val cachedEdges = if (!cpuOcclusionActiveThisFrame && legacyDedupedEdges.isNotEmpty()) legacyDedupedEdges else null
             drawThickLineSource(
                 lineVertices = culled,
                 options = options,
@@ -927,8 +925,7 @@ internal class LiveDepthMeshRenderer {
         // instead.
         if (!preferThinLineFallback && renderRejectedEdges) {
             val culled = occludeLineVertices(rejectedLineCpu, lastViewMatrix)
-            val cpuCulled = cpuOcclusionActiveThisFrame
-            val cachedEdges = if (!cpuCulled && rejectedDedupedEdges.isNotEmpty()) rejectedDedupedEdges else null
+            val cachedEdges = if (!cpuOcclusionActiveThisFrame && rejectedDedupedEdges.isNotEmpty()) rejectedDedupedEdges else null
             drawThickLineSource(
                 lineVertices = culled,
                 options = options,
